@@ -1,0 +1,4 @@
+package app.caltetor.erg.desktop.auth
+
+/** The user-facing text for one callback page. */
+data class Page(val title: String, val text: String)

@@ -1,0 +1,137 @@
+package app.caltetor.erg.desktop.ui
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.caltetor.erg.desktop.api.RegattaApi
+import app.caltetor.erg.desktop.resources.Res
+import app.caltetor.erg.desktop.resources.cancel
+import app.caltetor.erg.desktop.resources.entry_athlete
+import app.caltetor.erg.desktop.resources.entry_athlete_none
+import app.caltetor.erg.desktop.resources.entry_athlete_search
+import app.caltetor.erg.desktop.resources.entry_remove
+import app.caltetor.erg.desktop.resources.entry_remove_text
+import app.caltetor.erg.desktop.resources.entry_remove_title
+import app.caltetor.erg.desktop.resources.loading
+import app.caltetor.proto.v1.erg.AthleteOption
+import app.caltetor.proto.v1.erg.Entry
+import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.stringResource
+
+@Composable
+private fun AthletePicker(
+    athletes: Loader<List<AthleteOption>>,
+    search: String,
+    onSearch: (String) -> Unit,
+    picked: AthleteOption?,
+    onPick: (AthleteOption) -> Unit,
+) {
+    Field(stringResource(Res.string.entry_athlete_search), search, onSearch, Modifier.fillMaxWidth())
+    when (val a = athletes.value) {
+        Load.Loading -> Loading(stringResource(Res.string.loading))
+        is Load.Failed -> ErrorLine(errorText(a.error))
+        is Load.Ready -> {
+            // An athlete is shown only if every search word occurs in the name.
+            val words = search.trim().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
+            // Empty or blank search gives no words, and all() on an empty list is true, so every
+            // athlete is shown. "  Ann  Lee " becomes ["ann", "lee"] and matches "Lee Ann" too,
+            // since word order is not checked.
+            val shown = a.value.filter { o ->
+                words.all { o.name.lowercase().contains(it) }
+            }
+            LabelText(stringResource(Res.string.entry_athlete))
+            if (shown.isEmpty()) {
+                MutedText(stringResource(Res.string.entry_athlete_none))
+            } else {
+                LazyColumn(
+                    Modifier
+                        .fillMaxWidth()
+                        .heightIn(max = 240.dp)
+                        .border(1.dp, MaterialTheme.colorScheme.outlineVariant, controlShape),
+                ) {
+                    // Keying by athleteUid keeps each row tied to its athlete as the filter
+                    // changes the list. LazyColumn requires unique keys, so two options with the
+                    // same uid would fail.
+                    items(shown, key = { it.athleteUid }) { athlete ->
+                        val selected = picked?.athleteUid == athlete.athleteUid
+                        Row(
+                            Modifier
+                                .fillMaxWidth()
+                                .rowHit { onPick(athlete) }
+                                .padding(horizontal = 12.dp, vertical = 6.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(
+                                athlete.name,
+                                Modifier.weight(1f),
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = MaterialTheme.colorScheme.onSurface,
+                            )
+                            AssistChip(
+                                if (selected) "●" else "○",
+                                if (selected) { {} } else null,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun RemoveEntry(
+    api: RegattaApi,
+    entry: Entry,
+    onDismiss: () -> Unit,
+    onRemoved: () -> Unit,
+) {
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<Throwable?>(null) }
+    // This scope is cancelled when the dialog leaves composition, which also cancels a pending
+    // removal.
+    val scope = rememberCoroutineScope()
+    ConfirmDialog(
+        title = stringResource(Res.string.entry_remove_title, entry.name),
+        text = stringResource(Res.string.entry_remove_text),
+        confirm = stringResource(Res.string.entry_remove),
+        cancel = stringResource(Res.string.cancel),
+        onConfirm = {
+            scope.launch {
+                busy = true
+                // Clears the last failure so a retry does not keep showing the old error while the
+                // request runs.
+                error = null
+                try {
+                    // On failure onRemoved is skipped and the dialog stays open showing the error,
+                    // so the user can retry or cancel.
+                    api.removeEntry(entry.raceUid, entry.entryUid)
+                    onRemoved()
+                } catch (e: Throwable) {
+                    error = e
+                } finally {
+                    // Resets on success and failure alike so the dialog never stays stuck busy.
+                    busy = false
+                }
+            }
+        },
+        onDismiss = onDismiss,
+        busy = busy,
+        error = error?.let { errorText(it) },
+    )
+}

@@ -49,9 +49,9 @@ class KeyringSecureStore(
 
     override suspend fun get(key: String): String? = op { it[key] }
 
-    suspend fun put(key: String, value: String) = op { it[key] = value }
+    override suspend fun put(key: String, value: String) = op { it[key] = value }
 
-    suspend fun remove(key: String) = op { it.remove(key) }
+    override suspend fun remove(key: String) = op { it.remove(key) }
 
     /** Removes every key except those in [keep]. */
     suspend fun clear(keep: Set<String>) = op { store ->
@@ -68,7 +68,7 @@ class KeyringSecureStore(
                 } catch (e: Exception) {
                     // After a failure the keyring is dropped and every later call uses the file.
                     log("the credential store failed (${e.message}); keeping the session in a file from now on")
-                    this.keyring = null
+                    this@KeyringSecureStore.keyring = null
                     usesKeyring = false
                 }
             }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *
  * [openBrowser] opens the sign-in URL; [timeout] bounds the wait for the callback.
  */
-class BrowserSignIn(
+internal class BrowserSignIn(
     private val baseUrl: String,
     private val client: String,
     private val openBrowser: (URI) -> Boolean = ::openSystemBrowser,

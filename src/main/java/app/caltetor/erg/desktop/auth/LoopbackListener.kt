@@ -16,7 +16,7 @@ import kotlin.text.Charsets
  * Once a callback has been accepted, further requests are answered with a 404
  * and cannot change the outcome.
  */
-class LoopbackListener private constructor(
+internal class LoopbackListener private constructor(
     private val server: HttpServer,
     private val expectedState: String,
     private val pages: CallbackPages,

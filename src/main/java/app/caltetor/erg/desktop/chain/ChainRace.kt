@@ -476,7 +476,7 @@ class ChainRace(
         }
         l.sample = sample
         if (l.stage == Stage.STARTING) l.stage = Stage.RACING
-        scope.launch { link.send(ChainIn(l.lane, data = ChainMessages.sample(sample))) }
+        scope.launch { link.send(ChainIn(l.lane, data_ = ChainMessages.sample(sample))) }
         val info = field
         val now = hardware.nowMs()
         // The erg gets field status at most once per STATUS_MS.

@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import app.caltetor.erg.desktop.db.erg_race_desktop.getSchema
+import app.caltetor.erg.desktop.db.erg_race_desktop.schema
 import app.caltetor.erg.desktop.db.erg_race_desktop.newInstance
 
 public interface ErgDesktopDatabase : Transacter {
@@ -17,7 +17,7 @@ public interface ErgDesktopDatabase : Transacter {
      * The getter calls getSchema again on every read.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = ErgDesktopDatabase::class.getSchema()
+      get() = ErgDesktopDatabase::class.schema
 
     public operator fun invoke(driver: SqlDriver): ErgDesktopDatabase =
         ErgDesktopDatabase::class.newInstance(driver)

@@ -131,7 +131,7 @@ fun ChainPanel(chain: ChainController, raceId: String, onSeveralMachines: Boolea
         if (busy) {
             ConfirmDialog(
                 title = stringResource(Res.string.chain_disconnect_title),
-                body = stringResource(Res.string.chain_disconnect_text),
+                text = stringResource(Res.string.chain_disconnect_text),
                 confirm = stringResource(Res.string.chain_disconnect),
                 cancel = stringResource(Res.string.cancel),
                 onConfirm = {
@@ -174,7 +174,7 @@ private fun RunningChain(chain: ChainController, race: ChainRace, onDisconnect: 
 
     Column {
         TableHeader(
-            arrayOf(
+            *arrayOf(
                 stringResource(Res.string.chain_col_lane) to 0.5f,
                 stringResource(Res.string.chain_col_erg) to 1f,
                 stringResource(Res.string.chain_col_check) to 1.3f,
@@ -186,7 +186,7 @@ private fun RunningChain(chain: ChainController, race: ChainRace, onDisconnect: 
         )
         view.lanes.forEach { lane ->
             TableRow {
-                Cell(lane.lane.toString(), 0.5f, strong = true, mono = true)
+                Cell(lane.lane.toString(), 0.5f, bold = true, mono = true)
                 Cell(lane.serial, 1f, mono = true)
                 Column(Modifier.weight(1.3f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(

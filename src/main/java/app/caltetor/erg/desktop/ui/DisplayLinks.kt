@@ -116,8 +116,8 @@ internal fun DisplayLinksPanel(
         ConfirmDialog(
             title = stringResource(Res.string.links_revoke_title),
             text = stringResource(Res.string.links_revoke_text),
-            confirmLabel = stringResource(Res.string.links_revoke),
-            cancelLabel = stringResource(Res.string.cancel),
+            confirm = stringResource(Res.string.links_revoke),
+            cancel = stringResource(Res.string.cancel),
             onConfirm = { scope.launch { revokeLink(state) } },
             onCancel = state::cancelRevoke,
             busy = state.busy,

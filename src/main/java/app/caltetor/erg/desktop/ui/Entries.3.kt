@@ -130,7 +130,7 @@ private fun RemoveEntry(
                 }
             }
         },
-        onDismiss = onDismiss,
+        onCancel = onDismiss,
         busy = busy,
         error = error?.let { errorText(it) },
     )

@@ -58,7 +58,7 @@ private fun entryFormSaveButton(entry: Entry?, whoMissing: Boolean, teamProblem:
     PrimaryButton(
         text = stringResource(if (entry == null) Res.string.entry_add else Res.string.save),
         enabled = LocalConnectivity.current.canEdit,
-        loading = isBusy(busy),
+        busy = isBusy(busy),
         onClick = { entryFormSaveClick(whoMissing, teamProblem, scope, tried, athlete, entry, api, race, onSaved, busy, error, picked, guestName, affiliation, classLabel, logbook, team) },
     )
 }

@@ -59,7 +59,7 @@ private fun ImportDialog(api: RegattaApi, race: RegattaRace, onDismiss: () -> Un
                 // Any edit clears the flagged line, since it may no longer point at the same text.
                 Field(stringResource(Res.string.entries_import), text.value, { text.value = it; errorLine.value = 0 }, Modifier.fillMaxWidth(), enabled = !busy.value,
                     placeholder = stringResource(Res.string.import_placeholder),
-                    error = if (errorLine.value > 0) stringResource(Res.string.import_error_line, errorLine.value) else null,
+                    help = if (errorLine.value > 0) stringResource(Res.string.import_error_line, errorLine.value) else null,
                     singleLine = false, minLines = 8)
                 // The count both picks the plural form and fills the message, e.g. 3 selects the
                 // form for 3 and prints 3.

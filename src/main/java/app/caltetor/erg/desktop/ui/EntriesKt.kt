@@ -27,15 +27,15 @@ private fun RowScope.EntryRowCells(
   // A lane of zero or less shows the no-lane text instead of a number, so unassigned entries never
   // read as lane 0.
   val laneText = if (entry.lane > 0) entry.lane.toString() else stringResource(Res.string.entry_no_lane)
-  Cell(laneText, weight = 0.5f, mono = true, bold = false, dim = entry.lane == 0)
-  Cell(entry.name, weight = 2.0f, mono = false, bold = true, dim = false)
-  Cell(entry.affiliation, weight = 1.4f, mono = false, bold = false, dim = true)
-  Cell(entry.class_label, weight = 0.9f, mono = false, bold = false, dim = true)
-  Cell(entry.logbook_id, weight = 1.0f, mono = true, bold = false, dim = true)
+  Cell(laneText, weight = 0.5f, mono = true, bold = false, muted = entry.lane == 0)
+  Cell(entry.name, weight = 2.0f, mono = false, bold = true, muted = false)
+  Cell(entry.affiliation, weight = 1.4f, mono = false, bold = false, muted = true)
+  Cell(entry.class_label, weight = 0.9f, mono = false, bold = false, muted = true)
+  Cell(entry.logbook_id, weight = 1.0f, mono = true, bold = false, muted = true)
   if (teams) {
     // An empty cell is still emitted for an unset team, so the 0.6 weight keeps later columns
     // aligned across rows.
-    Cell(if (entry.team > 0) entry.team.toString() else "", weight = 0.6f, mono = true, bold = false, dim = false)
+    Cell(if (entry.team > 0) entry.team.toString() else "", weight = 0.6f, mono = true, bold = false, muted = false)
   }
   Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
     Badge(entryStatusLabel(entry.status), entryStatusColor(entry.status))

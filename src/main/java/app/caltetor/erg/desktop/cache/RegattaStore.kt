@@ -85,7 +85,7 @@ class RegattaStore(
      * cache on success; [load] reads the cached copy. The account is resolved once per call; with no
      * cache wired, no account, or a non-connectivity failure, the exception propagates untouched.
      */
-    private suspend fun <T> read(
+    private suspend fun <T : Any> read(
             fetch: suspend () -> T,
             save: (ScheduleCache, String, T) -> Unit,
             load: (ScheduleCache, String) -> Cached<T>?,

@@ -4,6 +4,8 @@ import app.caltetor.core.auth.AuthSession
 import app.caltetor.proto.v1.ApiError
 import com.squareup.wire.Message
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
+import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.defaultRequest
@@ -23,8 +25,8 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 
-/** Where the server is. */
-class CaltetorApiConfig(val baseUrl: String)
+/** Where the server is; [engine] replaces the default CIO engine (tests). */
+class CaltetorApiConfig(val baseUrl: String, val engine: HttpClientEngine? = null)
 
 /** The version of this app that every request names. */
 class ClientVersion(val appVersion: String)
@@ -41,11 +43,12 @@ const val VERSION_HEADER = "X-Client-Version"
  * and a 426 marks the app outdated.
  */
 fun createCaltetorHttpClient(config: CaltetorApiConfig, session: AuthSession?): HttpClient {
-    val client = HttpClient(CIO) {
+    val setup: HttpClientConfig<*>.() -> Unit = {
         expectSuccess = false
         install(WebSockets)
         defaultRequest { url(config.baseUrl.trimEnd('/') + "/") }
     }
+    val client = config.engine?.let { HttpClient(it, setup) } ?: HttpClient(CIO, setup)
     client.plugin(HttpSend).intercept { request ->
         session?.let {
             request.header(AUDIENCE_HEADER, it.audience)

@@ -66,10 +66,10 @@ fun main() {
                 ErgDesktopApp(
                     session = session,
                     cache = cache,
-                    resultStore = resultStore,
+                    results = resultStore,
                     updater = updater,
                     raceActivity = raceActivity,
-                    onExit = ::exitApplication,
+                    onQuit = ::exitApplication,
                 )
             }
         }

@@ -172,56 +172,10 @@ private fun SignIn(session: AuthSession) {
     val browserJob = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
     // One flow instance serves every attempt for this session.
-    val signIn = remember(session) { BrowserSignIn(baseUrl = session.baseUrl, clientTag = CLIENT_TAG) }
+    val signIn = remember(session) { BrowserSignIn(baseUrl = session.baseUrl, client = CLIENT_TAG) }
 
     // Cancels any running browser sign-in and starts a new one.
-    fun startBrowser() {
-        // Only one browser attempt may wait for a callback at a time. A second click drops the
-        // first attempt instead of running both.
-        browserJob.value?.cancel()
-        error.value = null
-        // Launched in the composition scope, so the attempt is cancelled when SignIn leaves
-        // composition, for example once the state turns LoggedIn.
-        browserJob.value = scope.launch {
-            browser.value = BrowserStep.Opening
-            try {
-                val result = signIn.run(
-                    callbackPages(),
-                    { url, opened -> browser.value = BrowserStep.Waiting(url, opened) },
-                    { code, verifier ->
-                        browser.value = BrowserStep.Exchanging
-                        session.signInWithCode(code, verifier)
-                    },
-                )
-                // A successful sign-in clears the error. The screen change comes from the
-                // repository state, not from this result.
-                error.value = when (result) {
-                    BrowserSignInResult.SignedIn -> null
-                    BrowserSignInResult.Denied -> getString(Res.string.login_browser_denied)
-                    BrowserSignInResult.TimedOut -> getString(Res.string.login_browser_timeout)
-                    is BrowserSignInResult.Failed -> getString(Res.string.login_browser_failed)
-                }
-            } catch (e: CancellationException) {
-                // Rethrown so that cancelling an attempt is not caught by the generic Exception
-                // branch below and shown as an offline error. Cancelling happens on a new start,
-                // on the Cancel button, or when this screen leaves composition.
-                throw e
-            } catch (e: ApiException.Unauthorized) {
-                error.value = getString(Res.string.login_browser_refused)
-            } catch (e: ApiException.AppOutdated) {
-                // The outdated screen takes over.
-            } catch (e: ApiException.Http) {
-                error.value = getString(Res.string.login_failed, e.status)
-            } catch (e: Exception) {
-                // Any other failure, such as a network error, is reported as offline.
-                error.value = getString(Res.string.login_offline)
-            } finally {
-                // Runs on success, on failure and on cancellation, so the footer always falls back
-                // to the start button once the job ends.
-                browser.value = null
-            }
-        }
-    }
+    fun startBrowser() = scope.startBrowser(browserJob, error, signIn, browser, session)
 
     // Centered with a capped width.
     Box(
@@ -305,22 +259,6 @@ private fun BrowserSignInFooter(
             }
         }
     }
-}
-
-/**
- * The pages shown in the browser once it returns to the app, resolved from the string
- * resources for the current language.
- */
-private suspend fun callbackPages(): CallbackPages {
-    // The language is empty for a locale without one, so English is used for the callback pages.
-    val lang = Locale.getDefault().language.ifEmpty { "en" }
-    return CallbackPages(
-        lang,
-        Page(getString(Res.string.callback_signed_in_title), getString(Res.string.callback_signed_in_text)),
-        Page(getString(Res.string.callback_denied_title), getString(Res.string.callback_denied_text)),
-        Page(getString(Res.string.callback_failed_title), getString(Res.string.callback_failed_text)),
-        Page(getString(Res.string.callback_foreign_title), getString(Res.string.callback_foreign_text)),
-    )
 }
 
 /**

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import app.caltetor.core.auth.AuthSession
 
 /** Exchange the browser sign-in code and verifier for a session. */
-private class ExchangeAppCode(
+internal class ExchangeAppCode(
     private val session: AuthSession,
-    private val browser: MutableState<BrowserStep>,
+    private val browser: MutableState<BrowserStep?>,
 ) {
     suspend operator fun invoke(code: String, verifier: String) {
         // Set before the suspending call so the exchanging step shows while it runs; a throwing

@@ -13,3 +13,6 @@ internal class LogoutSession(
         session.repository.logout()
     }
 }
+
+/** Signs out from the outdated screen. */
+internal suspend fun signOut(session: AuthSession) = LogoutSession(session)()

@@ -13,3 +13,6 @@ internal class LogoutSessionFromMenu(
         session.repository.logout()
     }
 }
+
+/** Signs out from the shell's menu. */
+internal suspend fun logOut(session: AuthSession) = LogoutSessionFromMenu(session)()

@@ -14,3 +14,6 @@ internal class RestoreSession(
         session.repository.restore()
     }
 }
+
+/** Restores the stored session when the app starts. */
+internal suspend fun initSession(session: AuthSession) = RestoreSession(session)()

@@ -41,3 +41,11 @@ private class SignInLogin(
         }
     }
 }
+
+internal suspend fun signInWithPassword(
+    session: AuthSession,
+    email: String,
+    password: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+) = SignInLogin(session, email, password, loading, error)()

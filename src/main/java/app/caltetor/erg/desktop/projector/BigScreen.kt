@@ -28,7 +28,7 @@ object BigScreen {
     fun focus(races: List<RegattaRace>): ScreenFocus = ScreenFocus(
         live = races.firstOrNull { it.step in LIVE_STEPS },
         next = races.firstOrNull { it.step in UPCOMING_STEPS },
-        finished = races.lastOrNull { it.step == "finished" },
+        last = races.lastOrNull { it.step == "finished" },
     )
 
     /**

@@ -5,7 +5,7 @@ package app.caltetor.erg.desktop.projector
  *
  * `place` is null when the crew has no place yet; `paceCs` is the pace in centiseconds.
  */
-internal data class ScreenLane(
+data class ScreenLane(
     val lane: Int,
     val name: String,
     val device: String,

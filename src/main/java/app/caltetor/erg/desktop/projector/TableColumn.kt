@@ -1,7 +1,7 @@
 package app.caltetor.erg.desktop.projector
 
 /** One column in a big screen table. */
-private class TableColumn(
+internal class TableColumn(
     val title: String, val weight: Float, val end: Boolean = true,
     /** Drawn as strong text. */
     val strong: Boolean = false,

@@ -137,7 +137,7 @@ fun ErgDesktopApp(
                         updater = updater,
                         raceActivity = raceActivity,
                         dark = dark.value,
-                        onCheckUpdates = { showUpdate.value = true },
+                        onOpenUpdate = { showUpdate.value = true },
                         onToggleTheme = {
                             dark.value = !dark.value
                             runCatching { prefs.putBoolean("dark", dark.value) }

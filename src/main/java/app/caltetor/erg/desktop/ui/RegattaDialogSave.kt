@@ -5,7 +5,7 @@ import app.caltetor.erg.desktop.api.RegattaApi
 import app.caltetor.proto.v1.erg.Regatta
 import app.caltetor.proto.v1.erg.RegattaInput
 
-private suspend fun saveRegatta(
+internal suspend fun saveRegatta(
     regatta: Regatta?,
     api: RegattaApi,
     name: MutableState<String>,

@@ -6,7 +6,7 @@ import app.caltetor.erg.desktop.api.RegattaApiException
 import app.caltetor.erg.desktop.cache.Sourced
 import app.caltetor.proto.v1.erg.Regatta
 
-private suspend fun removeRegatta(
+internal suspend fun removeRegatta(
     regatta: Regatta,
     api: RegattaApi,
     busy: MutableState<Boolean>,

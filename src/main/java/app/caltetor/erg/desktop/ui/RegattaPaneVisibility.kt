@@ -5,7 +5,7 @@ import app.caltetor.erg.desktop.api.RegattaApi
 import app.caltetor.erg.desktop.cache.Sourced
 import app.caltetor.proto.v1.erg.Regatta
 
-private suspend fun updateRegattaVisibility(
+internal suspend fun updateRegattaVisibility(
     regatta: Regatta,
     api: RegattaApi,
     busy: MutableState<Boolean>,

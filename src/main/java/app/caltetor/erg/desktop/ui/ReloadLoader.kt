@@ -1,4 +1,4 @@
 package app.caltetor.erg.desktop.ui
 
 /** Reloads [loader]. */
-internal fun reloadLoader(loader: Loader) = loader.reload()
+internal fun reloadLoader(loader: Loader<*>) = loader.reload()

@@ -31,5 +31,6 @@ fun Application.stub(data: StubData, options: Options) {
     routing {
         authRoutes(data, options)
         raceRoutes(data, options)
+        regattaRoutes(data, options)
     }
 }

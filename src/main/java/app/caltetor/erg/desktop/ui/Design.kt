@@ -66,7 +66,7 @@ fun Modifier.rowHit(onClick: () -> Unit): Modifier = clickable(onClick = onClick
 /** A bordered section with a title, actions on the right of the title, and its content below. */
 @Composable
 fun Panel(
-    title: String,
+    title: String = "",
     modifier: Modifier = Modifier,
     actions: @Composable RowScope.() -> Unit = {},
     content: @Composable ColumnScope.() -> Unit,
@@ -77,7 +77,7 @@ fun Panel(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (title.isNotEmpty()) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
             actions()
         }

@@ -1,0 +1,42 @@
+package app.caltetor.core.racecontrol
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import app.caltetor.core.auth.AuthSession
+import app.caltetor.core.network.CaltetorApiConfig
+import app.caltetor.core.network.ClientVersion
+import app.caltetor.core.realtime.PhoenixTestServer
+import app.caltetor.erg.desktop.auth.MemoryStore
+import app.caltetor.proto.v1.erg.RaceSummary
+import kotlinx.coroutines.runBlocking
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** Race control as the commander, against [PhoenixTestServer]. */
+@OptIn(ExperimentalTestApi::class)
+class ErgRaceControlScreenTest {
+    private val server = PhoenixTestServer()
+
+    @AfterTest
+    fun tearDown() = server.stop()
+
+    @Test
+    fun `a command moves the step on and reports it`() = runComposeUiTest {
+        val store = MemoryStore().apply { values += mapOf("access_token" to "good", "refresh_token" to "r") }
+        val session = AuthSession(CaltetorApiConfig("http://127.0.0.1:${server.port}"), store, "erg_desktop", ClientVersion("1.1.0"))
+        runBlocking { session.repository.restore() }
+        val steps = mutableListOf<String>()
+        setContent { ErgRaceControlScreen(session, RaceSummary("r1", "Sprint", step = "entries_open"), {}, { steps += it }, {}, {}) }
+
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Warm up") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Warm up").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Warm-up")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Prepare").assertExists()
+        assertEquals(listOf("entries_open", "warm_up"), steps)
+    }
+}

@@ -35,7 +35,7 @@ fun main() {
     // An address that is neither https nor plain-HTTP loopback makes resolveServerUrl throw, so
     // startup stops before any session, database or window exists.
     val baseUrl = resolveServerUrl(System.getenv(SERVER_URL_ENV), System.getProperty(SERVER_URL_PROPERTY))
-    // This client version and currentVersion in createUpdater are separate copies of the same
+    // This client version and runningVersion in createUpdater are separate copies of the same
     // literal; change them together.
     val session = AuthSession(
         config = CaltetorApiConfig(baseUrl),
@@ -96,11 +96,11 @@ private fun createUpdater(baseUrl: String, raceActivity: RaceActivity): Updater 
     }
     return Updater(
         releases = ReleaseClient(createCaltetorHttpClient(CaltetorApiConfig(baseUrl), null), baseUrl),
-        releaseKeys = BuildInfo.RELEASE_KEYS,
-        currentVersion = "1.1.0",
+        keys = BuildInfo.RELEASE_KEYS,
+        runningVersion = "1.1.0",
         installer = installer,
         // The race activity guards installs.
-        installGuard = raceActivity,
+        guard = raceActivity,
         scope = scope,
     )
 }

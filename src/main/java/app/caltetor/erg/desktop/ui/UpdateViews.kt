@@ -127,7 +127,7 @@ private fun UpdateStatusLine(status: UpdateStatus, updater: Updater) {
 private fun UpdateNotes(offer: UpdateOffer) {
     // Notes are looked up by the bare language code of the default locale, such as "de". A null
     // result shows the "no notes" text.
-    val notes = notesIn(offer.release, Locale.getDefault().language)
+    val notes = offer.release.notesIn(Locale.getDefault().language)
     Text(stringResource(Res.string.update_notes), style = bodyStyle().copy(fontWeight = FontWeight.SemiBold))
     // Long notes scroll inside a box of at most 240 dp instead of growing the dialog.
     Column(modifier = Modifier.heightIn(max = 240.dp).verticalScroll(rememberScrollState())) {

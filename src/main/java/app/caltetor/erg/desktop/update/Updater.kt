@@ -181,7 +181,7 @@ class Updater(
         working.withLock {
             _status.value = UpdateStatus.Installing
             try {
-                when (installer.install(offer.release, package_, guard)) {
+                when (withContext(io) { installer.install(offer.release, package_, guard) }) {
                     InstallOutcome.DRAG_TO_APPLICATIONS -> _status.value = UpdateStatus.DragToApplications
                     null -> Unit
                 }

@@ -32,5 +32,6 @@ fun Application.stub(data: StubData, options: Options) {
         authRoutes(data, options)
         raceRoutes(data, options)
         regattaRoutes(data, options)
+        releaseRoutes(options)
     }
 }

@@ -67,13 +67,13 @@ internal fun DisplayLinksPanel(
     Panel(title = title, actions = {
         SecondaryButton(stringResource(Res.string.links_new), {
             // Runs in the composition's scope, so it is cancelled if the panel leaves the screen.
-            scope.launch { createLink(state) }
+            scope.launch { DisplayLinksCreateAction(state).invoke() }
         }, enabled = state.canChange, busy = state.busy && state.revoking == null)
     }) {
         top()
         MutedText(intro)
         state.created?.let { link ->
-            CreatedLink(link, createdText, state::clearCreated)
+            CreatedLink(link, createdText, DisplayLinksDismissAction(state)::invoke)
         }
         when (val load = state.links) {
             Load.Loading -> Loading(stringResource(Res.string.loading))
@@ -83,7 +83,7 @@ internal fun DisplayLinksPanel(
             ) {
                 Column(Modifier.weight(1f)) { ErrorLine(errorText(load.error)) }
                 SecondaryButton(stringResource(Res.string.retry), {
-                    scope.launch { reloadLinks(state) }
+                    scope.launch { DisplayLinksLoadAction(state).invoke() }
                 })
             }
             is Load.Ready -> if (load.value.isEmpty()) {
@@ -118,7 +118,7 @@ internal fun DisplayLinksPanel(
             text = stringResource(Res.string.links_revoke_text),
             confirm = stringResource(Res.string.links_revoke),
             cancel = stringResource(Res.string.cancel),
-            onConfirm = { scope.launch { revokeLink(state) } },
+            onConfirm = { scope.launch { DisplayLinksConfirmRevokeAction(state).invoke() } },
             onCancel = state::cancelRevoke,
             busy = state.busy,
             error = state.error?.let { errorText(it) },
@@ -169,7 +169,7 @@ private fun CreatedLink(link: DisplayLink, text: String, onDone: () -> Unit) {
                     GhostButton(stringResource(Res.string.links_done), onDone)
                 }
             }
-            QrCode(link.url, size = 168.dp, tip = stringResource(Res.string.links_qr))
+            QrCode(link.url, size = 168.dp, description = stringResource(Res.string.links_qr))
         }
     }
 }

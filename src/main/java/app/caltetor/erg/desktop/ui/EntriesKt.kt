@@ -18,7 +18,7 @@ import org.jetbrains.compose.resources.stringResource
 
 // Cells of one entry's table row: lane, name, affiliation, class, logbook, optional team, status and actions.
 @Composable
-private fun RowScope.EntryRowCells(
+internal fun RowScope.EntryRowCells(
   entry: app.caltetor.proto.v1.erg.Entry,
   teams: Boolean,
   canEdit: Boolean,

@@ -22,7 +22,7 @@ private fun setImportText(field: MutableState<String>, value: String) {
     field.value = value
 }
 
-private fun setImportErrorLine(field: MutableState<Int?>, value: Int?) {
+private fun setImportErrorLine(field: MutableState<Int>, value: Int) {
     field.value = value
 }
 
@@ -44,7 +44,7 @@ internal suspend fun importGuests(
     String>,
   errorLine:
   MutableState<
-    Int?>,
+    Int>,
 ) {
   // Stale error and count from an earlier attempt are cleared before the request is sent.
   setImportBusy(busy, true)

@@ -8,3 +8,7 @@ import androidx.compose.runtime.MutableState
 fun raceFieldHandler(form: RaceFormState, busy: MutableState<Boolean>): (RaceField) -> Boolean = { field ->
     raceEditorOn(form, busy, field)
 }
+
+/** Whether [field] of the race editor takes input: the form allows it and no save or delete runs. */
+fun raceEditorOn(form: RaceFormState, busy: MutableState<Boolean>, field: RaceField): Boolean =
+    !busy.value && form.enabled(field)

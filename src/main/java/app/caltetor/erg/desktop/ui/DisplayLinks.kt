@@ -24,20 +24,25 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.caltetor.erg.desktop.api.RegattaApi
 import app.caltetor.erg.desktop.resources.Res
 import app.caltetor.erg.desktop.resources.cancel
 import app.caltetor.erg.desktop.resources.links_copied
 import app.caltetor.erg.desktop.resources.links_copy
+import app.caltetor.erg.desktop.resources.links_created
 import app.caltetor.erg.desktop.resources.links_done
 import app.caltetor.erg.desktop.resources.links_ends
 import app.caltetor.erg.desktop.resources.links_new
 import app.caltetor.erg.desktop.resources.links_new_badge
 import app.caltetor.erg.desktop.resources.links_none
 import app.caltetor.erg.desktop.resources.links_qr
+import app.caltetor.erg.desktop.resources.links_race_intro
+import app.caltetor.erg.desktop.resources.links_regatta_intro
 import app.caltetor.erg.desktop.resources.links_revoke
 import app.caltetor.erg.desktop.resources.links_revoke_text
 import app.caltetor.erg.desktop.resources.links_revoke_title
 import app.caltetor.erg.desktop.resources.links_shown_once
+import app.caltetor.erg.desktop.resources.links_title
 import app.caltetor.erg.desktop.resources.loading
 import app.caltetor.erg.desktop.resources.retry
 import app.caltetor.proto.v1.erg.DisplayLink
@@ -45,6 +50,32 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+
+/** The display links of race [raceId], as the race pane shows them. */
+@Composable
+fun RaceDisplayLinks(api: RegattaApi, raceId: String) {
+    val connectivity = LocalConnectivity.current
+    val state = remember(api, raceId) { DisplayLinksState.forRace(api, raceId, connectivity) }
+    DisplayLinksPanel(
+        state,
+        stringResource(Res.string.links_title),
+        stringResource(Res.string.links_race_intro),
+        stringResource(Res.string.links_created),
+    )
+}
+
+/** The display links of regatta [regattaId], as the regatta pane shows them. */
+@Composable
+fun RegattaDisplayLinks(api: RegattaApi, regattaId: String) {
+    val connectivity = LocalConnectivity.current
+    val state = remember(api, regattaId) { DisplayLinksState.forRegatta(api, regattaId, connectivity) }
+    DisplayLinksPanel(
+        state,
+        stringResource(Res.string.links_title),
+        stringResource(Res.string.links_regatta_intro),
+        stringResource(Res.string.links_created),
+    )
+}
 
 @Composable
 internal fun DisplayLinksPanel(

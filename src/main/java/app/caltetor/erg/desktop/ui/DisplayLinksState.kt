@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 import app.caltetor.erg.desktop.api.Connectivity
+import app.caltetor.erg.desktop.api.RegattaApi
 import app.caltetor.erg.desktop.api.RegattaApiException
 import app.caltetor.proto.v1.erg.DisplayLink
 import app.caltetor.proto.v1.erg.DisplayLinkList
@@ -123,5 +124,17 @@ class DisplayLinksState(
     /** Forget the created link. */
     fun dismissCreated() {
         created = null
+    }
+
+    companion object {
+        /** The display links of race [raceId]. */
+        fun forRace(api: RegattaApi, raceId: String, connectivity: Connectivity?) = DisplayLinksState(
+            connectivity, { api.raceDisplayLinks(raceId) }, { api.createRaceDisplayLink(raceId) }, api::deleteDisplayLink,
+        )
+
+        /** The display links of regatta [regattaId]. */
+        fun forRegatta(api: RegattaApi, regattaId: String, connectivity: Connectivity?) = DisplayLinksState(
+            connectivity, { api.regattaDisplayLinks(regattaId) }, { api.createRegattaDisplayLink(regattaId) }, api::deleteDisplayLink,
+        )
     }
 }

@@ -3,6 +3,7 @@ package app.caltetor.stubs.server
 import app.caltetor.proto.v1.erg.AthleteOption
 import app.caltetor.proto.v1.erg.Entry
 import app.caltetor.proto.v1.erg.RegattaRace
+import app.caltetor.proto.v1.erg.ResultRow
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
@@ -41,6 +42,7 @@ class StubData(
     val regattas = ConcurrentHashMap<String, StoredRegatta>()
     val races = ConcurrentHashMap<String, StoredRace>()
     val entries = ConcurrentHashMap<String, StoredEntry>()
+    val results = ConcurrentHashMap<String, List<ResultRow>>()
 
     /** access token → account id; refresh token → account id; one-time sign-in code → (account, challenge). */
     val accessTokens = ConcurrentHashMap<String, String>()
@@ -55,8 +57,11 @@ class StubData(
 
     fun entriesOf(raceId: String) = entries.values.filter { it.raceId == raceId }.sortedBy { it.entry.lane }
 
-    /** The race as the app sees it, with its entry count and step. */
-    fun view(race: StoredRace): RegattaRace = race.race.copy(id = race.id, entries = entriesOf(race.id).size, step = race.step)
+    /** The race as the app sees it, with its entry count, step and what its step lets change. */
+    fun view(race: StoredRace): RegattaRace = race.race.copy(
+        id = race.id, entries = entriesOf(race.id).size, step = race.step,
+        editable = editableAt(race.step), deletable = race.step in OPEN_STEPS,
+    )
 
     fun addEntry(raceId: String, userId: String, entry: Entry): StoredEntry {
         val lane = (entriesOf(raceId).maxOfOrNull { it.entry.lane } ?: 0) + 1
@@ -102,6 +107,7 @@ class StubData(
                 val name = athletes.firstOrNull { it.user_id == userId }?.name ?: e.str("guest_name")
                 addEntry(r.str("id"), userId, Entry(name = name, affiliation = affiliations[userId] ?: e.str("affiliation"), status = "entered"))
             }
+            r.list("results").takeIf { it.isNotEmpty() }?.let { results[r.str("id")] = it.map(::resultRowOf) }
         }
 
         private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content.orEmpty()

@@ -30,5 +30,6 @@ fun Application.stub(data: StubData, options: Options) {
     install(WebSockets)
     routing {
         authRoutes(data, options)
+        raceRoutes(data, options)
     }
 }

@@ -46,9 +46,10 @@ internal suspend fun importGuests(
   MutableState<
     Int>,
 ) {
-  // Stale error and count from an earlier attempt are cleared before the request is sent.
+  // Stale error, line and count from an earlier attempt are cleared before the request is sent.
   setImportBusy(busy, true)
   setImportError(error, null)
+  setImportErrorLine(errorLine, 0)
   setImportImported(imported, null)
   try {
     val response =

@@ -237,7 +237,7 @@ private class RaceEditorFields(
             Input(RaceField.Name, Res.string.race_name, f.name, { f.name = it }, Modifier.weight(2f), numeric = false)
             Choice(RaceField.RaceType, Res.string.race_type, RACE_TYPES.map { it to raceTypeLabel(it) }, f.raceType, { f.raceType = it })
         }
-        Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+        if (shows(RaceField.DurationType, RaceField.DurationValue, RaceField.SplitValue)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
             val byDistance = stringResource(Res.string.race_by_distance)
             val byCalories = stringResource(Res.string.race_by_calories)
             Choice(
@@ -265,7 +265,7 @@ private class RaceEditorFields(
             Check(RaceField.CountsAsTest, Res.string.race_counts_as_test, f.countsAsTest) { f.countsAsTest = it }
             Check(RaceField.Handicap, Res.string.race_handicap, f.handicap) { f.handicap = it }
         }
-        Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+        if (shows(RaceField.TeamSize, RaceField.TeamScoring)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
             Input(RaceField.TeamSize, Res.string.race_team_size, f.teamSize, { f.teamSize = it }, Modifier.weight(1f))
             Choice(
                 RaceField.TeamScoring, Res.string.race_team_scoring,
@@ -273,7 +273,7 @@ private class RaceEditorFields(
                 f.teamScoring, { f.teamScoring = it },
             )
         }
-        Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+        if (shows(RaceField.Legs, RaceField.LegValue, RaceField.LegUnit, RaceField.RestSeconds)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
             Input(RaceField.Legs, Res.string.race_legs, f.legs, { f.legs = it }, Modifier.weight(1f))
             Input(RaceField.LegValue, Res.string.race_leg_value, f.legValue, { f.legValue = it }, Modifier.weight(1f))
             Choice(
@@ -285,41 +285,44 @@ private class RaceEditorFields(
         }
         // The same clamp as the form's, so exactly the legs it sends are shown.
         val legCount = f.machineLegCount.trim().toIntOrNull()?.coerceIn(2, 3) ?: 3
-        Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
-            Choice(RaceField.MachineLegCount, Res.string.race_machine_legs, listOf("2" to "2", "3" to "3"), f.machineLegCount, { f.machineLegCount = it })
+        if (shows(RaceField.MachineLegCount, RaceField.LegMachines)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+            Choice(
+                RaceField.MachineLegCount, Res.string.race_machine_legs, listOf("2" to "2", "3" to "3"),
+                f.machineLegCount, { f.machineLegCount = it }, Modifier.weight(1f),
+            )
             repeat(legCount) { i ->
                 Choice(
                     RaceField.LegMachines, Res.string.race_leg_machine, RaceFormState.MACHINES.map { it to machineName(it) },
-                    f.legMachines[i], { f.legMachines[i] = it }, i + 1,
+                    f.legMachines[i], { f.legMachines[i] = it }, Modifier.weight(1f), i + 1,
                 )
             }
         }
         if (f.shown(RaceField.LegMachines)) f.problems[RaceField.LegMachines]?.let { ErrorLine(problemText(it)) }
-        Row(horizontalArrangement = gap) {
+        if (shows(RaceField.LegValues)) Row(horizontalArrangement = gap) {
             repeat(legCount) { i ->
-                if (f.shown(RaceField.LegValues)) {
-                    Field(stringResource(Res.string.race_leg_length, i + 1), f.legValues[i], { f.legValues[i] = it },
-                        Modifier.weight(1f), on(RaceField.LegValues), help(RaceField.LegValues), numeric = true)
-                }
+                Field(stringResource(Res.string.race_leg_length, i + 1), f.legValues[i], { f.legValues[i] = it },
+                    Modifier.weight(1f), on(RaceField.LegValues), help(RaceField.LegValues), numeric = true)
             }
         }
-        Row(horizontalArrangement = gap) {
+        if (shows(RaceField.EliminationRounds, RaceField.EliminationSeconds, RaceField.EliminationsPerRound)) Row(horizontalArrangement = gap) {
             Input(RaceField.EliminationRounds, Res.string.race_elimination_rounds, f.eliminationRounds, { f.eliminationRounds = it }, Modifier.weight(1f))
             Input(RaceField.EliminationSeconds, Res.string.race_elimination_seconds, f.eliminationSeconds, { f.eliminationSeconds = it }, Modifier.weight(1f))
             Input(RaceField.EliminationsPerRound, Res.string.race_eliminations_per_round, f.eliminationsPerRound, { f.eliminationsPerRound = it }, Modifier.weight(1f))
         }
-        Row(horizontalArrangement = gap) {
+        if (shows(RaceField.StartPace, RaceField.HeadStart, RaceField.ChangeSeconds, RaceField.ChangeEvery)) Row(horizontalArrangement = gap) {
             Input(RaceField.StartPace, Res.string.race_start_pace, f.startPace, { f.startPace = it }, Modifier.weight(1f),
                 stringResource(Res.string.race_pace_hint), numeric = false)
             Input(RaceField.HeadStart, Res.string.race_head_start, f.headStart, { f.headStart = it }, Modifier.weight(1f))
             Input(RaceField.ChangeSeconds, Res.string.race_change, f.changeSeconds, { f.changeSeconds = it }, Modifier.weight(1f), numeric = false)
             Input(RaceField.ChangeEvery, Res.string.race_change_every, f.changeEvery, { f.changeEvery = it }, Modifier.weight(1f))
         }
-        Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+        if (shows(RaceField.StopWhenCaught, RaceField.BattleDelta)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
             Check(RaceField.StopWhenCaught, Res.string.race_stop_when_caught, f.stopWhenCaught) { f.stopWhenCaught = it }
             Input(RaceField.BattleDelta, Res.string.race_battle_delta, f.battleDelta, { f.battleDelta = it }, Modifier.weight(1f))
         }
     }
+
+    private fun shows(vararg fields: RaceField) = fields.any(form::shown)
 
     /** The form's problem with [field], else the server's error for it (wire name: `DurationValue` → `duration_value`). */
     @Composable
@@ -347,14 +350,15 @@ private class RaceEditorFields(
         options: List<Pair<String, String>>,
         selected: String,
         onSelect: (String) -> Unit,
+        modifier: Modifier = Modifier,
         vararg labelArgs: Any,
     ) {
         if (!form.shown(field)) return
         val text = stringResource(label, *labelArgs)
         if (on(field)) {
-            Select(text, options, selected, onSelect)
+            Select(text, options, selected, onSelect, modifier)
         } else {
-            Field(text, options.firstOrNull { it.first == selected }?.second ?: selected, {}, enabled = false)
+            Field(text, options.firstOrNull { it.first == selected }?.second ?: selected, {}, modifier, enabled = false)
         }
     }
 

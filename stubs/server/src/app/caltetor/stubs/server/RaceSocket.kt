@@ -45,7 +45,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * refused with 403 before the upgrade) with the `erg_race:{raceId}` channel, and `GET
  * /api/v1/erg/races`, every race of the account.
  */
-fun Route.raceRoutes(data: StubData, options: Options) {
+fun Route.raceSocketRoutes(data: StubData, options: Options) {
     val hub = RaceHub(data)
     route("/api/socket/websocket") {
         install(createRouteScopedPlugin("SocketToken") {

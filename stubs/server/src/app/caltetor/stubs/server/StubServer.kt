@@ -30,6 +30,7 @@ fun Application.stub(data: StubData, options: Options) {
     install(WebSockets)
     routing {
         authRoutes(data, options)
+        raceSocketRoutes(data, options)
         raceRoutes(data, options)
         regattaRoutes(data, options)
         releaseRoutes(options)

@@ -24,20 +24,25 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.caltetor.erg.desktop.api.RegattaApi
 import app.caltetor.erg.desktop.resources.Res
 import app.caltetor.erg.desktop.resources.cancel
 import app.caltetor.erg.desktop.resources.links_copied
 import app.caltetor.erg.desktop.resources.links_copy
+import app.caltetor.erg.desktop.resources.links_created
 import app.caltetor.erg.desktop.resources.links_done
 import app.caltetor.erg.desktop.resources.links_ends
 import app.caltetor.erg.desktop.resources.links_new
 import app.caltetor.erg.desktop.resources.links_new_badge
 import app.caltetor.erg.desktop.resources.links_none
 import app.caltetor.erg.desktop.resources.links_qr
+import app.caltetor.erg.desktop.resources.links_race_intro
+import app.caltetor.erg.desktop.resources.links_regatta_intro
 import app.caltetor.erg.desktop.resources.links_revoke
 import app.caltetor.erg.desktop.resources.links_revoke_text
 import app.caltetor.erg.desktop.resources.links_revoke_title
 import app.caltetor.erg.desktop.resources.links_shown_once
+import app.caltetor.erg.desktop.resources.links_title
 import app.caltetor.erg.desktop.resources.loading
 import app.caltetor.erg.desktop.resources.retry
 import app.caltetor.proto.v1.erg.DisplayLink
@@ -45,6 +50,32 @@ import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+
+/** The display links of race [raceId], as the race pane shows them. */
+@Composable
+fun RaceDisplayLinks(api: RegattaApi, raceId: String) {
+    val connectivity = LocalConnectivity.current
+    val state = remember(api, raceId) { DisplayLinksState.forRace(api, raceId, connectivity) }
+    DisplayLinksPanel(
+        state,
+        stringResource(Res.string.links_title),
+        stringResource(Res.string.links_race_intro),
+        stringResource(Res.string.links_created),
+    )
+}
+
+/** The display links of regatta [regattaId], as the regatta pane shows them. */
+@Composable
+fun RegattaDisplayLinks(api: RegattaApi, regattaId: String) {
+    val connectivity = LocalConnectivity.current
+    val state = remember(api, regattaId) { DisplayLinksState.forRegatta(api, regattaId, connectivity) }
+    DisplayLinksPanel(
+        state,
+        stringResource(Res.string.links_title),
+        stringResource(Res.string.links_regatta_intro),
+        stringResource(Res.string.links_created),
+    )
+}
 
 @Composable
 internal fun DisplayLinksPanel(
@@ -67,13 +98,13 @@ internal fun DisplayLinksPanel(
     Panel(title = title, actions = {
         SecondaryButton(stringResource(Res.string.links_new), {
             // Runs in the composition's scope, so it is cancelled if the panel leaves the screen.
-            scope.launch { createLink(state) }
+            scope.launch { DisplayLinksCreateAction(state).invoke() }
         }, enabled = state.canChange, busy = state.busy && state.revoking == null)
     }) {
         top()
         MutedText(intro)
         state.created?.let { link ->
-            CreatedLink(link, createdText, state::clearCreated)
+            CreatedLink(link, createdText, DisplayLinksDismissAction(state)::invoke)
         }
         when (val load = state.links) {
             Load.Loading -> Loading(stringResource(Res.string.loading))
@@ -83,7 +114,7 @@ internal fun DisplayLinksPanel(
             ) {
                 Column(Modifier.weight(1f)) { ErrorLine(errorText(load.error)) }
                 SecondaryButton(stringResource(Res.string.retry), {
-                    scope.launch { reloadLinks(state) }
+                    scope.launch { DisplayLinksLoadAction(state).invoke() }
                 })
             }
             is Load.Ready -> if (load.value.isEmpty()) {
@@ -118,7 +149,7 @@ internal fun DisplayLinksPanel(
             text = stringResource(Res.string.links_revoke_text),
             confirm = stringResource(Res.string.links_revoke),
             cancel = stringResource(Res.string.cancel),
-            onConfirm = { scope.launch { revokeLink(state) } },
+            onConfirm = { scope.launch { DisplayLinksConfirmRevokeAction(state).invoke() } },
             onCancel = state::cancelRevoke,
             busy = state.busy,
             error = state.error?.let { errorText(it) },
@@ -169,7 +200,7 @@ private fun CreatedLink(link: DisplayLink, text: String, onDone: () -> Unit) {
                     GhostButton(stringResource(Res.string.links_done), onDone)
                 }
             }
-            QrCode(link.url, size = 168.dp, tip = stringResource(Res.string.links_qr))
+            QrCode(link.url, size = 168.dp, description = stringResource(Res.string.links_qr))
         }
     }
 }

@@ -16,7 +16,7 @@ import app.caltetor.proto.v1.erg.RegattaRace
  * athlete list; otherwise a guest name is typed in.
  */
 @Composable
-private fun EntryForm(
+internal fun EntryForm(
     api: RegattaApi,
     race: RegattaRace,
     entry: Entry?,
@@ -58,17 +58,17 @@ private fun EntryForm(
         run { val value = team.value.trim().toIntOrNull(); value == null || value < 0 }
 
     AlertDialog(
-        onDismissRequest = { entryFormDismiss(onDismiss, busy) },
+        onDismissRequest = { dismissUnlessBusy(onDismiss, busy) },
         title = { entryFormTitle(entry, athlete) },
         text = {
             entryFormText(athletes, entry, server, search, picked, tried, guestName, busy,
                 affiliation, classLabel, teams, teamProblem, logbook, team, error)
         },
         confirmButton = {
-            entryFormConfirm(entry, whoMissing, teamProblem, scope, athlete, api, race, onSaved, busy, tried, error,
+            entryFormSaveButton(entry, whoMissing, teamProblem, scope, athlete, api, race, onSaved, busy, tried, error,
                 picked, guestName, affiliation, classLabel, logbook, team)
         },
-        dismissButton = { entryFormDismissButton(onDismiss, busy) },
+        dismissButton = { entryFormCancelButton(onDismiss, busy) },
         shape = containerShape,
     )
 }

@@ -1,21 +1,14 @@
 package app.caltetor.erg.desktop.ui
 
 import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.caltetor.erg.desktop.api.RegattaApi
@@ -34,7 +27,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun AthletePicker(
+internal fun AthletePicker(
     athletes: Loader<List<AthleteOption>>,
     search: String,
     onSearch: (String) -> Unit,
@@ -64,30 +57,7 @@ private fun AthletePicker(
                         .heightIn(max = 240.dp)
                         .border(1.dp, MaterialTheme.colorScheme.outlineVariant, controlShape),
                 ) {
-                    // Keying by athleteUid keeps each row tied to its athlete as the filter
-                    // changes the list. LazyColumn requires unique keys, so two options with the
-                    // same uid would fail.
-                    items(shown, key = { it.athleteUid }) { athlete ->
-                        val selected = picked?.athleteUid == athlete.athleteUid
-                        Row(
-                            Modifier
-                                .fillMaxWidth()
-                                .rowHit { onPick(athlete) }
-                                .padding(horizontal = 12.dp, vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text(
-                                athlete.name,
-                                Modifier.weight(1f),
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = MaterialTheme.colorScheme.onSurface,
-                            )
-                            AssistChip(
-                                if (selected) "●" else "○",
-                                if (selected) { {} } else null,
-                            )
-                        }
-                    }
+                    athletePickerItems(shown, picked, onPick)
                 }
             }
         }
@@ -95,14 +65,14 @@ private fun AthletePicker(
 }
 
 @Composable
-private fun RemoveEntry(
+internal fun RemoveEntry(
     api: RegattaApi,
     entry: Entry,
     onDismiss: () -> Unit,
     onRemoved: () -> Unit,
 ) {
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<Throwable?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<Throwable?>(null) }
     // This scope is cancelled when the dialog leaves composition, which also cancels a pending
     // removal.
     val scope = rememberCoroutineScope()
@@ -113,25 +83,16 @@ private fun RemoveEntry(
         cancel = stringResource(Res.string.cancel),
         onConfirm = {
             scope.launch {
-                busy = true
                 // Clears the last failure so a retry does not keep showing the old error while the
                 // request runs.
-                error = null
-                try {
-                    // On failure onRemoved is skipped and the dialog stays open showing the error,
-                    // so the user can retry or cancel.
-                    api.removeEntry(entry.raceUid, entry.entryUid)
-                    onRemoved()
-                } catch (e: Throwable) {
-                    error = e
-                } finally {
-                    // Resets on success and failure alike so the dialog never stays stuck busy.
-                    busy = false
-                }
+                error.value = null
+                // On failure onRemoved is skipped and the dialog stays open showing the error, so
+                // the user can retry or cancel.
+                removeEntry(api, entry, onRemoved, busy, error)
             }
         },
         onCancel = onDismiss,
-        busy = busy,
-        error = error?.let { errorText(it) },
+        busy = busy.value,
+        error = error.value?.let { errorText(it) },
     )
 }

@@ -21,14 +21,19 @@ fun importDialogLambda14(importedDelegate: MutableState<Int?>, v: Int?) {
     importedDelegate.value = v
 }
 
+/** Opens [v] as the entry dialog, or closes it with null. */
+private fun entriesPanelLambda4(dialogDelegate: MutableState<EntryDialog?>, v: EntryDialog?) {
+    dialogDelegate.value = v
+}
+
 /**
  * The cast checks only that the value is a List. Element types are erased, so a non-Entry element
  * fails later, when it is read as an Entry.
  */
-private fun entriesPanelLambda1_0(it: Sourced<*>): List<Entry> = it.value as List<Entry>
+internal fun entriesPanelLambda1_0(it: Sourced<*>): List<Entry> = it.value as List<Entry>
 
 @Composable
-private fun RowScope.entriesPanelLambda6(canEdit: Boolean, dialogDelegate: MutableState<EntryDialog?>) {
+internal fun RowScope.entriesPanelLambda6(canEdit: Boolean, dialogDelegate: MutableState<EntryDialog?>) {
     SecondaryButton(
         stringResource(Res.string.entries_import),
         { entriesPanelLambda4(dialogDelegate, EntryDialog.Import) },

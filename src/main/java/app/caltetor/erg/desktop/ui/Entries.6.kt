@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
+import app.caltetor.erg.desktop.cache.Sourced
 import app.caltetor.erg.desktop.resources.Res
 import app.caltetor.erg.desktop.resources.entries_empty
 import app.caltetor.erg.desktop.resources.entries_empty_text
@@ -17,6 +18,7 @@ import app.caltetor.erg.desktop.resources.entry_status
 import app.caltetor.erg.desktop.resources.entry_team
 import app.caltetor.erg.desktop.resources.loading
 import app.caltetor.erg.desktop.resources.retry
+import app.caltetor.proto.v1.erg.Entry
 import kotlin.comparisons.compareBy
 import org.jetbrains.compose.resources.stringResource
 
@@ -25,9 +27,9 @@ import org.jetbrains.compose.resources.stringResource
  * separate loader, and shows above every state.
  */
 @Composable
-private fun ColumnScope.entriesPanelContent(
-    loaded: Loader,
-    entries: Loader,
+internal fun ColumnScope.entriesPanelContent(
+    loaded: Loader<Sourced<List<Entry>>>,
+    entries: Loader<List<Entry>>,
     teams: Boolean,
     canEdit: Boolean,
     dialog: MutableState<EntryDialog?>,
@@ -38,7 +40,7 @@ private fun ColumnScope.entriesPanelContent(
         Load.Loading -> Loading(stringResource(Res.string.loading))
         is Load.Failed -> {
             ErrorLine(errorText(load.error))
-            SecondaryButton(text = stringResource(Res.string.retry), onClick = entries::retry)
+            SecondaryButton(text = stringResource(Res.string.retry), onClick = entries::reload)
         }
         is Load.Ready -> {
             val rows = load.value
@@ -63,17 +65,17 @@ private fun ColumnScope.entriesPanelContent(
                         add(stringResource(Res.string.entry_status) to 1f)
                     }
                     TableHeader(*columns.toTypedArray(), trailing = 168.dp)
-                    // Booleans sort false first, so active rows lead, then excluded ones, then
-                    // reserves. Within each group lanes ascend, and a lane of zero or below goes
+                    // Booleans sort false first, so active rows lead, then disqualified or
+                    // removed ones, then those that did not start. Within each group lanes ascend, and a lane of zero or below goes
                     // last: lanes 3, 0, 1 come out as 1, 3, 0. The sort is stable, so ties keep
                     // their loaded order.
                     rows.sortedWith(compareBy(
-                        { it.status == EntryStatus.RESERVE },
-                        { it.status == EntryStatus.EXCLUDED },
+                        { it.status == EntryStatus.DNS },
+                        { it.status == EntryStatus.DQ || it.status == EntryStatus.KICKED },
                         { it.lane.takeIf { lane -> lane > 0 } ?: Int.MAX_VALUE },
                     )).forEach { entry ->
                         TableRow {
-                            entryRowContent(entry, teams, canEdit, dialog)
+                            EntryRowCells(entry, teams, canEdit, dialog)
                         }
                     }
                 }
@@ -92,4 +94,4 @@ private fun dismissDialogSecond(onChanged: () -> Unit, dialog: MutableState<Entr
 private fun dismissDialogThird(onChanged: () -> Unit, dialog: MutableState<EntryDialog?>) { dialog.value = null; onChanged() }
 
 /** Dismisses the entry form unless it is busy at the moment of the request. */
-private fun dismissUnlessBusy(onDismiss: () -> Unit, busy: MutableState<Boolean>) { if (!busy.value) onDismiss() }
+internal fun dismissUnlessBusy(onDismiss: () -> Unit, busy: MutableState<Boolean>) { if (!busy.value) onDismiss() }

@@ -20,61 +20,39 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 // Marks the form as submitted and, when it is valid, saves the entry in the background.
-private fun entryFormSaveClick(whoMissing: Boolean, teamProblem: Boolean, scope: CoroutineScope, tried: MutableState<Boolean>, athlete: Boolean, entry: Entry?, api: RegattaApi, race: RegattaRace, onSaved: () -> Unit, busy: MutableState<Boolean>, error: MutableState<String?>, picked: MutableState<AthleteOption?>, guestName: MutableState<String>, affiliation: MutableState<String>, classLabel: MutableState<String>, logbook: MutableState<String>, team: MutableState<String>) {
+private fun entryFormSaveClick(whoMissing: Boolean, teamProblem: Boolean, scope: CoroutineScope, tried: MutableState<Boolean>, athlete: Boolean, entry: Entry?, api: RegattaApi, race: RegattaRace, onSaved: () -> Unit, busy: MutableState<Boolean>, error: MutableState<Throwable?>, picked: MutableState<AthleteOption?>, guestName: MutableState<String>, affiliation: MutableState<String>, classLabel: MutableState<String>, logbook: MutableState<String>, team: MutableState<String>) {
     // Set before the validity check so that a blocked save still marks the form as submitted and
     // its problems can be shown.
-    setTried(tried, true)
+    tried.value = true
     // No request is sent until a participant is chosen and the team value has no problem.
     if (whoMissing || teamProblem) return
     scope.launch {
-        busy.value = true
-        // Drops the previous failure so it does not remain visible during a retry.
-        error.value = null
-        try {
-            if (athlete) {
-                val input = input(entry, race, onSaved, busy, picked, logbook)
-                // An existing entry means the form is editing, so it updates instead of creating.
-                if (entry != null) api.updateEntry(input) else api.createEntry(input)
-            } else {
-                val input = input(entry, race, onSaved, busy, guestName, affiliation, classLabel, logbook, team)
-                if (entry != null) api.updateEntry(input) else api.createEntry(input)
-            }
-            // Runs only when the create or update call returned without throwing.
-            onSaved()
-        } catch (e: Exception) {
-            // Exception.message is nullable, so a failure without a message leaves the error
-            // empty.
-            error.value = e.message
-        } finally {
-            // Cleared on success and on failure alike; otherwise the button would keep loading and
-            // cancel would stay disabled.
-            busy.value = false
-        }
+        EntryFormSaveAction(athlete, entry, api, race, onSaved, busy, error, picked, guestName, affiliation, classLabel, logbook, team).save()
     }
 }
 
 @Composable
-private fun entryFormSaveButton(entry: Entry?, whoMissing: Boolean, teamProblem: Boolean, scope: CoroutineScope, athlete: Boolean, api: RegattaApi, race: RegattaRace, onSaved: () -> Unit, busy: MutableState<Boolean>, tried: MutableState<Boolean>, error: MutableState<String?>, picked: MutableState<AthleteOption?>, guestName: MutableState<String>, affiliation: MutableState<String>, classLabel: MutableState<String>, logbook: MutableState<String>, team: MutableState<String>) {
+internal fun entryFormSaveButton(entry: Entry?, whoMissing: Boolean, teamProblem: Boolean, scope: CoroutineScope, athlete: Boolean, api: RegattaApi, race: RegattaRace, onSaved: () -> Unit, busy: MutableState<Boolean>, tried: MutableState<Boolean>, error: MutableState<Throwable?>, picked: MutableState<AthleteOption?>, guestName: MutableState<String>, affiliation: MutableState<String>, classLabel: MutableState<String>, logbook: MutableState<String>, team: MutableState<String>) {
     PrimaryButton(
         text = stringResource(if (entry == null) Res.string.entry_add else Res.string.save),
         enabled = LocalConnectivity.current.canEdit,
-        busy = isBusy(busy),
+        busy = busy.value,
         onClick = { entryFormSaveClick(whoMissing, teamProblem, scope, tried, athlete, entry, api, race, onSaved, busy, error, picked, guestName, affiliation, classLabel, logbook, team) },
     )
 }
 
 @Composable
-private fun entryFormCancelButton(onDismiss: () -> Unit, busy: MutableState<Boolean>) {
+internal fun entryFormCancelButton(onDismiss: () -> Unit, busy: MutableState<Boolean>) {
     // Disabled while a save runs, so the form cannot be dismissed in the middle of a request.
     SecondaryButton(
         text = stringResource(Res.string.cancel),
         onClick = onDismiss,
-        enabled = !isBusy(busy),
+        enabled = !busy.value,
     )
 }
 
 @Composable
-private fun entryFormTitle(entry: Entry?, athlete: Boolean) {
+internal fun entryFormTitle(entry: Entry?, athlete: Boolean) {
     Text(
         when {
             // When editing, the title names the entry being changed.
@@ -86,30 +64,30 @@ private fun entryFormTitle(entry: Entry?, athlete: Boolean) {
     )
 }
 
-private fun entryFormSearchChanged(search: MutableState<String>, value: String) {
-    setSearch(search, value)
+internal fun entryFormSearchChanged(search: MutableState<String>, value: String) {
+    search.value = value
 }
 
-private fun entryFormAthletePicked(picked: MutableState<AthleteOption?>, option: AthleteOption) {
-    setPicked(picked, option)
+internal fun entryFormAthletePicked(picked: MutableState<AthleteOption?>, option: AthleteOption) {
+    picked.value = option
 }
 
-private fun entryFormGuestNameChanged(guestName: MutableState<String>, value: String) {
-    setGuestName(guestName, value)
+internal fun entryFormGuestNameChanged(guestName: MutableState<String>, value: String) {
+    guestName.value = value
 }
 
-private fun entryFormAffiliationChanged(affiliation: MutableState<String>, value: String) {
-    setAffiliation(affiliation, value)
+internal fun entryFormAffiliationChanged(affiliation: MutableState<String>, value: String) {
+    affiliation.value = value
 }
 
-private fun entryFormClassLabelChanged(classLabel: MutableState<String>, value: String) {
-    setClassLabel(classLabel, value)
+internal fun entryFormClassLabelChanged(classLabel: MutableState<String>, value: String) {
+    classLabel.value = value
 }
 
-private fun entryFormLogbookChanged(logbook: MutableState<String>, value: String) {
-    setLogbook(logbook, value)
+internal fun entryFormLogbookChanged(logbook: MutableState<String>, value: String) {
+    logbook.value = value
 }
 
-private fun entryFormTeamChanged(team: MutableState<String>, value: String) {
-    setTeam(team, value)
+internal fun entryFormTeamChanged(team: MutableState<String>, value: String) {
+    team.value = value
 }

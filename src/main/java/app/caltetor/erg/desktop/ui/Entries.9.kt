@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
@@ -27,8 +28,17 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 
+/** One row of the athlete pick-list. */
+@Composable
+private fun LazyItemScope.athletePickerRow(
+    shown: List<AthleteOption>,
+    opt: AthleteOption,
+    picked: AthleteOption?,
+    onPick: (AthleteOption) -> Unit,
+) = AthletePickerItemContent(shown, picked, onPick)(this, shown.indexOf(opt))
+
 /** Rows of the athlete pick-list, keyed by user id. */
-private fun LazyListScope.athletePickerItems(
+internal fun LazyListScope.athletePickerItems(
     shown: List<AthleteOption>,
     picked: AthleteOption?,
     onPick: (AthleteOption) -> Unit,
@@ -38,7 +48,7 @@ private fun LazyListScope.athletePickerItems(
 
 /** Bulk import of entries into [race] from pasted text. */
 @Composable
-private fun ImportDialog(api: RegattaApi, race: RegattaRace, onDismiss: () -> Unit, onImported: () -> Unit) {
+internal fun ImportDialog(api: RegattaApi, race: RegattaRace, onDismiss: () -> Unit, onImported: () -> Unit) {
     val text = remember { mutableStateOf("") }
     // While true, the field, Cancel and closing are all disabled, so the text cannot change during
     // an import.
@@ -64,10 +74,10 @@ private fun ImportDialog(api: RegattaApi, race: RegattaRace, onDismiss: () -> Un
                 // The count both picks the plural form and fills the message, e.g. 3 selects the
                 // form for 3 and prints 3.
                 imported.value?.let { MutedText(pluralStringResource(Res.plurals.import_imported, it, it)) }
-                error.value?.let { ErrorLine(it.errorText()) }
+                error.value?.let { ErrorLine(errorText(it)) }
             }
         },
         dismissButton = { SecondaryButton(stringResource(Res.string.cancel), onDismiss, enabled = !busy.value) },
-        confirmButton = { PrimaryButton(stringResource(Res.string.import_run), { scope.launch { importDialogImport(api, race, onImported, busy, error, imported, text, errorLine) } },
+        confirmButton = { PrimaryButton(stringResource(Res.string.import_run), { scope.launch { importGuests(api, race, onImported, busy, error, imported, text, errorLine) } },
             enabled = text.value.isNotBlank() && LocalConnectivity.current.canEdit, busy = busy.value) })
 }

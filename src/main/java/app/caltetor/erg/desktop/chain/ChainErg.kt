@@ -36,7 +36,7 @@ public interface ChainErg {
     /**
      * Each sample maps field for field to a RaceSample via ChainMessages.sample.
      */
-    public suspend fun poll(): Pm5Race.Sample
+    public suspend fun poll(): Pm5Race.Sample?
 
     /**
      * The field holds the other seats' place and gap, at most four, as built by

@@ -17,7 +17,7 @@ public interface ChainLink {
     public fun start(onOut: (ChainOut) -> Unit, onState: (RaceState) -> Unit)
 
     /** Claim the lanes. */
-    public suspend fun claim(lanes: List<Int>): ChainClaimResult
+    public suspend fun claim(lanes: List<Int>): ChainClaimResult?
 
     /** Send chain-runner→commander traffic. */
     public suspend fun send(message: ChainIn): Sent

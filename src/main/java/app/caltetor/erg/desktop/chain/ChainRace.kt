@@ -35,8 +35,8 @@ import kotlinx.coroutines.sync.withLock
  */
 class ChainRace(
     val raceId: String,
-    private val hardware: ChainHardware,
-    private val link: ChainLink,
+    internal val hardware: ChainHardware,
+    internal val link: ChainLink,
     private val results: ResultStore,
     private val guard: RaceActivity,
     parent: CoroutineContext,
@@ -93,7 +93,7 @@ class ChainRace(
         ) : Phase
     }
 
-    private class Lane(
+    internal class Lane(
         val erg: ChainErg,
     ) {
         val lane get() = erg.lane
@@ -133,7 +133,7 @@ class ChainRace(
     /** Serialises access to the ergs, one at a time. */
     private val chain = Mutex()
 
-    private val inbox = Channel<Any>(capacity = Channel.UNLIMITED)
+    internal val inbox = Channel<Any>(capacity = Channel.UNLIMITED)
 
     /** Lanes with a result send in flight. */
     private val sending = mutableSetOf<Int>()
@@ -210,7 +210,7 @@ class ChainRace(
     private suspend fun connectErgs() {
         // One erg at a time, in lane order.
         for (l in lanes.values.sortedBy { it.lane }) {
-            val device = erg { l.erg.device() }
+            val device = erg { l.erg.connect() }
             l.device = device
             l.check =
                 when {
@@ -247,7 +247,7 @@ class ChainRace(
         return (ergs + pending).distinct().sorted()
     }
 
-    private suspend fun claim() {
+    internal suspend fun claim() {
         val ack = link.claim(claimable()) ?: return
         // Both sets are replaced whole, never mutated, so readers on other coroutines see a
         // consistent set.
@@ -270,7 +270,7 @@ class ChainRace(
     /**
      * Pings skip the inbox and are answered at once, so queued commands cannot delay the pong.
      */
-    private fun onOut(out: ChainOut) {
+    internal fun onOut(out: ChainOut) {
         val ping = out.ping
         if (ping == null) {
             inbox.trySend(out)
@@ -291,7 +291,7 @@ class ChainRace(
         }
     }
 
-    private suspend fun handle(event: Any) {
+    internal suspend fun handle(event: Any) {
         when (event) {
             is RaceState -> state(event)
             is ChainOut -> out(event)
@@ -355,9 +355,9 @@ class ChainRace(
         reportRefusals()
     }
 
-    private fun racing(): List<Lane> = held.mapNotNull { lanes[it] }.filter { it.usable }
+    internal fun racing(): List<Lane> = held.mapNotNull { lanes[it] }.filter { it.usable }
 
-    private suspend fun command(c: RaceCommand) {
+    internal suspend fun command(c: RaceCommand) {
         when (c.command) {
             "warm_up" -> {
                 polling?.cancel()
@@ -412,7 +412,7 @@ class ChainRace(
         publish()
     }
 
-    private suspend fun start(
+    internal suspend fun start(
         atMs: Long,
         c: RaceCommand,
     ) {
@@ -451,7 +451,7 @@ class ChainRace(
     }
 
     /** Marks held lanes that went silent as lost. */
-    private fun lose(silent: Set<Int>) {
+    internal fun lose(silent: Set<Int>) {
         // Only held lanes not already lost are counted, so each loss sends one empty device info.
         val newly = silent.mapNotNull { lanes[it] }.filter { !it.lost && it.lane in held }
         if (newly.isEmpty()) return
@@ -465,9 +465,9 @@ class ChainRace(
     }
 
     /** Reads one erg on the chain mutex and routes its sample. */
-    private suspend fun pollLane(l: Lane): Pm5Race.Sample? {
+    internal suspend fun pollLane(l: Lane): Pm5Race.Sample? {
         // A missing sample leaves the lane's lost state and stage unchanged.
-        val sample = erg { l.erg.sample() } ?: return null
+        val sample = erg { pollLaneSample(l) } ?: return null
         if (l.lost) {
             l.lost = false
             l.reasons = l.reasons - LOST
@@ -482,7 +482,7 @@ class ChainRace(
         // The erg gets field status at most once per STATUS_MS.
         if (info != null && now - l.lastStatusMs >= STATUS_MS) {
             l.lastStatusMs = now
-            erg { l.erg.status(info) }
+            erg { pollLaneStatus(l, info) }
         }
         when {
             // A false start takes precedence over finished.
@@ -499,7 +499,7 @@ class ChainRace(
         // A lane can be finished by a stop command and also by its own sample. A lane that is
         // already finished is left alone.
         if (l.stage == Stage.FINISHED) return
-        val result = erg { l.erg.result(abandoned) }
+        val result = erg { l.erg.finish(abandoned) }
         l.stage = Stage.FINISHED
         // Stored before it is sent.
         val stored = results.save(raceId, l.lane, ChainMessages.result(result))
@@ -548,7 +548,7 @@ class ChainRace(
         for (stored in results.pending(raceId)) send(stored)
     }
 
-    private suspend fun resendLoop() {
+    internal suspend fun resendLoop() {
         // Cancelling the scope ends this loop, both here and inside delay.
         while (scope.coroutineContext.job.isActive) {
             delay(resendMs)
@@ -556,7 +556,7 @@ class ChainRace(
         }
     }
 
-    private fun fail(message: String?) {
+    internal fun fail(message: String?) {
         // A failure after stop does not replace Phase.Stopped.
         if (phase is Phase.Stopped) return
         phase = Phase.Failed(message)
@@ -565,7 +565,7 @@ class ChainRace(
         scope.launch { runCatching { link.stop() } }
     }
 
-    private fun publish() {
+    internal fun publish() {
         // The device serial is shown only when it matches. Otherwise the lane shows its configured
         // serial.
         val list =

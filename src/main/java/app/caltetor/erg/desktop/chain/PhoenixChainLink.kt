@@ -73,11 +73,11 @@ class PhoenixChainLink(
         return runCatching { ChainClaimResult.ADAPTER.decode(reply.data) }.getOrNull()
     }
 
-    override suspend fun send(message: ChainIn): ChainLink.Sent {
-        val ch = channel ?: return ChainLink.Sent.NO_ANSWER
-        val reply = ch.push("chain", message.encode(), PUSH_TIMEOUT_MS) ?: return ChainLink.Sent.NO_ANSWER
+    override suspend fun send(message: ChainIn): Sent {
+        val ch = channel ?: return Sent.NO_ANSWER
+        val reply = ch.push("chain", message.encode(), PUSH_TIMEOUT_MS) ?: return Sent.NO_ANSWER
         // Any status other than "ok" is REFUSED, while a missing reply stays NO_ANSWER.
-        return if (reply.status == "ok") ChainLink.Sent.OK else ChainLink.Sent.REFUSED
+        return if (reply.status == "ok") Sent.OK else Sent.REFUSED
     }
 
     /**

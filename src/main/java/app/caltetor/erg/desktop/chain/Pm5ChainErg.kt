@@ -30,7 +30,7 @@ internal class Pm5ChainErg(private val erg: VenueMap.Erg, val race: Pm5Race) : C
 
     override suspend fun warmUp() = race.warmUp()
 
-    override suspend fun poll(): Pm5Race.Sample = race.poll()
+    override suspend fun poll(): Pm5Race.Sample? = race.poll()
 
     override suspend fun status(field: List<CsafeRace.RacerStatus>) = race.status(field)
 

@@ -476,6 +476,8 @@ class ChainRace(
         }
         l.sample = sample
         if (l.stage == Stage.STARTING) l.stage = Stage.RACING
+        // Every sample is shown live.
+        publish()
         scope.launch { link.send(ChainIn(l.lane, data_ = ChainMessages.sample(sample))) }
         val info = field
         val now = hardware.nowMs()

@@ -29,6 +29,68 @@ import app.caltetor.erg.desktop.chain.ChainRace
 import app.caltetor.erg.desktop.chain.NumberingSession
 import app.caltetor.erg.desktop.chain.ResultStore
 import app.caltetor.erg.desktop.resources.Res
+import app.caltetor.erg.desktop.resources.cancel
+import app.caltetor.erg.desktop.resources.chain_check_missing
+import app.caltetor.erg.desktop.resources.chain_check_ok
+import app.caltetor.erg.desktop.resources.chain_check_swapped
+import app.caltetor.erg.desktop.resources.chain_check_unchecked
+import app.caltetor.erg.desktop.resources.chain_claim_again
+import app.caltetor.erg.desktop.resources.chain_col_check
+import app.caltetor.erg.desktop.resources.chain_col_erg
+import app.caltetor.erg.desktop.resources.chain_col_lane
+import app.caltetor.erg.desktop.resources.chain_col_live
+import app.caltetor.erg.desktop.resources.chain_col_result
+import app.caltetor.erg.desktop.resources.chain_col_server
+import app.caltetor.erg.desktop.resources.chain_col_status
+import app.caltetor.erg.desktop.resources.chain_connect
+import app.caltetor.erg.desktop.resources.chain_connecting
+import app.caltetor.erg.desktop.resources.chain_disconnect
+import app.caltetor.erg.desktop.resources.chain_disconnect_text
+import app.caltetor.erg.desktop.resources.chain_disconnect_title
+import app.caltetor.erg.desktop.resources.chain_failed
+import app.caltetor.erg.desktop.resources.chain_intro
+import app.caltetor.erg.desktop.resources.chain_keep_erg
+import app.caltetor.erg.desktop.resources.chain_live
+import app.caltetor.erg.desktop.resources.chain_live_no_place
+import app.caltetor.erg.desktop.resources.chain_mixed_race
+import app.caltetor.erg.desktop.resources.chain_no_database
+import app.caltetor.erg.desktop.resources.chain_no_usb
+import app.caltetor.erg.desktop.resources.chain_no_venue
+import app.caltetor.erg.desktop.resources.chain_number
+import app.caltetor.erg.desktop.resources.chain_open_failed
+import app.caltetor.erg.desktop.resources.chain_other_race
+import app.caltetor.erg.desktop.resources.chain_pending_results
+import app.caltetor.erg.desktop.resources.chain_refused_hint
+import app.caltetor.erg.desktop.resources.chain_result_pending
+import app.caltetor.erg.desktop.resources.chain_result_refused
+import app.caltetor.erg.desktop.resources.chain_result_sent
+import app.caltetor.erg.desktop.resources.chain_server_free
+import app.caltetor.erg.desktop.resources.chain_server_held
+import app.caltetor.erg.desktop.resources.chain_server_refused
+import app.caltetor.erg.desktop.resources.chain_source
+import app.caltetor.erg.desktop.resources.chain_source_chain
+import app.caltetor.erg.desktop.resources.chain_source_phone
+import app.caltetor.erg.desktop.resources.chain_stage_connecting
+import app.caltetor.erg.desktop.resources.chain_stage_false_start
+import app.caltetor.erg.desktop.resources.chain_stage_finished
+import app.caltetor.erg.desktop.resources.chain_stage_kicked
+import app.caltetor.erg.desktop.resources.chain_stage_not_ready
+import app.caltetor.erg.desktop.resources.chain_stage_racing
+import app.caltetor.erg.desktop.resources.chain_stage_starting
+import app.caltetor.erg.desktop.resources.chain_stage_waiting
+import app.caltetor.erg.desktop.resources.chain_title
+import app.caltetor.erg.desktop.resources.chain_venue
+import app.caltetor.erg.desktop.resources.numbering_failed
+import app.caltetor.erg.desktop.resources.numbering_full
+import app.caltetor.erg.desktop.resources.numbering_none
+import app.caltetor.erg.desktop.resources.numbering_opening
+import app.caltetor.erg.desktop.resources.numbering_row
+import app.caltetor.erg.desktop.resources.numbering_save
+import app.caltetor.erg.desktop.resources.numbering_text
+import app.caltetor.erg.desktop.resources.numbering_title
+import app.caltetor.erg.desktop.resources.numbering_undo
+import app.caltetor.erg.desktop.resources.numbering_venue
+import app.caltetor.erg.desktop.resources.numbering_waiting
 import app.caltetor.proto.v1.erg.LaneState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -79,7 +141,7 @@ fun ChainPanel(chain: ChainController, raceId: String, onSeveralMachines: Boolea
                         label = stringResource(Res.string.chain_venue),
                         options = chain.maps.map { it.venue to it.venue },
                         selected = chain.venue?.venue,
-                        onSelect = { chain.selectVenue(it) },
+                        onSelect = { chain.choose(it) },
                         modifier = Modifier.widthIn(min = 220.dp),
                     )
                 }

@@ -120,7 +120,7 @@ fun RegattaPane(
                         }
                     }
                 }
-                // The regatta's display links panel goes below the schedule.
+                RegattaDisplayLinks(store.api, regatta.id)
                 if (editing) {
                     RegattaDialog(store.api, regatta, emptyList(), { editing = false }) {
                         editing = false

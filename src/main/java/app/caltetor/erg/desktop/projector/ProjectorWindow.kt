@@ -63,6 +63,7 @@ import app.caltetor.proto.v1.erg.RaceFrame
 import app.caltetor.proto.v1.erg.RaceState
 import app.caltetor.proto.v1.erg.RegattaRace
 import app.caltetor.proto.v1.erg.ResultRow
+import kotlinx.coroutines.delay
 import org.jetbrains.compose.resources.stringResource
 import app.caltetor.core.design.resources.Res as DesignRes
 
@@ -177,14 +178,17 @@ private fun LiveLanes(race: RegattaRace, state: RaceState?, frame: RaceFrame?) {
     })
 }
 
-/** The [race]'s result rows with the entries' names, fetched once per race. */
+/** The [race]'s result rows with the entries' names, fetched every 10 s while shown: the chain sends them after the step turns finished. */
 @Composable
 private fun LastResults(race: RegattaRace, api: RegattaApi) {
     val rows by produceState<List<Pair<ResultRow, String>>?>(null, race.id) {
-        value = runCatching {
-            val names = api.entries(race.id).entries.associate { it.lane to it.name }
-            BigScreen.results(api.results(race.id).rows).map { it to names[it.lane].orEmpty() }
-        }.getOrNull()
+        while (true) {
+            value = runCatching {
+                val names = api.entries(race.id).entries.associate { it.lane to it.name }
+                BigScreen.results(api.results(race.id).rows).map { it to names[it.lane].orEmpty() }
+            }.getOrNull() ?: value
+            delay(10_000)
+        }
     }
     val shown = rows ?: return
     Heading(stringResource(Res.string.projector_results, race.name))

@@ -101,8 +101,8 @@ fun RegattaPane(
                     if (regatta.races.isEmpty()) MutedText(stringResource(Res.string.regatta_no_races))
                     else Column {
                         TableHeader(
-                            (stringResource(Res.string.schedule_start) to 1.2f),
-                            (stringResource(Res.string.schedule_race) to 2.4f),
+                            (stringResource(Res.string.schedule_start) to 1.6f),
+                            (stringResource(Res.string.schedule_race) to 2.0f),
                             (stringResource(Res.string.schedule_type) to 1.3f),
                             (stringResource(Res.string.schedule_length) to 1.1f),
                             (stringResource(Res.string.schedule_step) to 1.3f),
@@ -110,8 +110,8 @@ fun RegattaPane(
                         )
                         regatta.races.forEach { race ->
                             TableRow(onClick = { onOpenRace(race.id) }) {
-                                Cell(Dates.showInstant(race.scheduled_at), 1.2f, mono = true)
-                                Cell(race.name, 2.4f, bold = true)
+                                Cell(Dates.showInstant(race.scheduled_at), 1.6f, mono = true)
+                                Cell(race.name, 2.0f, bold = true)
                                 Cell(raceTypeLabel(race.race_type), 1.3f, muted = true)
                                 Cell(lengthLabel(race.duration_type, race.duration_value), 1.1f, mono = true)
                                 Row(Modifier.weight(1.3f)) { Badge(ergRaceStepLabel(race.step), stepColor(race.step)) }

@@ -28,9 +28,12 @@ class ProjectorTest {
 
     @Test
     fun `the big screen shows the live lanes, then the results and the next lineup`() = runComposeUiTest {
+        var resultsAsked = 0
         val api = MockApi { call, _ ->
-            when (call) {
-                "GET /races/r1/entries" -> ok(EntryList(listOf(Entry("e1", 1, "Anna Stroke"), Entry("e2", 2, "Ben Bow"))))
+            when {
+                call == "GET /races/r1/entries" -> ok(EntryList(listOf(Entry("e1", 1, "Anna Stroke"), Entry("e2", 2, "Ben Bow"))))
+                // The chain's results reach the server after the step turns finished.
+                resultsAsked++ == 0 -> ok(RaceResults())
                 else -> ok(RaceResults(listOf(ResultRow(1, 2, "finished", 412_300, 2000.0, 10_308), ResultRow(2, 1, "finished", 398_700, 2000.0, 9_968))))
             }
         }
@@ -52,7 +55,8 @@ class ProjectorTest {
         feed.onRaceState(RaceState("r1", "finished"), 2_000)
         state.value = RaceState("r2", "entries_open", listOf(LaneState(1, "Eve Guest")))
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Results: Open 2000 m")).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("6:52.3").assertExists()
+        mainClock.advanceTimeBy(10_000)
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("6:52.3")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Up next: Juniors 500 m").assertExists()
         onNodeWithText("Eve Guest").assertExists()
         assertEquals(1, feed.refreshAsked)

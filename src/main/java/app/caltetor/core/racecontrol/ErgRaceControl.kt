@@ -3,10 +3,10 @@ package app.caltetor.core.racecontrol
 import app.caltetor.core.auth.AuthSession
 import app.caltetor.core.network.acceptProtobuf
 import app.caltetor.core.network.throwOnFailure
-import app.caltetor.core.realtime.KtorSocketConnector
 import app.caltetor.core.realtime.PhoenixChannel
 import app.caltetor.core.realtime.PhoenixMessage
 import app.caltetor.core.realtime.PhoenixSocket
+import app.caltetor.core.realtime.authedSocket
 import app.caltetor.proto.v1.erg.RaceCommand
 import app.caltetor.proto.v1.erg.RaceFrame
 import app.caltetor.proto.v1.erg.RaceState
@@ -98,16 +98,7 @@ class ErgRaceControl(
         /** A control on its own socket, authed with the session's current access token. */
         fun of(auth: AuthSession, scope: CoroutineScope, raceId: String, role: String): ErgRaceControl =
             ErgRaceControl(
-                PhoenixSocket(
-                    connector = KtorSocketConnector(auth.authedClient),
-                    urlProvider = {
-                        auth.repository.current()?.accessToken?.let {
-                            PhoenixSocket.socketUrl(auth.baseUrl, "/api/socket", mapOf("token" to it))
-                        }
-                    },
-                    refreshToken = { auth.repository.refresh() },
-                    25_000L,
-                ),
+                authedSocket(auth),
                 scope,
                 raceId,
                 role,

@@ -1,5 +1,6 @@
 package app.caltetor.core.realtime
 
+import app.caltetor.core.auth.AuthSession
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.WebSocketException
 import io.ktor.client.plugins.websocket.webSocketSession
@@ -278,3 +279,15 @@ class PhoenixChannel internal constructor(
 
     suspend fun leave() = socket.leave(this)
 }
+
+/** A socket on [auth]'s client whose URL carries the current access token; a refused token asks for one refresh. */
+fun authedSocket(auth: AuthSession): PhoenixSocket = PhoenixSocket(
+    connector = KtorSocketConnector(auth.authedClient),
+    urlProvider = {
+        auth.repository.current()?.accessToken?.let {
+            PhoenixSocket.socketUrl(auth.baseUrl, "/api/socket", mapOf("token" to it))
+        }
+    },
+    refreshToken = { auth.repository.refresh() },
+    25_000L,
+)

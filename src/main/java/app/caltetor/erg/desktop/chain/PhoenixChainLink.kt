@@ -1,10 +1,10 @@
 package app.caltetor.erg.desktop.chain
 
 import app.caltetor.core.auth.AuthSession
-import app.caltetor.core.realtime.KtorSocketConnector
 import app.caltetor.core.realtime.PhoenixChannel
 import app.caltetor.core.realtime.PhoenixMessage
 import app.caltetor.core.realtime.PhoenixSocket
+import app.caltetor.core.realtime.authedSocket
 import app.caltetor.proto.v1.erg.ChainClaim
 import app.caltetor.proto.v1.erg.ChainClaimResult
 import app.caltetor.proto.v1.erg.ChainIn
@@ -99,16 +99,7 @@ class PhoenixChainLink(
         /** Builds a link on an authed socket whose URL carries the current access token. */
         fun of(auth: AuthSession, scope: CoroutineScope, raceId: String): PhoenixChainLink =
             PhoenixChainLink(
-                PhoenixSocket(
-                    connector = KtorSocketConnector(auth.authedClient),
-                    urlProvider = {
-                        auth.repository.current()?.accessToken?.let {
-                            PhoenixSocket.socketUrl(auth.baseUrl, "/api/socket", mapOf("token" to it))
-                        }
-                    },
-                    refreshToken = { auth.repository.refresh() },
-                    25_000L,
-                ),
+                authedSocket(auth),
                 scope,
                 raceId,
             )

@@ -1,21 +1,25 @@
 // STAND-IN for the caltetor server's Phoenix socket and its erg_race channel: it relays between the
-// roles and keeps the race's step, nothing more.
+// roles, keeps the race's step and the results the chain sends, nothing more.
 package app.caltetor.stubs.server
 
+import app.caltetor.proto.v1.erg.BoatInfo
 import app.caltetor.proto.v1.erg.ChainClaim
 import app.caltetor.proto.v1.erg.ChainClaimResult
 import app.caltetor.proto.v1.erg.ChainIn
 import app.caltetor.proto.v1.erg.ChainOut
 import app.caltetor.proto.v1.erg.DeviceInfo
 import app.caltetor.proto.v1.erg.LanePosition
+import app.caltetor.proto.v1.erg.LaneResult
 import app.caltetor.proto.v1.erg.LaneSample
 import app.caltetor.proto.v1.erg.LaneState
+import app.caltetor.proto.v1.erg.LoadRace
 import app.caltetor.proto.v1.erg.RaceCommand
 import app.caltetor.proto.v1.erg.RaceFrame
 import app.caltetor.proto.v1.erg.RaceSample
 import app.caltetor.proto.v1.erg.RaceState
 import app.caltetor.proto.v1.erg.RaceSummary
 import app.caltetor.proto.v1.erg.RaceSummaryList
+import app.caltetor.proto.v1.erg.ResultRow
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.createRouteScopedPlugin
 import io.ktor.server.application.install
@@ -121,9 +125,11 @@ private class RaceHub(private val data: StubData) {
                     room(race.id).members += member
                     reply(socket, joinRef, ref, topic, "ok")
                     send(member, "state", state(race))
-                    // The chain role's start (issue 7): lane_map here; ping and load_race to come.
+                    // The chain's start: a ping for its clock, the race to load and the entered lanes.
                     if (role == CHAIN) {
                         val lanes = data.entriesOf(race.id).map { ChainOut.LaneMap.Lane(it.entry.lane, it.entry.name) }
+                        send(member, "chain", ChainOut(ping = ChainOut.Ping(System.currentTimeMillis())).encode())
+                        send(member, "chain", ChainOut(load_race = loadRace(race)).encode())
                         send(member, "chain", ChainOut(lane_map = ChainOut.LaneMap(lanes)).encode())
                     }
                     null
@@ -153,7 +159,8 @@ private class RaceHub(private val data: StubData) {
                 val c = RaceCommand.ADAPTER.decode(payload)
                 val next = when (c.command) {
                     "warm_up" -> "warm_up"
-                    "prepare", "false_start" -> "ready"
+                    "prepare" -> "ready"
+                    "false_start" -> "false_start"
                     "start" -> "racing"
                     "stop" -> if (c.lanes.isEmpty()) "stopped" else race.step
                     "kick" -> race.step.also { room.kicked += c.lanes }
@@ -162,14 +169,21 @@ private class RaceHub(private val data: StubData) {
                 if (c.command == "warm_up" || c.command == "false_start") {
                     room.samples.clear()
                     room.finished.clear()
+                    data.results.remove(race.id)
                 }
-                // The start goes to the chain as a delayed command.
-                val out = if (c.command == "start") {
-                    ChainOut(delayed = ChainOut.Delayed(System.currentTimeMillis() + START_LEAD_MS, c))
-                } else {
-                    ChainOut(command = c)
+                // The race is loaded again before prepare (it may have been edited); the start goes to the
+                // chain after a ping and a sync, as a delayed command with its ready, attention and row.
+                val now = System.currentTimeMillis()
+                val outs = when (c.command) {
+                    "prepare" -> listOf(ChainOut(load_race = loadRace(race)), ChainOut(command = c))
+                    "start" -> listOf(
+                        ChainOut(ping = ChainOut.Ping(now)),
+                        ChainOut(command = RaceCommand("sync")),
+                        ChainOut(delayed = ChainOut.Delayed(now + START_LEAD_MS, c.copy(ready_ms = 0, attention_ms = 2_000, row_ms = 4_000))),
+                    )
+                    else -> listOf(ChainOut(command = c))
                 }
-                room.members.filter { it.role == CHAIN }.forEach { send(it, "chain", out.encode()) }
+                room.members.filter { it.role == CHAIN }.forEach { m -> outs.forEach { send(m, "chain", it.encode()) } }
                 step(race, next)
             }
             member.role == CHAIN && event == "chain_claim" -> {
@@ -190,19 +204,38 @@ private class RaceHub(private val data: StubData) {
                     room.samples[m.lane] = it
                     if (it.false_start && race.step == "racing") step(race, "false_start")
                 }
+                m.result?.let { keep(race, m.lane, it) }
                 if (m.data_?.finished == true || m.result != null) finish(race, m.lane)
-                if (m.data_ != null || m.result != null) broadcast(race.id, "frame", frame(room))
+                if (m.data_ != null || m.result != null) {
+                    broadcast(race.id, "frame", frame(room))
+                    val boats = ChainOut(boat_info = BoatInfo(positions(room))).encode()
+                    room.members.filter { it.role == CHAIN }.forEach { send(it, "chain", boats) }
+                }
             }
             else -> return null
         }
         return "ok" to ByteArray(0)
     }
 
+    /** The race as the chain loads it. */
+    private fun loadRace(race: StoredRace) = race.race.let {
+        LoadRace(it.duration_type, it.duration_value, it.split_value, if (it.duration_type.startsWith("time")) 1 else 0, 500, it.time_cap_seconds, LoadRace.Start("standard"))
+    }
+
+    /** Keeps [lane]'s result over any earlier one; places go by distance, then time, over the finished. */
+    private fun keep(race: StoredRace, lane: Int, r: LaneResult) {
+        val pace = if (r.distance_meters > 0) (r.time_ms * 50 / r.distance_meters).toInt() else 0
+        val status = if (r.abandoned || r.false_start) "dnf" else "finished"
+        val rows = data.results[race.id].orEmpty().filter { it.lane != lane } + ResultRow(lane, 0, status, r.time_ms, r.distance_meters, pace)
+        val placed = rows.filter { it.status == "finished" }.sortedWith(compareBy({ -it.distance_m }, { it.time_ms })).map { it.lane }
+        data.results[race.id] = rows.sortedBy { it.lane }.map { it.copy(place = placed.indexOf(it.lane) + 1) }
+    }
+
     private suspend fun finish(race: StoredRace, lane: Int) {
         val room = room(race.id)
         if (lane !in room.finished) room.finished += lane
         val racing = data.entriesOf(race.id).map { it.entry.lane } - room.kicked
-        if (room.finished.containsAll(racing)) step(race, "finished")
+        if (race.step == "racing" && room.finished.containsAll(racing)) step(race, "finished")
     }
 
     private suspend fun step(race: StoredRace, step: String) {
@@ -220,18 +253,20 @@ private class RaceHub(private val data: StubData) {
     }
 
     /** Places: the finished lanes in finishing order, then the others by distance. */
-    private fun frame(room: Room): ByteArray {
+    private fun positions(room: Room): List<LanePosition> {
         val order = room.finished + room.samples.keys.filter { it !in room.finished }
             .sortedByDescending { room.samples[it]?.distance_meters ?: 0.0 }
         val leader = room.samples.values.maxOfOrNull { it.distance_meters } ?: 0.0
-        return RaceFrame(
-            order.mapIndexed { i, lane ->
-                val d = room.samples[lane]?.distance_meters ?: 0.0
-                LanePosition(lane, i + 1, lane in room.finished, d, leader - d)
-            },
-            room.samples.map { (lane, s) -> LaneSample(lane, s.distance_meters, s.pace_cs, 0, s.stroke_rate, 0) },
-        ).encode()
+        return order.mapIndexed { i, lane ->
+            val d = room.samples[lane]?.distance_meters ?: 0.0
+            LanePosition(lane, i + 1, lane in room.finished, d, leader - d)
+        }
     }
+
+    private fun frame(room: Room) = RaceFrame(
+        positions(room),
+        room.samples.map { (lane, s) -> LaneSample(lane, s.distance_meters, s.pace_cs, 0, s.stroke_rate, 0) },
+    ).encode()
 
     private fun room(raceId: String) = rooms.getOrPut(raceId) { Room() }
 

@@ -62,11 +62,12 @@ private class Erg(val serial: Long, var address: Int, val paceCs: Int) {
     var stoppedMs: Long? = null
 
     val speed get() = 50_000.0 / paceCs
-    val finishS get() = when (unit) {
+    /** To the hundredth the erg counts in, so a finish reads its whole time and distance. */
+    val finishS get() = Math.round(100 * when (unit) {
         0x00 -> duration / 100.0
         0x40 -> duration * CAL_METERS / speed
         else -> duration / speed
-    }
+    }) / 100.0
     val splitS get() = if (split <= 0) finishS else finishS * split / duration
 
     /** Seconds rowed, 0 before the row tick, capped at the finish. */
@@ -159,7 +160,7 @@ private fun respond(id: Int, d: ByteArray, erg: Erg?, ergs: List<Erg>): ByteArra
         return null
     }
     val t = erg.rowed()
-    val meters = t * erg.speed
+    val meters = Math.round(t * erg.speed * 10) / 10.0
     val splitsDone = if (erg.finished()) ceil(erg.finishS / erg.splitS - 1e-9).toInt() else (t / erg.splitS).toInt()
     return when (id) {
         0x91 -> byteArrayOf(22, 2, 5, 1, 0)

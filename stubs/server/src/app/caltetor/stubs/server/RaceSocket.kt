@@ -265,8 +265,11 @@ private class RaceHub(private val data: StubData) {
 
     private fun frame(room: Room) = RaceFrame(
         positions(room),
-        room.samples.map { (lane, s) -> LaneSample(lane, s.distance_meters, s.pace_cs, 0, s.stroke_rate, 0) },
+        room.samples.map { (lane, s) -> LaneSample(lane, s.distance_meters, s.pace_cs, watts(s.pace_cs), s.stroke_rate, 0) },
     ).encode()
+
+    /** Concept2's pace-to-power rule: watts = 2.80 / (seconds per metre)^3. */
+    private fun watts(paceCs: Int): Int = if (paceCs > 0) (2.8 / Math.pow(paceCs / 50_000.0, 3.0)).toInt() else 0
 
     private fun room(raceId: String) = rooms.getOrPut(raceId) { Room() }
 

@@ -52,9 +52,6 @@ class AuthSession(
     val store: SecureStore = secureStore
     val repository = AuthRepository(this, createCaltetorHttpClient(config, null))
     val authedClient: HttpClient = createCaltetorHttpClient(config, this)
-
-    /** Exchanges a browser sign-in code and its PKCE verifier for a session. */
-    suspend fun signInWithCode(code: String, verifier: String) = repository.loginWithAppCode(code, verifier)
 }
 
 class AuthRepository internal constructor(

@@ -175,7 +175,7 @@ private fun SignIn(session: AuthSession) {
     val signIn = remember(session) { BrowserSignIn(baseUrl = session.baseUrl, client = CLIENT_TAG) }
 
     // Cancels any running browser sign-in and starts a new one.
-    fun startBrowser() = scope.startBrowser(browserJob, error, signIn, browser, session)
+    val startBrowser = remember(session) { StartBrowserAction(scope, browserJob, error, signIn, browser, session) }
 
     // Centered with a capped width.
     Box(
@@ -192,7 +192,7 @@ private fun SignIn(session: AuthSession) {
                     BrowserSignInFooter(
                         step = browser.value,
                         enabled = !isLoading.value,
-                        onStart = ::startBrowser,
+                        onStart = startBrowser,
                         onCancel = {
                             browserJob.value?.cancel()
                             browser.value = null

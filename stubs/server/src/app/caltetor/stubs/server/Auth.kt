@@ -1,3 +1,5 @@
+// STAND-IN for the caltetor server's sign-in (see StubServer.kt): password login against the
+// seeded accounts, an app sign-in page that approves at once, code exchange, refresh and logout.
 package app.caltetor.stubs.server
 
 import app.caltetor.proto.v1.auth.AppCodeExchange

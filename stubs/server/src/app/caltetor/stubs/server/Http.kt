@@ -1,3 +1,5 @@
+// STAND-IN for the caltetor server's HTTP conventions (see StubServer.kt): protobuf bodies, the
+// error body of a refused request and the check of the client's version.
 package app.caltetor.stubs.server
 
 import app.caltetor.proto.v1.ApiError

@@ -1,3 +1,5 @@
+// STAND-IN for the caltetor server's storage (see StubServer.kt): accounts, regattas, races,
+// entries, athletes and display links in memory, seeded from stubs/server/seed.json.
 package app.caltetor.stubs.server
 
 import app.caltetor.proto.v1.erg.AthleteOption

@@ -84,7 +84,10 @@ class AuthRepository internal constructor(
         val access = session.store.get(ACCESS) ?: return
         val refresh = session.store.get(REFRESH) ?: return
         tokens = Tokens(access, refresh)
-        stateFlow.value = AuthState.LoggedIn(session.store.get(USER_ID).orEmpty(), session.store.get(USER_EMAIL).orEmpty())
+        stateFlow.value = AuthState.LoggedIn(
+            session.store.get(USER_ID).orEmpty(),
+            session.store.get(USER_EMAIL).orEmpty(),
+        )
     }
 
     /** Trades the refresh token for new tokens; a refused refresh signs out. */

@@ -28,7 +28,9 @@ private val Dark = darkColorScheme(
 /** The colours that tell a state: done, under way, gone wrong. */
 class StatusColors(val success: Color, val warning: Color, val danger: Color)
 
-private val LocalStatus = staticCompositionLocalOf { StatusColors(Color(0xFF2E7D32), Color(0xFFB26A00), Color(0xFFC62828)) }
+private val LocalStatus = staticCompositionLocalOf {
+    StatusColors(Color(0xFF2E7D32), Color(0xFFB26A00), Color(0xFFC62828))
+}
 
 object CaltetorStatus {
     val colors: StatusColors

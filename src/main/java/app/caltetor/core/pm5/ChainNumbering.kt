@@ -25,11 +25,17 @@ class ChainNumbering(private val io: Pm5Race.Io) {
     /** Numbers the erg asking for a number, if any; returns it. */
     suspend fun poll(): VenueMap.Erg? {
         val next = ergs.size + 1
-        val reply = send(CsafeRace.DEFAULT_ADDRESS, wrap(CsafeRace.GET_PM_CFG, long(CsafeRace.GET_ERGNUMBERREQUEST, next, next))) ?: return null
+        val reply = send(
+            CsafeRace.DEFAULT_ADDRESS,
+            wrap(CsafeRace.GET_PM_CFG, long(CsafeRace.GET_ERGNUMBERREQUEST, next, next)),
+        ) ?: return null
         // The answer: logical number, hardware address (4), physical number.
         val serial = reply.num(CsafeRace.GET_ERGNUMBERREQUEST, 1)
         if (serial == 0L) return null
-        send(CsafeRace.BROADCAST, wrap(CsafeRace.SET_PM_CFG, long(CsafeRace.SET_ERGNUMBER, *CsafeRace.u32(serial), next)))
+        send(
+            CsafeRace.BROADCAST,
+            wrap(CsafeRace.SET_PM_CFG, long(CsafeRace.SET_ERGNUMBER, *CsafeRace.u32(serial), next)),
+        )
         return VenueMap.Erg(next, next, serial.toString()).also { ergs += it }
     }
 

@@ -88,7 +88,10 @@ object CsafeRace {
     /** An extended frame to [address] from the host, or a standard frame when [address] is null. */
     fun frame(address: Int?, contents: ByteArray): ByteArray {
         val out = ByteArrayOutputStream()
-        val stuffed = { b: Int -> if (b in EXTENDED..STUFF) out.write(byteArrayOf(STUFF.toByte(), (b - EXTENDED).toByte())) else out.write(b) }
+        val stuffed = { b: Int ->
+            if (b in EXTENDED..STUFF) out.write(byteArrayOf(STUFF.toByte(), (b - EXTENDED).toByte()))
+            else out.write(b)
+        }
         if (address == null) {
             out.write(STANDARD)
         } else {
@@ -145,7 +148,8 @@ object CsafeRace {
     fun short(id: Int): ByteArray = byteArrayOf(id.toByte())
 
     /** A long command: id, byte count, data. */
-    fun long(id: Int, vararg data: Int): ByteArray = byteArrayOf(id.toByte(), data.size.toByte()) + data.map { it.toByte() }
+    fun long(id: Int, vararg data: Int): ByteArray =
+        byteArrayOf(id.toByte(), data.size.toByte()) + data.map { it.toByte() }
 
     /** [commands] in the proprietary [wrapper]. */
     fun wrap(wrapper: Int, vararg commands: ByteArray): ByteArray =

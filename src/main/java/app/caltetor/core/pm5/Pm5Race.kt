@@ -75,8 +75,25 @@ class Pm5Race(private val io: Io, val address: Int) {
     suspend fun connect(year: Int, month: Int, day: Int, hour: Int, minute: Int): Device {
         val r = send(
             short(CsafeRace.GET_VERSION),
-            wrap(CsafeRace.SET_PM_CFG, long(CsafeRace.SET_DATETIME, (hour + 11) % 12 + 1, minute, hour / 12, month, day, year shr 8, year and 0xFF)),
-            wrap(CsafeRace.GET_PM_CFG, short(CsafeRace.GET_FW_VERSION), short(CsafeRace.GET_HW_ADDRESS), short(CsafeRace.GET_ERGMACHINETYPE)),
+            wrap(
+                CsafeRace.SET_PM_CFG,
+                long(
+                    CsafeRace.SET_DATETIME,
+                    (hour + 11) % 12 + 1,
+                    minute,
+                    hour / 12,
+                    month,
+                    day,
+                    year shr 8,
+                    year and 0xFF,
+                ),
+            ),
+            wrap(
+                CsafeRace.GET_PM_CFG,
+                short(CsafeRace.GET_FW_VERSION),
+                short(CsafeRace.GET_HW_ADDRESS),
+                short(CsafeRace.GET_ERGMACHINETYPE),
+            ),
         ) ?: return Device("", "", "", "", false)
         val firmware = r.data[CsafeRace.GET_FW_VERSION]?.toString(Charsets.US_ASCII)?.trim { it <= ' ' }.orEmpty()
         val type = r.num(CsafeRace.GET_ERGMACHINETYPE, size = 1).toInt()
@@ -86,12 +103,27 @@ class Pm5Race(private val io: Io, val address: Int) {
             else -> "rower"
         }
         val major = firmware.takeWhile { it.isDigit() }.toIntOrNull() ?: 0
-        return Device(r.num(CsafeRace.GET_HW_ADDRESS).toString(), "PM${r.num(CsafeRace.GET_VERSION, 2, 1)}", firmware, machine, major < MIN_FIRMWARE)
+        return Device(
+            r.num(CsafeRace.GET_HW_ADDRESS).toString(),
+            "PM${r.num(CsafeRace.GET_VERSION, 2, 1)}",
+            firmware,
+            machine,
+            major < MIN_FIRMWARE,
+        )
     }
 
     /** Shows [name] for [lane] on the erg's race screen. */
     suspend fun lane(lane: Int, name: String) {
-        send(wrap(CsafeRace.SET_PM_DATA, long(CsafeRace.SET_RACEPARTICIPANT, lane, *name.take(NAME_MAX).map { it.code and 0x7F }.toIntArray())))
+        send(
+            wrap(
+                CsafeRace.SET_PM_DATA,
+                long(
+                    CsafeRace.SET_RACEPARTICIPANT,
+                    lane,
+                    *name.take(NAME_MAX).map { it.code and 0x7F }.toIntArray(),
+                ),
+            ),
+        )
     }
 
     /** Sets the erg's tick clock (hundredths of a second) to this clock. */
@@ -118,14 +150,34 @@ class Pm5Race(private val io: Io, val address: Int) {
                 long(CsafeRace.CONFIGURE_WORKOUT, 1),
                 long(CsafeRace.SET_SCREENSTATE, SCREEN_WORKOUT, PREPARE_TO_RACE_START),
             ),
-            wrap(CsafeRace.SET_PM_DATA, long(CsafeRace.SET_RACECONTROLPARAMS, 0, 0, 0, 0, 0, 0, 0, 0, *u32(spec.timeCapSeconds.toLong()))),
+            wrap(
+                CsafeRace.SET_PM_DATA,
+                long(
+                    CsafeRace.SET_RACECONTROLPARAMS,
+                    0,
+                    0,
+                    0,
+                    0,
+                    0,
+                    0,
+                    0,
+                    0,
+                    *u32(spec.timeCapSeconds.toLong()),
+                ),
+            ),
         )
     }
 
     /** Lets the erg row freely until the race is prepared. */
     suspend fun warmUp() {
         falseStarted = false
-        send(wrap(CsafeRace.SET_PM_CFG, long(CsafeRace.SET_WORKOUTTYPE, JUST_ROW), long(CsafeRace.SET_SCREENSTATE, SCREEN_WORKOUT, PREPARE_TO_ROW)))
+        send(
+            wrap(
+                CsafeRace.SET_PM_CFG,
+                long(CsafeRace.SET_WORKOUTTYPE, JUST_ROW),
+                long(CsafeRace.SET_SCREENSTATE, SCREEN_WORKOUT, PREPARE_TO_ROW),
+            ),
+        )
     }
 
     /** Reads the race as the erg sees it now; null when it does not answer. */
@@ -133,8 +185,12 @@ class Pm5Race(private val io: Io, val address: Int) {
         val r = send(
             wrap(
                 CsafeRace.GET_PM_DATA,
-                short(CsafeRace.GET_RACE_DATA), short(CsafeRace.GET_TOTAL_AVG_CALORIES), short(CsafeRace.GET_TOTAL_AVG_500MPACE),
-                short(CsafeRace.GET_LAST_SPLITTIME), short(CsafeRace.GET_LAST_SPLITDISTANCE), short(CsafeRace.GET_WORKOUTSTATE),
+                short(CsafeRace.GET_RACE_DATA),
+                short(CsafeRace.GET_TOTAL_AVG_CALORIES),
+                short(CsafeRace.GET_TOTAL_AVG_500MPACE),
+                short(CsafeRace.GET_LAST_SPLITTIME),
+                short(CsafeRace.GET_LAST_SPLITDISTANCE),
+                short(CsafeRace.GET_WORKOUTSTATE),
             ),
         ) ?: return null
         // Race data: tick (4), metres ×10 (4), pace (2), elapsed (4), stroke rate, race state, battery,
@@ -171,19 +227,33 @@ class Pm5Race(private val io: Io, val address: Int) {
 
     /** Reads the erg's result with its splits; an abandoned race is ended on the erg first. */
     suspend fun finish(abandoned: Boolean): RaceLaneResult {
-        if (abandoned) send(wrap(CsafeRace.SET_PM_CFG, long(CsafeRace.SET_SCREENSTATE, SCREEN_WORKOUT, TERMINATE_WORKOUT)))
+        if (abandoned) send(
+            wrap(
+                CsafeRace.SET_PM_CFG,
+                long(CsafeRace.SET_SCREENSTATE, SCREEN_WORKOUT, TERMINATE_WORKOUT),
+            ),
+        )
         val r = send(
             wrap(
                 CsafeRace.GET_PM_DATA,
-                short(CsafeRace.GET_WORKTIME), short(CsafeRace.GET_WORKDISTANCE), short(CsafeRace.GET_TOTAL_AVG_CALORIES),
-                short(CsafeRace.GET_TOTAL_AVG_STROKERATE), short(CsafeRace.GET_WORKOUTTYPE), long(CsafeRace.GET_CURRENT_WORKOUT, 0),
+                short(CsafeRace.GET_WORKTIME),
+                short(CsafeRace.GET_WORKDISTANCE),
+                short(CsafeRace.GET_TOTAL_AVG_CALORIES),
+                short(CsafeRace.GET_TOTAL_AVG_STROKERATE),
+                short(CsafeRace.GET_WORKOUTTYPE),
+                long(CsafeRace.GET_CURRENT_WORKOUT, 0),
             ),
         ) ?: CsafeRace.Reply(0, emptyMap())
         val splits = mutableListOf<RaceLaneResult.Split>()
         while (true) {
             // Split record: structure, number, byte count, then time ×100 (4), metres ×10 (4), calories (2),
             // strokes (2), rest seconds (2), stroke rate.
-            val s = send(wrap(CsafeRace.GET_PM_CFG, long(CsafeRace.GET_CURRENT_LOG_STRUCTURE, SPLIT_LOG, splits.size + 1))) ?: break
+            val s = send(
+                wrap(
+                    CsafeRace.GET_PM_CFG,
+                    long(CsafeRace.GET_CURRENT_LOG_STRUCTURE, SPLIT_LOG, splits.size + 1),
+                ),
+            ) ?: break
             val id = CsafeRace.GET_CURRENT_LOG_STRUCTURE
             if (s.num(id, 2, 1) < SPLIT_BYTES) break
             splits += RaceLaneResult.Split(
@@ -209,7 +279,9 @@ class Pm5Race(private val io: Io, val address: Int) {
     /** Sends [commands] in one frame to this erg over [via]; a rejection marks [countdownStart]. */
     private suspend fun send(vararg commands: ByteArray, via: Io = io): CsafeRace.Reply? {
         val contents = commands.fold(byteArrayOf()) { a, c -> a + c }
-        val reply = via.exchange(CsafeRace.frame(address, contents))?.let(CsafeRace::unframe)?.let(CsafeRace::reply) ?: return null
+        val reply = via.exchange(CsafeRace.frame(address, contents))
+            ?.let(CsafeRace::unframe)
+            ?.let(CsafeRace::reply) ?: return null
         if (reply.rejected) countdownStart = true
         return reply
     }
@@ -238,9 +310,16 @@ class Pm5Race(private val io: Io, val address: Int) {
          * in the tick clock [sync] set.
          */
         suspend fun startTogether(io: Io, races: List<Pm5Race>, atMs: Long, delays: StartDelays) {
-            val ticks = listOf(delays.readyMs, delays.attentionMs, delays.rowMs).flatMap { u32((atMs + it) / 10).toList() }
+            val ticks = listOf(delays.readyMs, delays.attentionMs, delays.rowMs)
+                .flatMap { u32((atMs + it) / 10).toList() }
             for (race in races) {
-                race.send(wrap(CsafeRace.SET_PM_CFG, long(CsafeRace.SET_RACESTARTPARAMS, race.startType, 0, *ticks.toIntArray())), via = io)
+                race.send(
+                    wrap(
+                        CsafeRace.SET_PM_CFG,
+                        long(CsafeRace.SET_RACESTARTPARAMS, race.startType, 0, *ticks.toIntArray()),
+                    ),
+                    via = io,
+                )
             }
         }
     }

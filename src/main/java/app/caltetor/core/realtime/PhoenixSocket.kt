@@ -186,7 +186,12 @@ class PhoenixSocket(
                 when {
                     topic == "phoenix" -> if (ref == heartbeatRef) heartbeatRef = null
                     channel != null && ref == channel.joinRef -> channel.joinedState.value = status == "ok"
-                    else -> replies.remove(ref)?.complete(PhoenixReply(status, (payload["response"] ?: EMPTY).toString().encodeToByteArray()))
+                    else -> replies.remove(ref)?.complete(
+                        PhoenixReply(
+                            status,
+                            (payload["response"] ?: EMPTY).toString().encodeToByteArray(),
+                        ),
+                    )
                 }
             }
             "phx_error" -> channel?.let { join(it, s) }
@@ -194,14 +199,27 @@ class PhoenixSocket(
         }
     }
 
-    internal suspend fun push(channel: PhoenixChannel, event: String, bytes: ByteArray, timeoutMs: Long): PhoenixReply? {
+    internal suspend fun push(
+        channel: PhoenixChannel,
+        event: String,
+        bytes: ByteArray,
+        timeoutMs: Long,
+    ): PhoenixReply? {
         val s = session ?: return null
         val joinRef = channel.joinRef?.takeIf { channel.joined.value } ?: return null
         val ref = nextRef()
         val answer = CompletableDeferred<PhoenixReply?>()
         replies[ref] = answer
         try {
-            if (!send(s, Frame.Binary(true, binary(PUSH, listOf(joinRef, ref, channel.topic, event), bytes)))) return null
+            if (
+                !send(
+                    s,
+                    Frame.Binary(
+                        true,
+                        binary(PUSH, listOf(joinRef, ref, channel.topic, event), bytes),
+                    ),
+                )
+            ) return null
             return withTimeoutOrNull(timeoutMs) { answer.await() }
         } finally {
             replies.remove(ref)
@@ -241,7 +259,15 @@ class PhoenixSocket(
         }
 
         private fun text(joinRef: String?, ref: String, topic: String, event: String, payload: JsonObject) =
-            JsonArray(listOf(JsonPrimitive(joinRef), JsonPrimitive(ref), JsonPrimitive(topic), JsonPrimitive(event), payload)).toString()
+            JsonArray(
+                listOf(
+                    JsonPrimitive(joinRef),
+                    JsonPrimitive(ref),
+                    JsonPrimitive(topic),
+                    JsonPrimitive(event),
+                    payload,
+                ),
+            ).toString()
 
         /** A binary frame: kind, the strings' lengths, the strings, the payload. */
         private fun binary(kind: Int, strings: List<String>, payload: ByteArray): ByteArray {
@@ -275,7 +301,8 @@ class PhoenixChannel internal constructor(
     @Volatile internal var joinRef: String? = null
 
     /** Pushes [event] with [bytes]; the reply, or null when none comes within [timeoutMs] or the channel is down. */
-    suspend fun push(event: String, bytes: ByteArray, timeoutMs: Long): PhoenixReply? = socket.push(this, event, bytes, timeoutMs)
+    suspend fun push(event: String, bytes: ByteArray, timeoutMs: Long): PhoenixReply? =
+        socket.push(this, event, bytes, timeoutMs)
 
     suspend fun leave() = socket.leave(this)
 }

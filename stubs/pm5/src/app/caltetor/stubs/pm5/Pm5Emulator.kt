@@ -89,7 +89,8 @@ private const val CAL_METERS = 12.0
 
 private fun u32(n: Long) = ByteArray(4) { (n shr (24 - 8 * it)).toByte() }
 
-private fun num(d: ByteArray, at: Int, size: Int) = (at until at + size).fold(0L) { n, i -> (n shl 8) or (d[i].toLong() and 0xFF) }
+private fun num(d: ByteArray, at: Int, size: Int) =
+    (at until at + size).fold(0L) { n, i -> (n shl 8) or (d[i].toLong() and 0xFF) }
 
 /** The answer frame to [frame], or null when no erg answers it. */
 private fun answer(frame: ByteArray, ergs: List<Erg>): ByteArray? {
@@ -114,7 +115,11 @@ private fun answer(frame: ByteArray, ergs: List<Erg>): ByteArray? {
     commands(contents) { id, data ->
         if (id in setOf(0x76, 0x77, 0x7E, 0x7F)) {
             val inner = ByteArrayOutputStream()
-            commands(data) { sub, d -> respond(sub, d, erg, ergs)?.let { inner.write(sub); inner.write(it.size); inner.write(it) } }
+            commands(data) { sub, d ->
+                respond(sub, d, erg, ergs)?.let {
+                    inner.write(sub); inner.write(it.size); inner.write(it)
+                }
+            }
             if (inner.size() > 0) out.apply { write(id); write(inner.size()); write(inner.toByteArray()) }
         } else {
             respond(id, data, erg, ergs)?.let { out.apply { write(id); write(it.size); write(it) } }
@@ -185,7 +190,8 @@ private fun respond(id: Int, d: ByteArray, erg: Erg?, ergs: List<Erg>): ByteArra
         0x32 -> null.also { println("erg ${erg.address}: lane ${d[0]} ${String(d, 1, d.size - 1)}") }
         0x51 -> byteArrayOf(d[0]) + u32(erg.serial) + d[1]
         0xE1 -> null.also { erg.address = 0 }
-        0xC6 -> u32((now / 10) + erg.tickOffset) + u32((meters * 10).toLong()) + byteArrayOf((erg.paceCs shr 8).toByte(), erg.paceCs.toByte()) +
+        0xC6 -> u32((now / 10) + erg.tickOffset) + u32((meters * 10).toLong()) +
+            byteArrayOf((erg.paceCs shr 8).toByte(), erg.paceCs.toByte()) +
             u32((t * 100).toLong()) + byteArrayOf(if (t > 0) 28 else 0, 0, 100, 0, if (t > 0) 1 else 0, 0, 0, 0)
         0xB2 -> u32((meters / CAL_METERS).toLong())
         0xAF -> u32(if (t > 0) erg.paceCs.toLong() else 0)
@@ -202,7 +208,15 @@ private fun respond(id: Int, d: ByteArray, erg: Erg?, ergs: List<Erg>): ByteArra
             if (n !in 1..splitsDone) return byteArrayOf(d[0], d[1], 0)
             val s = min(erg.splitS, erg.finishS - (n - 1) * erg.splitS)
             byteArrayOf(d[0], d[1], 15) + u32((s * 100).toLong()) + u32((s * erg.speed * 10).toLong()) +
-                byteArrayOf(0, (s * erg.speed / CAL_METERS).toInt().toByte(), 0, (s * 28 / 60).toInt().toByte(), 0, 0, 28)
+                byteArrayOf(
+                    0,
+                    (s * erg.speed / CAL_METERS).toInt().toByte(),
+                    0,
+                    (s * 28 / 60).toInt().toByte(),
+                    0,
+                    0,
+                    28,
+                )
         }
         else -> null
     }

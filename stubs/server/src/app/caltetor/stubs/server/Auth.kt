@@ -28,7 +28,9 @@ fun Route.authRoutes(data: StubData, options: Options) {
         post("/login") {
             call.unguarded(options) {
                 val body = call.receiveProto(PasswordLogin.ADAPTER)
-                val account = data.accounts.firstOrNull { it.email.equals(body.email.trim(), true) && it.password == body.password }
+                val account = data.accounts.firstOrNull {
+                    it.email.equals(body.email.trim(), true) && it.password == body.password
+                }
                     ?: throw Refused(HttpStatusCode.Unauthorized, "invalid_credentials", "wrong email or password")
                 call.respondProto(data.issueTokens(account))
             }
@@ -73,7 +75,10 @@ fun Route.authRoutes(data: StubData, options: Options) {
         val account = data.accounts.firstOrNull { it.email == q["email"] } ?: data.accounts.first()
         val code = UUID.randomUUID().toString()
         data.appCodes[code] = account.id to challenge
-        call.respondRedirect("http://127.0.0.1:$port/callback?code=$code&state=${URLEncoder.encode(state, Charsets.UTF_8)}")
+        call.respondRedirect(
+            "http://127.0.0.1:$port/callback?code=$code" +
+                "&state=${URLEncoder.encode(state, Charsets.UTF_8)}",
+        )
     }
 }
 

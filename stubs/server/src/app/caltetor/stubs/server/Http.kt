@@ -15,8 +15,12 @@ import io.ktor.server.response.respondBytes
 val PROTOBUF = ContentType("application", "x-protobuf")
 
 /** A refusal that the routes turn into an error answer. */
-class Refused(val status: HttpStatusCode, val code: String, message: String, val fields: Map<String, String> = emptyMap()) :
-    Exception(message)
+class Refused(
+    val status: HttpStatusCode,
+    val code: String,
+    message: String,
+    val fields: Map<String, String> = emptyMap(),
+) : Exception(message)
 
 suspend fun ApplicationCall.respondProto(message: Message<*, *>, status: HttpStatusCode = HttpStatusCode.OK) =
     respondBytes(message.encode(), PROTOBUF, status)
@@ -33,7 +37,8 @@ suspend fun ApplicationCall.guarded(data: StubData, options: Options, block: sus
     try {
         checkVersion(options)
         val token = request.header("Authorization")?.removePrefix("Bearer ")
-        val account = token?.let(data::accountFor) ?: throw Refused(HttpStatusCode.Unauthorized, "unauthorized", "sign in")
+        val account = token?.let(data::accountFor)
+            ?: throw Refused(HttpStatusCode.Unauthorized, "unauthorized", "sign in")
         block(account)
     } catch (e: Refused) {
         respondError(e)

@@ -54,7 +54,9 @@ fun Route.raceSocketRoutes(data: StubData, options: Options) {
     route("/api/socket/websocket") {
         install(createRouteScopedPlugin("SocketToken") {
             onCall { call ->
-                if (call.request.queryParameters["token"]?.let(data::accountFor) == null) call.respond(HttpStatusCode.Forbidden)
+                if (
+                    call.request.queryParameters["token"]?.let(data::accountFor) == null
+                ) call.respond(HttpStatusCode.Forbidden)
             }
         })
         webSocket {
@@ -72,14 +74,30 @@ fun Route.raceSocketRoutes(data: StubData, options: Options) {
             val races = data.races.values.filter { it.owner == account.id }.sortedBy { it.race.scheduled_at }
             call.respondProto(RaceSummaryList(races.map { r ->
                 val v = data.view(r)
-                RaceSummary(r.id, v.name, v.race_type, v.duration_type, v.duration_value, v.scheduled_at, v.step, v.entries, r.id.uppercase())
+                RaceSummary(
+                    r.id,
+                    v.name,
+                    v.race_type,
+                    v.duration_type,
+                    v.duration_value,
+                    v.scheduled_at,
+                    v.step,
+                    v.entries,
+                    r.id.uppercase(),
+                )
             }))
         }
     }
 }
 
 /** One socket's join of a race channel in a role. */
-private class Member(val socket: WebSocketSession, val raceId: String, val topic: String, val role: String, val joinRef: String)
+private class Member(
+    val socket: WebSocketSession,
+    val raceId: String,
+    val topic: String,
+    val role: String,
+    val joinRef: String,
+)
 
 /** A race's live side: who joined, the lanes a chain holds, what the chain reported. */
 private class Room {
@@ -179,7 +197,12 @@ private class RaceHub(private val data: StubData) {
                     "start" -> listOf(
                         ChainOut(ping = ChainOut.Ping(now)),
                         ChainOut(command = RaceCommand("sync")),
-                        ChainOut(delayed = ChainOut.Delayed(now + START_LEAD_MS, c.copy(ready_ms = 0, attention_ms = 2_000, row_ms = 4_000))),
+                        ChainOut(
+                            delayed = ChainOut.Delayed(
+                                now + START_LEAD_MS,
+                                c.copy(ready_ms = 0, attention_ms = 2_000, row_ms = 4_000),
+                            ),
+                        ),
                     )
                     else -> listOf(ChainOut(command = c))
                 }
@@ -219,15 +242,26 @@ private class RaceHub(private val data: StubData) {
 
     /** The race as the chain loads it. */
     private fun loadRace(race: StoredRace) = race.race.let {
-        LoadRace(it.duration_type, it.duration_value, it.split_value, if (it.duration_type.startsWith("time")) 1 else 0, 500, it.time_cap_seconds, LoadRace.Start("standard"))
+        LoadRace(
+            it.duration_type,
+            it.duration_value,
+            it.split_value,
+            if (it.duration_type.startsWith("time")) 1 else 0,
+            500,
+            it.time_cap_seconds,
+            LoadRace.Start("standard"),
+        )
     }
 
     /** Keeps [lane]'s result over any earlier one; places go by distance, then time, over the finished. */
     private fun keep(race: StoredRace, lane: Int, r: LaneResult) {
         val pace = if (r.distance_meters > 0) (r.time_ms * 50 / r.distance_meters).toInt() else 0
         val status = if (r.abandoned || r.false_start) "dnf" else "finished"
-        val rows = data.results[race.id].orEmpty().filter { it.lane != lane } + ResultRow(lane, 0, status, r.time_ms, r.distance_meters, pace)
-        val placed = rows.filter { it.status == "finished" }.sortedWith(compareBy({ -it.distance_m }, { it.time_ms })).map { it.lane }
+        val rows = data.results[race.id].orEmpty().filter { it.lane != lane } +
+            ResultRow(lane, 0, status, r.time_ms, r.distance_meters, pace)
+        val placed = rows.filter { it.status == "finished" }
+            .sortedWith(compareBy({ -it.distance_m }, { it.time_ms }))
+            .map { it.lane }
         data.results[race.id] = rows.sortedBy { it.lane }.map { it.copy(place = placed.indexOf(it.lane) + 1) }
     }
 
@@ -265,7 +299,9 @@ private class RaceHub(private val data: StubData) {
 
     private fun frame(room: Room) = RaceFrame(
         positions(room),
-        room.samples.map { (lane, s) -> LaneSample(lane, s.distance_meters, s.pace_cs, watts(s.pace_cs), s.stroke_rate, 0) },
+        room.samples.map { (lane, s) ->
+            LaneSample(lane, s.distance_meters, s.pace_cs, watts(s.pace_cs), s.stroke_rate, 0)
+        },
     ).encode()
 
     /** Concept2's pace-to-power rule: watts = 2.80 / (seconds per metre)^3. */
@@ -285,9 +321,23 @@ private class RaceHub(private val data: StubData) {
         runCatching { member.socket.send(Frame.Binary(true, binary(2, listOf(member.topic, event), payload))) }
     }
 
-    private suspend fun reply(socket: WebSocketSession, joinRef: String?, ref: String?, topic: String?, status: String) {
+    private suspend fun reply(
+        socket: WebSocketSession,
+        joinRef: String?,
+        ref: String?,
+        topic: String?,
+        status: String,
+    ) {
         val reply = JsonObject(mapOf("status" to JsonPrimitive(status), "response" to JsonObject(emptyMap())))
-        val frame = JsonArray(listOf(JsonPrimitive(joinRef), JsonPrimitive(ref), JsonPrimitive(topic), JsonPrimitive("phx_reply"), reply))
+        val frame = JsonArray(
+            listOf(
+                JsonPrimitive(joinRef),
+                JsonPrimitive(ref),
+                JsonPrimitive(topic),
+                JsonPrimitive("phx_reply"),
+                reply,
+            ),
+        )
         socket.send(Frame.Text(frame.toString()))
     }
 

@@ -60,7 +60,14 @@ private val RACE_TYPES = setOf(
     "individual", "team", "pace_boat", "relay", "elimination", "team_elimination", "biathlon", "mixed_ergs",
     "multi_activity", "erg_battle", "tug_of_war",
 )
-private val DERIVED_LENGTH = setOf("relay", "biathlon", "elimination", "team_elimination", "mixed_ergs", "multi_activity")
+private val DERIVED_LENGTH = setOf(
+    "relay",
+    "biathlon",
+    "elimination",
+    "team_elimination",
+    "mixed_ergs",
+    "multi_activity",
+)
 private val LEG_TYPES = setOf("relay", "biathlon", "mixed_ergs", "multi_activity")
 private val TEAM_TYPES = setOf("team", "team_elimination", "erg_battle", "tug_of_war")
 
@@ -135,7 +142,9 @@ fun Route.raceRoutes(data: StubData, options: Options) {
                         data.entriesOf(race.id).any { it.userId == input.user_id } -> "is already entered"
                         else -> null
                     },
-                    "guest_name" to if (input.user_id.isEmpty() && input.guest_name.isBlank()) "can't be blank" else null,
+                    "guest_name" to if (
+                        input.user_id.isEmpty() && input.guest_name.isBlank()
+                    ) "can't be blank" else null,
                     "team" to if (input.team < 0) "must not be negative" else null,
                 )
                 val entry = Entry(
@@ -155,7 +164,9 @@ fun Route.raceRoutes(data: StubData, options: Options) {
                 val input = call.receiveProto(EntryInput.ADAPTER)
                 invalidUnless("team" to if (input.team < 0) "must not be negative" else null)
                 // An empty name keeps the entrant; a guest may be renamed.
-                val name = input.guest_name.trim().takeIf { it.isNotEmpty() && stored.userId.isEmpty() } ?: stored.entry.name
+                val name = input.guest_name.trim()
+                    .takeIf { it.isNotEmpty() && stored.userId.isEmpty() }
+                    ?: stored.entry.name
                 stored.entry = stored.entry.copy(
                     name = name, affiliation = input.affiliation, class_label = input.class_label,
                     logbook_id = input.logbook_id, team = input.team,
@@ -182,7 +193,12 @@ fun Route.raceRoutes(data: StubData, options: Options) {
                         call.respondProto(GuestImportResult(error_line = i + 1))
                         return@guarded
                     }
-                    Entry(name = cells[0], affiliation = cells.getOrElse(1) { "" }, class_label = cells.getOrElse(2) { "" }, status = "entered")
+                    Entry(
+                        name = cells[0],
+                        affiliation = cells.getOrElse(1) { "" },
+                        class_label = cells.getOrElse(2) { "" },
+                        status = "entered",
+                    )
                 }
                 guests.forEach { data.addEntry(race.id, "", it) }
                 call.respondProto(GuestImportResult(imported = guests.size))
@@ -206,13 +222,17 @@ fun Route.raceRoutes(data: StubData, options: Options) {
             call.guarded(data, options) { account -> call.listLinks("race:${data.ownRace(account, call.id).id}") }
         }
         post("/races/{id}/display-links") {
-            call.guarded(data, options) { account -> call.createLink(account.id, "race:${data.ownRace(account, call.id).id}") }
+            call.guarded(data, options) { account ->
+                call.createLink(account.id, "race:${data.ownRace(account, call.id).id}")
+            }
         }
         get("/regattas/{id}/display-links") {
             call.guarded(data, options) { account -> call.listLinks("regatta:${data.ownRegatta(account, call.id)}") }
         }
         post("/regattas/{id}/display-links") {
-            call.guarded(data, options) { account -> call.createLink(account.id, "regatta:${data.ownRegatta(account, call.id)}") }
+            call.guarded(data, options) { account ->
+                call.createLink(account.id, "regatta:${data.ownRegatta(account, call.id)}")
+            }
         }
         delete("/display-links/{id}") {
             call.guarded(data, options) { account ->
@@ -231,7 +251,10 @@ fun Route.raceRoutes(data: StubData, options: Options) {
             call.guarded(data, options) { account ->
                 val race = data.ownRace(account, call.id)
                 val csv = (listOf(SHEET_COLUMNS) + data.sheetOf(race)).joinToString("") { row ->
-                    row.joinToString(",") { if (it.contains(',') || it.contains('"')) "\"${it.replace("\"", "\"\"")}\"" else it } + "\r\n"
+                    row.joinToString(",") {
+                        if (it.contains(',') || it.contains('"')) "\"${it.replace("\"", "\"\"")}\""
+                        else it
+                    } + "\r\n"
                 }
                 call.download("results.csv", csv.toByteArray(), ContentType.Text.CSV)
             }
@@ -240,7 +263,9 @@ fun Route.raceRoutes(data: StubData, options: Options) {
             call.guarded(data, options) { account ->
                 val race = data.ownRace(account, call.id)
                 val lines = (listOf(SHEET_COLUMNS) + data.sheetOf(race)).map { row ->
-                    row.zip(listOf(6, 5, 24, 10, 10, 9, 8)) { cell, width -> cell.take(width - 1).padEnd(width) }.joinToString("")
+                    row.zip(listOf(6, 5, 24, 10, 10, 9, 8)) { cell, width ->
+                        cell.take(width - 1).padEnd(width)
+                    }.joinToString("")
                 }
                 call.download("results.pdf", pdfOf(race.race.name, lines), ContentType.Application.Pdf)
             }
@@ -252,22 +277,34 @@ private val ApplicationCall.id: String get() = parameters["id"].orEmpty()
 
 private fun StubData.ownRace(account: Account, id: String) = races[id]?.takeIf { it.owner == account.id } ?: notFound()
 
-private fun StubData.ownRegatta(account: Account, id: String) = regattas[id]?.takeIf { it.owner == account.id }?.id ?: notFound()
+private fun StubData.ownRegatta(account: Account, id: String) =
+    regattas[id]?.takeIf { it.owner == account.id }?.id ?: notFound()
 
 private fun raceStarted(): Nothing = throw Refused(HttpStatusCode.Conflict, "race_started", "the race has started")
 
 /** Refuses with `validation_failed` naming every field whose message is not null. */
 private fun invalidUnless(vararg checks: Pair<String, String?>) {
     val errors = checks.mapNotNull { (field, message) -> message?.let { field to it } }.toMap()
-    if (errors.isNotEmpty()) throw Refused(HttpStatusCode.UnprocessableEntity, "validation_failed", "validation failed", errors)
+    if (errors.isNotEmpty()) throw Refused(
+        HttpStatusCode.UnprocessableEntity,
+        "validation_failed",
+        "validation failed",
+        errors,
+    )
 }
 
 /** The race the input describes, once its type is known and its fields pass. */
 private fun validated(input: RaceInput): RegattaRace {
-    if (input.race_type !in RACE_TYPES) throw Refused(HttpStatusCode.UnprocessableEntity, "invalid_race_type", "unknown race type")
+    if (input.race_type !in RACE_TYPES) throw Refused(
+        HttpStatusCode.UnprocessableEntity,
+        "invalid_race_type",
+        "unknown race type",
+    )
     invalidUnless(
         "name" to if (input.name.isBlank()) "can't be blank" else null,
-        "duration_value" to if (input.race_type !in DERIVED_LENGTH && input.duration_value <= 0) "must be greater than 0" else null,
+        "duration_value" to if (
+            input.race_type !in DERIVED_LENGTH && input.duration_value <= 0
+        ) "must be greater than 0" else null,
         "legs" to if (input.race_type in LEG_TYPES && input.legs.isEmpty()) "needs at least one leg" else null,
         "team_size" to if (input.race_type in TEAM_TYPES && input.team_size < 1) "must be at least 1" else null,
     )
@@ -283,7 +320,15 @@ private fun validated(input: RaceInput): RegattaRace {
 }
 
 /** What a restricted edit may not change: everything but the name and the start. */
-private fun RegattaRace.core() = copy(name = "", scheduled_at = "", id = "", editable = "", deletable = false, entries = 0, step = "")
+private fun RegattaRace.core() = copy(
+    name = "",
+    scheduled_at = "",
+    id = "",
+    editable = "",
+    deletable = false,
+    entries = 0,
+    step = "",
+)
 
 private val SHEET_COLUMNS = listOf("place", "lane", "name", "status", "time", "distance_m", "pace")
 
@@ -319,7 +364,8 @@ private fun pdfOf(title: String, lines: List<String>): ByteArray {
     val objects = listOf(
         "<< /Type /Catalog /Pages 2 0 R >>",
         "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] " +
+            "/Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
         "<< /Type /Font /Subtype /Type1 /BaseFont /Courier >>",
         "<< /Length ${text.length} >>\nstream\n${text}endstream",
     )

@@ -35,14 +35,22 @@ fun Route.regattaRoutes(data: StubData, options: Options) {
                 val input = call.receiveProto(RegattaInput.ADAPTER)
                 validate(input, account, creating = true)
                 val regatta = StoredRegatta(
-                    data.newId("g"), account.id, input.name.trim(), input.start_date, input.location.trim(), input.club, input.public_,
+                    data.newId("g"),
+                    account.id,
+                    input.name.trim(),
+                    input.start_date,
+                    input.location.trim(),
+                    input.club,
+                    input.public_,
                 )
                 data.regattas[regatta.id] = regatta
                 call.respondProto(data.regattaView(regatta), HttpStatusCode.Created)
             }
         }
         get("/{id}") {
-            call.guarded(data, options) { account -> call.respondProto(data.regattaView(data.ownRegatta(call, account))) }
+            call.guarded(data, options) { account ->
+                call.respondProto(data.regattaView(data.ownRegatta(call, account)))
+            }
         }
         put("/{id}") {
             call.guarded(data, options) { account ->
@@ -86,7 +94,14 @@ private fun validate(input: RegattaInput, account: Account, creating: Boolean) {
     val fields = buildMap {
         if (input.name.isBlank()) put("name", "can't be blank")
         if (runCatching { LocalDate.parse(input.start_date) }.isFailure) put("start_date", "is not a date")
-        if ((creating || input.club.isNotBlank()) && input.club !in account.clubs) put("club", "is not one of your clubs")
+        if (
+            (creating || input.club.isNotBlank()) && input.club !in account.clubs
+        ) put("club", "is not one of your clubs")
     }
-    if (fields.isNotEmpty()) throw Refused(HttpStatusCode.UnprocessableEntity, "validation_failed", "invalid regatta", fields)
+    if (fields.isNotEmpty()) throw Refused(
+        HttpStatusCode.UnprocessableEntity,
+        "validation_failed",
+        "invalid regatta",
+        fields,
+    )
 }

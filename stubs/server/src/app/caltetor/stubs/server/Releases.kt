@@ -39,7 +39,12 @@ fun Route.releaseRoutes(options: Options) {
             val file = dir.resolve("caltetor-race.$format").takeIf(Files::isRegularFile) ?: return@mapNotNull null
             val bytes = Files.readAllBytes(file)
             val sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes))
-            DesktopPackage(format, "http://127.0.0.1:${options.port}$PACKAGES/${file.fileName}", bytes.size.toLong(), sha256)
+            DesktopPackage(
+                format,
+                "http://127.0.0.1:${options.port}$PACKAGES/${file.fileName}",
+                bytes.size.toLong(),
+                sha256,
+            )
         }
         val notes = options["--release-notes"]?.let { mapOf("en" to it) }.orEmpty()
         val release = DesktopRelease(options["--release-version"] ?: "1.1.0", packages, notes).encode()

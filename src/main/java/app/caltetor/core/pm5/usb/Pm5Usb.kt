@@ -38,7 +38,15 @@ object Pm5Usb {
 
     fun attached(): List<Device> {
         val emulator = (System.getenv(EMULATOR) ?: System.getProperty(EMULATOR))?.trim()?.takeIf { it.isNotEmpty() }
-            ?.let { Device("emulator $it", emulator = InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt())) }
+            ?.let {
+                Device(
+                    "emulator $it",
+                    emulator = InetSocketAddress(
+                        it.substringBeforeLast(':'),
+                        it.substringAfterLast(':').toInt(),
+                    ),
+                )
+            }
         // Without the native HID library (or any USB access) there are no real PM5s to list.
         val hid = runCatching {
             val spec = HidServicesSpecification().apply { isAutoStart = false }

@@ -23,7 +23,8 @@ class ScheduleCache(
     fun regatta(account: String, id: String): Cached<Regatta>? = get(account, "regatta:$id", Regatta.ADAPTER)
 
     fun putEntries(account: String, raceId: String, list: EntryList) = put(account, "entries:$raceId", list.encode())
-    fun entries(account: String, raceId: String): Cached<EntryList>? = get(account, "entries:$raceId", EntryList.ADAPTER)
+    fun entries(account: String, raceId: String): Cached<EntryList>? =
+        get(account, "entries:$raceId", EntryList.ADAPTER)
 
     /** Drops copies older than [maxAgeMs]. */
     fun prune(maxAgeMs: Long = MAX_AGE_MS) {

@@ -71,7 +71,13 @@ class ResultStore(
     }
 
     private fun stored(row: Lane_result) =
-        Stored(row.race_id, row.lane.toInt(), LaneResult.ADAPTER.decode(row.body), State.valueOf(row.state.uppercase()), row.saved_at)
+        Stored(
+            row.race_id,
+            row.lane.toInt(),
+            LaneResult.ADAPTER.decode(row.body),
+            State.valueOf(row.state.uppercase()),
+            row.saved_at,
+        )
 
     companion object {
         const val KEEP_MS = 30L * 24 * 60 * 60 * 1000

@@ -72,7 +72,13 @@ import app.caltetor.core.design.resources.Res as DesignRes
  * live steps and frames as a viewer, and [ProjectorContent] on a dark surface. Closing it calls [onClose].
  */
 @Composable
-fun ProjectorWindow(session: AuthSession, store: RegattaStore, regattaId: String, regattaName: String, onClose: () -> Unit) {
+fun ProjectorWindow(
+    session: AuthSession,
+    store: RegattaStore,
+    regattaId: String,
+    regattaName: String,
+    onClose: () -> Unit,
+) {
     Window(onClose, rememberWindowState(width = 1280.dp, height = 720.dp), title = regattaName) {
         val feed = remember(regattaId) { ProjectorFeed() }
         // Fetched on opening and again each time a race moving into an end step asks for it.
@@ -83,7 +89,9 @@ fun ProjectorWindow(session: AuthSession, store: RegattaStore, regattaId: String
         }
         val scope = rememberCoroutineScope()
         val raceId = feed.focus.followed?.id
-        val control = remember(session, raceId) { raceId?.let { ErgRaceControl.of(session, scope, it, ErgRaceControl.VIEWER) } }
+        val control = remember(session, raceId) {
+            raceId?.let { ErgRaceControl.of(session, scope, it, ErgRaceControl.VIEWER) }
+        }
         DisposableEffect(control) {
             control?.start()
             ProjectorDispose(control)
@@ -100,12 +108,26 @@ fun ProjectorWindow(session: AuthSession, store: RegattaStore, regattaId: String
  * results and the next race's lineup. [state] and [frame] belong to the race `focus.followed` names.
  */
 @Composable
-internal fun ProjectorContent(regattaName: String, feed: ProjectorFeed, state: RaceState?, frame: RaceFrame?, api: RegattaApi) {
+internal fun ProjectorContent(
+    regattaName: String,
+    feed: ProjectorFeed,
+    state: RaceState?,
+    frame: RaceFrame?,
+    api: RegattaApi,
+) {
     val focus = feed.focus
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                Text(regattaName, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.headlineSmall)
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Text(
+                    regattaName,
+                    Modifier.weight(1f),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.headlineSmall,
+                )
                 feed.savedAtMs?.let { SavedCopyLine(it) }
             }
             if (!feed.loaded) Loading(stringResource(Res.string.loading))
@@ -118,7 +140,15 @@ internal fun ProjectorContent(regattaName: String, feed: ProjectorFeed, state: R
                     Heading(stringResource(Res.string.projector_next, next.name))
                     val lineup = BigScreen.lanes(state, null, LaneOrder.Lane)
                     Table(
-                        listOf(TableColumn(stringResource(Res.string.entry_lane), 1f, muted = true), TableColumn(stringResource(Res.string.entry_name), 5f, end = false, strong = true)),
+                        listOf(
+                            TableColumn(stringResource(Res.string.entry_lane), 1f, muted = true),
+                            TableColumn(
+                                stringResource(Res.string.entry_name),
+                                5f,
+                                end = false,
+                                strong = true,
+                            ),
+                        ),
                         lineup.map { listOf(it.lane.toString(), it.name) },
                     )
                 }
@@ -137,9 +167,16 @@ private fun LiveLanes(race: RegattaRace, state: RaceState?, frame: RaceFrame?) {
     val calories = BigScreen.gapInCalories(race.duration_type)
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         Heading(race.name, Modifier.weight(1f))
-        Text(ergRaceStepLabel(state?.step ?: race.step), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.headlineMedium)
+        Text(
+            ergRaceStepLabel(state?.step ?: race.step),
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.headlineMedium,
+        )
         SecondaryButton(
-            stringResource(if (order == LaneOrder.Lane) Res.string.projector_by_place else Res.string.projector_by_lane),
+            stringResource(
+                if (order == LaneOrder.Lane) Res.string.projector_by_place
+                else Res.string.projector_by_lane,
+            ),
             { order = if (order == LaneOrder.Lane) LaneOrder.Place else LaneOrder.Lane },
         )
         SecondaryButton(
@@ -151,7 +188,8 @@ private fun LiveLanes(race: RegattaRace, state: RaceState?, frame: RaceFrame?) {
         TableColumn(stringResource(Res.string.projector_place), 1f, strong = true),
         TableColumn(stringResource(Res.string.entry_lane), 1f, muted = true),
         TableColumn(stringResource(Res.string.entry_name), 4f, end = false, strong = true),
-        if (machines.isEmpty()) null else TableColumn(stringResource(Res.string.projector_leg), 2f, end = false, muted = true),
+        if (machines.isEmpty()) null
+        else TableColumn(stringResource(Res.string.projector_leg), 2f, end = false, muted = true),
         TableColumn(stringResource(DesignRes.string.ergrace_distance), 2f),
         when {
             metric == LaneMetric.Watts -> TableColumn(stringResource(Res.string.projector_watts), 2f)
@@ -163,7 +201,8 @@ private fun LiveLanes(race: RegattaRace, state: RaceState?, frame: RaceFrame?) {
     )
     Table(columns, lanes.map { lane ->
         val gap = lane.gap?.takeIf { it > 0 }?.let {
-            if (calories) "+" + stringResource(Res.string.length_calories, Math.round(it).toInt()) else "+%.1f".format(it)
+            if (calories) "+" + stringResource(Res.string.length_calories, Math.round(it).toInt())
+            else "+%.1f".format(it)
         }
         listOfNotNull(
             lane.place?.toString().orEmpty(),
@@ -171,14 +210,18 @@ private fun LiveLanes(race: RegattaRace, state: RaceState?, frame: RaceFrame?) {
             lane.name,
             if (machines.isEmpty()) null else BigScreen.legText(lane, machines).orEmpty(),
             lane.distanceM?.let { stringResource(DesignRes.string.ergrace_meters, it) }.orEmpty(),
-            if (metric == LaneMetric.Watts) lane.watts?.toString().orEmpty() else BigScreen.paceText(lane, per1000).orEmpty(),
+            if (metric == LaneMetric.Watts) lane.watts?.toString().orEmpty()
+            else BigScreen.paceText(lane, per1000).orEmpty(),
             lane.strokeRate?.toString().orEmpty(),
             gap.orEmpty(),
         )
     })
 }
 
-/** The [race]'s result rows with the entries' names, fetched every 10 s while shown: the chain sends them after the step turns finished. */
+/**
+ * The [race]'s result rows with the entries' names, fetched every 10 s while shown: the chain
+ * sends them after the step turns finished.
+ */
 @Composable
 private fun LastResults(race: RegattaRace, api: RegattaApi) {
     val rows by produceState<List<Pair<ResultRow, String>>?>(null, race.id) {
@@ -227,7 +270,8 @@ private fun RowScope.Cell(column: TableColumn, text: String, header: Boolean = f
     Text(
         text,
         Modifier.weight(column.weight).padding(horizontal = 12.dp),
-        color = if (header || column.muted) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
+        color = if (header || column.muted) MaterialTheme.colorScheme.onSurfaceVariant
+            else MaterialTheme.colorScheme.onSurface,
         style = if (header) MaterialTheme.typography.titleLarge else MaterialTheme.typography.headlineMedium,
         fontWeight = if (column.strong && !header) FontWeight.Bold else null,
         textAlign = if (column.end) TextAlign.End else TextAlign.Start,

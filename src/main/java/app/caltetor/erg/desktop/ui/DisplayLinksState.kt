@@ -129,12 +129,18 @@ class DisplayLinksState(
     companion object {
         /** The display links of race [raceId]. */
         fun forRace(api: RegattaApi, raceId: String, connectivity: Connectivity?) = DisplayLinksState(
-            connectivity, { api.raceDisplayLinks(raceId) }, { api.createRaceDisplayLink(raceId) }, api::deleteDisplayLink,
+            connectivity,
+            { api.raceDisplayLinks(raceId) },
+            { api.createRaceDisplayLink(raceId) },
+            api::deleteDisplayLink,
         )
 
         /** The display links of regatta [regattaId]. */
         fun forRegatta(api: RegattaApi, regattaId: String, connectivity: Connectivity?) = DisplayLinksState(
-            connectivity, { api.regattaDisplayLinks(regattaId) }, { api.createRegattaDisplayLink(regattaId) }, api::deleteDisplayLink,
+            connectivity,
+            { api.regattaDisplayLinks(regattaId) },
+            { api.createRegattaDisplayLink(regattaId) },
+            api::deleteDisplayLink,
         )
     }
 }

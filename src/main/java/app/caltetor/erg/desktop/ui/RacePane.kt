@@ -131,7 +131,10 @@ fun RacePane(
         Row(verticalAlignment = Alignment.CenterVertically) {
             GhostButton(stringResource(Res.string.race_back), onBack)
             Spacer(Modifier.weight(1f))
-            if (race != null) PrimaryButton(stringResource(Res.string.nav_race_control), { onRaceControl(race.summary()) })
+            if (race != null) PrimaryButton(
+                stringResource(Res.string.nav_race_control),
+                { onRaceControl(race.summary()) },
+            )
         }
         when {
             raceId.isNullOrEmpty() -> RaceEditor(store.api, regattaId, null, null, onRaceSaved, onDeleted)
@@ -235,9 +238,18 @@ private class RaceEditorFields(
         val gap = Arrangement.spacedBy(12.dp)
         Row(horizontalArrangement = gap) {
             Input(RaceField.Name, Res.string.race_name, f.name, { f.name = it }, Modifier.weight(2f), numeric = false)
-            Choice(RaceField.RaceType, Res.string.race_type, RACE_TYPES.map { it to raceTypeLabel(it) }, f.raceType, { f.raceType = it })
+            Choice(
+                RaceField.RaceType,
+                Res.string.race_type,
+                RACE_TYPES.map { it to raceTypeLabel(it) },
+                f.raceType,
+                { f.raceType = it },
+            )
         }
-        if (shows(RaceField.DurationType, RaceField.DurationValue, RaceField.SplitValue)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+        if (shows(RaceField.DurationType, RaceField.DurationValue, RaceField.SplitValue)) Row(
+            horizontalArrangement = gap,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             val byDistance = stringResource(Res.string.race_by_distance)
             val byCalories = stringResource(Res.string.race_by_calories)
             Choice(
@@ -255,9 +267,11 @@ private class RaceEditorFields(
             Input(RaceField.SplitValue, Res.string.race_split, f.splitValue, { f.splitValue = it }, Modifier.weight(1f))
         }
         Row(horizontalArrangement = gap) {
-            Input(RaceField.ScheduledDate, Res.string.race_date, f.scheduledDate, { f.scheduledDate = it }, Modifier.weight(1f),
+            Input(RaceField.ScheduledDate, Res.string.race_date, f.scheduledDate,
+                { f.scheduledDate = it }, Modifier.weight(1f),
                 stringResource(Res.string.race_date_hint), numeric = false)
-            Input(RaceField.ScheduledTime, Res.string.race_time, f.scheduledTime, { f.scheduledTime = it }, Modifier.weight(1f),
+            Input(RaceField.ScheduledTime, Res.string.race_time, f.scheduledTime,
+                { f.scheduledTime = it }, Modifier.weight(1f),
                 stringResource(Res.string.race_time_hint), numeric = false)
             Input(RaceField.TimeCap, Res.string.race_time_cap, f.timeCap, { f.timeCap = it }, Modifier.weight(1f))
         }
@@ -265,34 +279,58 @@ private class RaceEditorFields(
             Check(RaceField.CountsAsTest, Res.string.race_counts_as_test, f.countsAsTest) { f.countsAsTest = it }
             Check(RaceField.Handicap, Res.string.race_handicap, f.handicap) { f.handicap = it }
         }
-        if (shows(RaceField.TeamSize, RaceField.TeamScoring)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+        if (shows(RaceField.TeamSize, RaceField.TeamScoring)) Row(
+            horizontalArrangement = gap,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Input(RaceField.TeamSize, Res.string.race_team_size, f.teamSize, { f.teamSize = it }, Modifier.weight(1f))
             Choice(
                 RaceField.TeamScoring, Res.string.race_team_scoring,
-                listOf("average" to stringResource(Res.string.race_scoring_average), "sum" to stringResource(Res.string.race_scoring_sum)),
+                listOf(
+                    "average" to stringResource(Res.string.race_scoring_average),
+                    "sum" to stringResource(Res.string.race_scoring_sum),
+                ),
                 f.teamScoring, { f.teamScoring = it },
             )
         }
-        if (shows(RaceField.Legs, RaceField.LegValue, RaceField.LegUnit, RaceField.RestSeconds)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+        if (shows(
+            RaceField.Legs,
+            RaceField.LegValue,
+            RaceField.LegUnit,
+            RaceField.RestSeconds,
+        )) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
             Input(RaceField.Legs, Res.string.race_legs, f.legs, { f.legs = it }, Modifier.weight(1f))
             Input(RaceField.LegValue, Res.string.race_leg_value, f.legValue, { f.legValue = it }, Modifier.weight(1f))
             Choice(
                 RaceField.LegUnit, Res.string.race_leg_unit,
-                listOf("distance" to stringResource(Res.string.race_by_distance), "calories" to stringResource(Res.string.race_by_calories)),
+                listOf(
+                    "distance" to stringResource(Res.string.race_by_distance),
+                    "calories" to stringResource(Res.string.race_by_calories),
+                ),
                 f.legUnit, { f.legUnit = it },
             )
-            Input(RaceField.RestSeconds, Res.string.race_rest, f.restSeconds, { f.restSeconds = it }, Modifier.weight(1f))
+            Input(
+                RaceField.RestSeconds,
+                Res.string.race_rest,
+                f.restSeconds,
+                { f.restSeconds = it },
+                Modifier.weight(1f),
+            )
         }
         // The same clamp as the form's, so exactly the legs it sends are shown.
         val legCount = f.machineLegCount.trim().toIntOrNull()?.coerceIn(2, 3) ?: 3
-        if (shows(RaceField.MachineLegCount, RaceField.LegMachines)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
+        if (shows(RaceField.MachineLegCount, RaceField.LegMachines)) Row(
+            horizontalArrangement = gap,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Choice(
                 RaceField.MachineLegCount, Res.string.race_machine_legs, listOf("2" to "2", "3" to "3"),
                 f.machineLegCount, { f.machineLegCount = it }, Modifier.weight(1f),
             )
             repeat(legCount) { i ->
                 Choice(
-                    RaceField.LegMachines, Res.string.race_leg_machine, RaceFormState.MACHINES.map { it to machineName(it) },
+                    RaceField.LegMachines, Res.string.race_leg_machine,
+                    RaceFormState.MACHINES.map { it to machineName(it) },
                     f.legMachines[i], { f.legMachines[i] = it }, Modifier.weight(1f), i + 1,
                 )
             }
@@ -304,30 +342,94 @@ private class RaceEditorFields(
                     Modifier.weight(1f), on(RaceField.LegValues), help(RaceField.LegValues), numeric = true)
             }
         }
-        if (shows(RaceField.EliminationRounds, RaceField.EliminationSeconds, RaceField.EliminationsPerRound)) Row(horizontalArrangement = gap) {
-            Input(RaceField.EliminationRounds, Res.string.race_elimination_rounds, f.eliminationRounds, { f.eliminationRounds = it }, Modifier.weight(1f))
-            Input(RaceField.EliminationSeconds, Res.string.race_elimination_seconds, f.eliminationSeconds, { f.eliminationSeconds = it }, Modifier.weight(1f))
-            Input(RaceField.EliminationsPerRound, Res.string.race_eliminations_per_round, f.eliminationsPerRound, { f.eliminationsPerRound = it }, Modifier.weight(1f))
+        if (shows(
+            RaceField.EliminationRounds,
+            RaceField.EliminationSeconds,
+            RaceField.EliminationsPerRound,
+        )) Row(horizontalArrangement = gap) {
+            Input(
+                RaceField.EliminationRounds,
+                Res.string.race_elimination_rounds,
+                f.eliminationRounds,
+                { f.eliminationRounds = it },
+                Modifier.weight(1f),
+            )
+            Input(
+                RaceField.EliminationSeconds,
+                Res.string.race_elimination_seconds,
+                f.eliminationSeconds,
+                { f.eliminationSeconds = it },
+                Modifier.weight(1f),
+            )
+            Input(
+                RaceField.EliminationsPerRound,
+                Res.string.race_eliminations_per_round,
+                f.eliminationsPerRound,
+                { f.eliminationsPerRound = it },
+                Modifier.weight(1f),
+            )
         }
-        if (shows(RaceField.StartPace, RaceField.HeadStart, RaceField.ChangeSeconds, RaceField.ChangeEvery)) Row(horizontalArrangement = gap) {
-            Input(RaceField.StartPace, Res.string.race_start_pace, f.startPace, { f.startPace = it }, Modifier.weight(1f),
+        if (shows(
+            RaceField.StartPace,
+            RaceField.HeadStart,
+            RaceField.ChangeSeconds,
+            RaceField.ChangeEvery,
+        )) Row(horizontalArrangement = gap) {
+            Input(RaceField.StartPace, Res.string.race_start_pace, f.startPace,
+                { f.startPace = it }, Modifier.weight(1f),
                 stringResource(Res.string.race_pace_hint), numeric = false)
-            Input(RaceField.HeadStart, Res.string.race_head_start, f.headStart, { f.headStart = it }, Modifier.weight(1f))
-            Input(RaceField.ChangeSeconds, Res.string.race_change, f.changeSeconds, { f.changeSeconds = it }, Modifier.weight(1f), numeric = false)
-            Input(RaceField.ChangeEvery, Res.string.race_change_every, f.changeEvery, { f.changeEvery = it }, Modifier.weight(1f))
+            Input(
+                RaceField.HeadStart,
+                Res.string.race_head_start,
+                f.headStart,
+                { f.headStart = it },
+                Modifier.weight(1f),
+            )
+            Input(
+                RaceField.ChangeSeconds,
+                Res.string.race_change,
+                f.changeSeconds,
+                { f.changeSeconds = it },
+                Modifier.weight(1f),
+                numeric = false,
+            )
+            Input(
+                RaceField.ChangeEvery,
+                Res.string.race_change_every,
+                f.changeEvery,
+                { f.changeEvery = it },
+                Modifier.weight(1f),
+            )
         }
-        if (shows(RaceField.StopWhenCaught, RaceField.BattleDelta)) Row(horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
-            Check(RaceField.StopWhenCaught, Res.string.race_stop_when_caught, f.stopWhenCaught) { f.stopWhenCaught = it }
-            Input(RaceField.BattleDelta, Res.string.race_battle_delta, f.battleDelta, { f.battleDelta = it }, Modifier.weight(1f))
+        if (shows(RaceField.StopWhenCaught, RaceField.BattleDelta)) Row(
+            horizontalArrangement = gap,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Check(
+                RaceField.StopWhenCaught,
+                Res.string.race_stop_when_caught,
+                f.stopWhenCaught,
+            ) { f.stopWhenCaught = it }
+            Input(
+                RaceField.BattleDelta,
+                Res.string.race_battle_delta,
+                f.battleDelta,
+                { f.battleDelta = it },
+                Modifier.weight(1f),
+            )
         }
     }
 
     private fun shows(vararg fields: RaceField) = fields.any(form::shown)
 
-    /** The form's problem with [field], else the server's error for it (wire name: `DurationValue` → `duration_value`). */
+    /**
+     * The form's problem with [field], else the server's error for it (wire name: `DurationValue` →
+     * `duration_value`).
+     */
     @Composable
     private fun help(field: RaceField): String? =
-        form.problems[field]?.let { problemText(it) } ?: server[field.name.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()]
+        form.problems[field]?.let { problemText(it) }
+            ?: server[field.name.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()]
 
     @Composable
     private fun Input(
@@ -339,7 +441,16 @@ private class RaceEditorFields(
         hint: String? = null,
         numeric: Boolean = true,
     ) {
-        if (form.shown(field)) Field(stringResource(label), value, onChange, modifier, on(field), help(field), hint, numeric)
+        if (form.shown(field)) Field(
+            stringResource(label),
+            value,
+            onChange,
+            modifier,
+            on(field),
+            help(field),
+            hint,
+            numeric,
+        )
     }
 
     /** A choice among [options]; one that takes no input shows its current label read-only. */

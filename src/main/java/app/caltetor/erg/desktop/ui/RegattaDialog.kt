@@ -55,11 +55,26 @@ fun RegattaDialog(
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Field(stringResource(Res.string.regatta_name), name.value, { name.value = it }, help = fields["name"])
-                Field(stringResource(Res.string.regatta_date), date.value, { date.value = it }, help = fields["start_date"])
-                Field(stringResource(Res.string.regatta_location), location.value, { location.value = it }, help = fields["location"])
+                Field(
+                    stringResource(Res.string.regatta_date),
+                    date.value,
+                    { date.value = it },
+                    help = fields["start_date"],
+                )
+                Field(
+                    stringResource(Res.string.regatta_location),
+                    location.value,
+                    { location.value = it },
+                    help = fields["location"],
+                )
                 // The regatta message has no club, so an edit offers no clubs and keeps the club.
                 if (clubs.isNotEmpty()) {
-                    Select(stringResource(Res.string.regatta_club), clubs.map { it to it }, club.value, { club.value = it })
+                    Select(
+                        stringResource(Res.string.regatta_club),
+                        clubs.map { it to it },
+                        club.value,
+                        { club.value = it },
+                    )
                 }
                 fields["club"]?.let { ErrorLine(it) }
                 Row(verticalAlignment = Alignment.CenterVertically) {

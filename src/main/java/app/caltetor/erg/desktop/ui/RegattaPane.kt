@@ -80,7 +80,11 @@ fun RegattaPane(
             is Load.Ready -> {
                 val regatta = load.value.value
                 Text(regatta.name, style = MaterialTheme.typography.titleLarge)
-                MutedText(listOf(Dates.showIsoDate(regatta.start_date), regatta.location).filter { it.isNotBlank() }.joinToString(" \u00b7 "))
+                MutedText(
+                    listOf(Dates.showIsoDate(regatta.start_date), regatta.location)
+                        .filter { it.isNotBlank() }
+                        .joinToString(" \u00b7 "),
+                )
                 load.value.savedAtMs?.let { SavedCopyLine(it) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     SecondaryButton(stringResource(Res.string.edit), { editing = true }, enabled = canEdit)
@@ -135,7 +139,17 @@ fun RegattaPane(
                         confirm = stringResource(Res.string.regatta_delete),
                         cancel = stringResource(Res.string.cancel),
                         onConfirm = {
-                            scope.launch { removeRegatta(regatta, store.api, busy, confirmDelete, deleteError, loader, onDeleted) }
+                            scope.launch {
+                                removeRegatta(
+                                    regatta,
+                                    store.api,
+                                    busy,
+                                    confirmDelete,
+                                    deleteError,
+                                    loader,
+                                    onDeleted,
+                                )
+                            }
                         },
                         onCancel = { confirmDelete.value = false },
                         busy = busy.value,

@@ -324,7 +324,12 @@ private fun raceControlReport(raceActivity: RaceActivity, r: Route, it: String) 
  * Order matters: the creating flag is cleared and the regatta list reloaded before the route moves
  * to the new regatta's id.
  */
-private fun regattaLoaded(regattas: Loader<*>, creatingState: MutableState<Boolean>, routeState: MutableState<Route>, it: Regatta) {
+private fun regattaLoaded(
+    regattas: Loader<*>,
+    creatingState: MutableState<Boolean>,
+    routeState: MutableState<Route>,
+    it: Regatta,
+) {
     writeCreating(creatingState, false)
     regattas.reload()
     writeRoute(routeState, Route.Regatta(it.id))

@@ -2,20 +2,12 @@ package app.caltetor.erg.desktop.ui
 
 import androidx.compose.runtime.MutableState
 import app.caltetor.core.auth.AuthSession
-import app.caltetor.erg.desktop.auth.BrowserSignIn
 import app.caltetor.core.network.ApiException
+import app.caltetor.erg.desktop.auth.BrowserSignIn
 import app.caltetor.erg.desktop.auth.BrowserSignInResult
-import app.caltetor.erg.desktop.resources.Res
-import app.caltetor.erg.desktop.resources.login_browser_denied
-import app.caltetor.erg.desktop.resources.login_browser_failed
-import app.caltetor.erg.desktop.resources.login_browser_refused
-import app.caltetor.erg.desktop.resources.login_browser_timeout
-import app.caltetor.erg.desktop.resources.login_failed
-import app.caltetor.erg.desktop.resources.login_offline
-import java.util.concurrent.CancellationException
 import app.caltetor.erg.desktop.auth.CallbackPages
 import app.caltetor.erg.desktop.auth.Page
-import java.util.Locale
+import app.caltetor.erg.desktop.resources.Res
 import app.caltetor.erg.desktop.resources.callback_denied_text
 import app.caltetor.erg.desktop.resources.callback_denied_title
 import app.caltetor.erg.desktop.resources.callback_failed_text
@@ -24,6 +16,14 @@ import app.caltetor.erg.desktop.resources.callback_foreign_text
 import app.caltetor.erg.desktop.resources.callback_foreign_title
 import app.caltetor.erg.desktop.resources.callback_signed_in_text
 import app.caltetor.erg.desktop.resources.callback_signed_in_title
+import app.caltetor.erg.desktop.resources.login_browser_denied
+import app.caltetor.erg.desktop.resources.login_browser_failed
+import app.caltetor.erg.desktop.resources.login_browser_refused
+import app.caltetor.erg.desktop.resources.login_browser_timeout
+import app.caltetor.erg.desktop.resources.login_failed
+import app.caltetor.erg.desktop.resources.login_offline
+import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

@@ -31,7 +31,11 @@ class RegattaApiTest {
     @Test
     fun `error bodies map to their variants and still count as reached`() = runBlocking {
         val connectivity = Connectivity().apply { unreachable() }
-        val invalid = ApiError("validation_failed", "check", listOf(FieldError("name", "empty"), FieldError("date", "bad")))
+        val invalid = ApiError(
+            "validation_failed",
+            "check",
+            listOf(FieldError("name", "empty"), FieldError("date", "bad")),
+        )
         val e = assertFailsWith<RegattaApiException.ValidationFailed> {
             api(connectivity, HttpStatusCode.UnprocessableEntity, invalid.encode()).regattas()
         }

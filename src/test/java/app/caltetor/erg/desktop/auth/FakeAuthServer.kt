@@ -24,14 +24,28 @@ class FakeAuthServer(var status: HttpStatusCode? = null) {
     val engine = MockEngine { request ->
         seen += "${request.url.encodedPath} ${request.headers["Authorization"].orEmpty()}".trim()
         val body = request.body.toByteArray()
-        fun tokens() = run { validAccess = "access${issued + 1}" }.let { respond(AuthTokens("access${++issued}", "refresh$issued", "u1", "ann@example.com").encode(), HttpStatusCode.OK, headersOf()) }
+        fun tokens() = run { validAccess = "access${issued + 1}" }.let {
+            respond(
+                AuthTokens("access${++issued}", "refresh$issued", "u1", "ann@example.com").encode(),
+                HttpStatusCode.OK,
+                headersOf(),
+            )
+        }
         fun refuse(code: HttpStatusCode) = respond(ByteArray(0), code, headersOf())
         status?.let { return@MockEngine refuse(it) }
         when (request.url.encodedPath) {
-            "/api/v1/auth/login" -> if (PasswordLogin.ADAPTER.decode(body).password == "right") tokens() else refuse(HttpStatusCode.Unauthorized)
-            "/api/v1/auth/app-code" -> if (Pkce.challengeOf(AppCodeExchange.ADAPTER.decode(body).code_verifier) == challenge) tokens() else refuse(HttpStatusCode.Unauthorized)
-            "/api/v1/auth/refresh" -> if (RefreshRequest.ADAPTER.decode(body).refresh_token == "refresh$issued") tokens() else refuse(HttpStatusCode.Unauthorized)
-            else -> if (request.headers["Authorization"] == "Bearer $validAccess") refuse(HttpStatusCode.OK) else refuse(HttpStatusCode.Unauthorized)
+            "/api/v1/auth/login" ->
+                if (PasswordLogin.ADAPTER.decode(body).password == "right") tokens()
+                else refuse(HttpStatusCode.Unauthorized)
+            "/api/v1/auth/app-code" -> if (
+                Pkce.challengeOf(AppCodeExchange.ADAPTER.decode(body).code_verifier) == challenge
+            ) tokens() else refuse(HttpStatusCode.Unauthorized)
+            "/api/v1/auth/refresh" ->
+                if (RefreshRequest.ADAPTER.decode(body).refresh_token == "refresh$issued") tokens()
+                else refuse(HttpStatusCode.Unauthorized)
+            else ->
+                if (request.headers["Authorization"] == "Bearer $validAccess") refuse(HttpStatusCode.OK)
+                else refuse(HttpStatusCode.Unauthorized)
         }
     }
 

@@ -18,17 +18,21 @@ class LoopbackListenerTest {
         ).statusCode()
 
     @Test
-    fun `a foreign state is refused and the listener keeps waiting, an error wins over a code, a second callback is 404`() = runBlocking<Unit> {
-        LoopbackListener.open("s1", pages).use { listener ->
-            assertEquals(400, get(listener, "state=other&code=c"))
-            assertEquals(400, get(listener, "state=s1&error=server_error&code=c"))
-            assertEquals(Callback.Failed("server_error"), listener.await())
-            assertEquals(404, get(listener, "state=s1&code=c"))
+    fun `a foreign state is refused and the listener keeps waiting, an error wins over a code, a second callback is 404`() =
+        runBlocking<Unit> {
+            LoopbackListener.open("s1", pages).use { listener ->
+                assertEquals(400, get(listener, "state=other&code=c"))
+                assertEquals(400, get(listener, "state=s1&error=server_error&code=c"))
+                assertEquals(Callback.Failed("server_error"), listener.await())
+                assertEquals(404, get(listener, "state=s1&code=c"))
+            }
         }
-    }
 
     @Test
     fun `the S256 challenge is the RFC 7636 one`() {
-        assertEquals("E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM", Pkce.challengeOf("dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk"))
+        assertEquals(
+            "E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM",
+            Pkce.challengeOf("dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk"),
+        )
     }
 }

@@ -20,34 +20,53 @@ class ChainRaceTest {
     lateinit var dir: Path
 
     @Test
-    fun `checks the lanes, claims ok and pending lanes, keeps a swap and drops pending results before the start`() = runTest {
-        val results = ResultStore(DesktopDatabase.open(dir))
-        results.save("r1", 4, LaneResult(machine = "rower"))
-        val link = FakeLink()
-        val ergs = listOf(FakeErg(1, "A"), FakeErg(2, "B", found = "X"), FakeErg(3, "C", found = ""))
-        val race = ChainRace("r1", FakeHardware(ergs, this), link, results, RaceActivity(), backgroundScope.coroutineContext)
-        race.start()
-        runCurrent()
+    fun `checks the lanes, claims ok and pending lanes, keeps a swap and drops pending results before the start`() =
+        runTest {
+            val results = ResultStore(DesktopDatabase.open(dir))
+            results.save("r1", 4, LaneResult(machine = "rower"))
+            val link = FakeLink()
+            val ergs = listOf(FakeErg(1, "A"), FakeErg(2, "B", found = "X"), FakeErg(3, "C", found = ""))
+            val race = ChainRace(
+                "r1",
+                FakeHardware(ergs, this),
+                link,
+                results,
+                RaceActivity(),
+                backgroundScope.coroutineContext,
+            )
+            race.start()
+            runCurrent()
 
-        assertEquals(listOf(ChainRace.Check.OK, ChainRace.Check.SWAPPED, ChainRace.Check.MISSING), race.view.value.lanes.map { it.check })
-        assertEquals("X", race.view.value.lanes[1].found)
-        assertEquals(listOf(1, 4), link.claims.single())
-        race.acceptSwap(2)
-        runCurrent()
-        assertEquals(listOf(1, 2, 4), link.claims.last())
+            assertEquals(
+                listOf(ChainRace.Check.OK, ChainRace.Check.SWAPPED, ChainRace.Check.MISSING),
+                race.view.value.lanes.map { it.check },
+            )
+            assertEquals("X", race.view.value.lanes[1].found)
+            assertEquals(listOf(1, 4), link.claims.single())
+            race.acceptSwap(2)
+            runCurrent()
+            assertEquals(listOf(1, 2, 4), link.claims.last())
 
-        link.onState(RaceState("r1", "ready"))
-        runCurrent()
-        assertTrue(results.pending("r1").isEmpty())
-        race.stop()
-    }
+            link.onState(RaceState("r1", "ready"))
+            runCurrent()
+            assertTrue(results.pending("r1").isEmpty())
+            race.stop()
+        }
 
     @Test
     fun `a stopped lane result is stored, then sent, and one that got no answer is sent again later`() = runTest {
         val results = ResultStore(DesktopDatabase.open(dir))
         val link = FakeLink(answer = { if (it.result != null) Sent.NO_ANSWER else Sent.OK })
         val hardware = FakeHardware(listOf(FakeErg(1, "A")), this)
-        val race = ChainRace("r1", hardware, link, results, RaceActivity(), backgroundScope.coroutineContext, resendMs = 1000)
+        val race = ChainRace(
+            "r1",
+            hardware,
+            link,
+            results,
+            RaceActivity(),
+            backgroundScope.coroutineContext,
+            resendMs = 1000,
+        )
         race.start()
         runCurrent()
         link.onState(RaceState("r1", "racing"))

@@ -21,7 +21,11 @@ class NumberingSessionTest {
             if (c[2].toInt() != CsafeRace.GET_ERGNUMBERREQUEST) return null
             val serial = waiting.removeFirstOrNull() ?: return null
             val data = byteArrayOf(c[4]) + CsafeRace.u32(serial).map { it.toByte() } + c[5]
-            return CsafeRace.frame(CsafeRace.HOST, CsafeRace.wrap(CsafeRace.GET_PM_CFG, byteArrayOf(c[2], 6) + data).let { byteArrayOf(1) + it })
+            return CsafeRace.frame(
+                CsafeRace.HOST,
+                CsafeRace.wrap(CsafeRace.GET_PM_CFG, byteArrayOf(c[2], 6) + data)
+                    .let { byteArrayOf(1) + it },
+            )
         }
 
         override suspend fun waitUntil(phoneMs: Long) = Unit

@@ -21,7 +21,11 @@ class ResultResenderTest {
         for (lane in 1..3) store.save("r2", lane, LaneResult())
         val state = RaceState("r2", "finished", listOf(LaneState(lane = 1), LaneState(lane = 3)))
         val links = mutableMapOf<String, FakeLink>()
-        val resender = ResultResender(store, { id -> FakeLink(grant = { listOf(1) }, state = state).also { links[id] = it } }, { setOf("running") })
+        val resender = ResultResender(
+            store,
+            { id -> FakeLink(grant = { listOf(1) }, state = state).also { links[id] = it } },
+            { setOf("running") },
+        )
 
         assertEquals(1, resender.sendAll())
         assertEquals(setOf("r2"), links.keys)

@@ -31,20 +31,34 @@ class ProjectorTest {
         var resultsAsked = 0
         val api = MockApi { call, _ ->
             when {
-                call == "GET /races/r1/entries" -> ok(EntryList(listOf(Entry("e1", 1, "Anna Stroke"), Entry("e2", 2, "Ben Bow"))))
+                call == "GET /races/r1/entries" ->
+                    ok(EntryList(listOf(Entry("e1", 1, "Anna Stroke"), Entry("e2", 2, "Ben Bow"))))
                 // The chain's results reach the server after the step turns finished.
                 resultsAsked++ == 0 -> ok(RaceResults())
-                else -> ok(RaceResults(listOf(ResultRow(1, 2, "finished", 412_300, 2000.0, 10_308), ResultRow(2, 1, "finished", 398_700, 2000.0, 9_968))))
+                else -> ok(RaceResults(listOf(
+                    ResultRow(1, 2, "finished", 412_300, 2000.0, 10_308),
+                    ResultRow(2, 1, "finished", 398_700, 2000.0, 9_968),
+                )))
             }
         }
         val feed = ProjectorFeed()
-        feed.onSchedule(listOf(RegattaRace("r1", "Open 2000 m", step = "racing"), RegattaRace("r2", "Juniors 500 m", step = "entries_open")), 1_000)
+        feed.onSchedule(
+            listOf(
+                RegattaRace("r1", "Open 2000 m", step = "racing"),
+                RegattaRace("r2", "Juniors 500 m", step = "entries_open"),
+            ),
+            1_000,
+        )
         val state = mutableStateOf<RaceState?>(RaceState("r1", "racing", lanes))
         val frame = RaceFrame(
             listOf(LanePosition(2, 1, false, 520.0, 0.0), LanePosition(1, 2, false, 500.0, 1.5)),
             listOf(LaneSample(1, 500.0, 10_500, 300, 30), LaneSample(2, 520.0, 10_000, 350, 31)),
         )
-        setContent { CaltetorTheme(dark = true) { ProjectorContent("Winter Erg Sprint", feed, state.value, frame, api.api) } }
+        setContent {
+            CaltetorTheme(dark = true) {
+                ProjectorContent("Winter Erg Sprint", feed, state.value, frame, api.api)
+            }
+        }
 
         onNodeWithText("Anna Stroke").assertExists()
         onNodeWithText("1:45.0").assertExists()
@@ -54,7 +68,9 @@ class ProjectorTest {
 
         feed.onRaceState(RaceState("r1", "finished"), 2_000)
         state.value = RaceState("r2", "entries_open", listOf(LaneState(1, "Eve Guest")))
-        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Results: Open 2000 m")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) {
+            onAllNodes(hasText("Results: Open 2000 m")).fetchSemanticsNodes().isNotEmpty()
+        }
         mainClock.advanceTimeBy(10_000)
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("6:52.3")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Up next: Juniors 500 m").assertExists()
@@ -64,7 +80,11 @@ class ProjectorTest {
 
     @Test
     fun `lanes merge state, frame and samples, by lane or by place`() {
-        val state = RaceState("r1", "racing", listOf(LaneState(0, "Nobody"), LaneState(3, "C"), LaneState(1, "A"), LaneState(2, "B")))
+        val state = RaceState(
+            "r1",
+            "racing",
+            listOf(LaneState(0, "Nobody"), LaneState(3, "C"), LaneState(1, "A"), LaneState(2, "B")),
+        )
         val frame = RaceFrame(
             listOf(LanePosition(2, 1, false, 300.0, 0.0), LanePosition(1, 0, false, 200.0, 0.0), LanePosition(9, 2)),
             listOf(LaneSample(1, 499.6, 0, 200, 0)),
@@ -78,13 +98,21 @@ class ProjectorTest {
 
     @Test
     fun `results order and the clocks`() {
-        val rows = listOf(ResultRow(1, 2, "finished"), ResultRow(2, 1, "finished"), ResultRow(4, 0, "entered"), ResultRow(3, 0, "dnf"))
+        val rows = listOf(
+            ResultRow(1, 2, "finished"),
+            ResultRow(2, 1, "finished"),
+            ResultRow(4, 0, "entered"),
+            ResultRow(3, 0, "dnf"),
+        )
         assertEquals(listOf(2, 1, 3), BigScreen.results(rows).map { it.lane })
         assertEquals(listOf("2:05.4", "1:02:05", ""), listOf(125_499L, 3_725_000L, 0L).map(BigScreen::clockMs))
         assertEquals(
             listOf("1:45.5", "1:45.0", ""),
-            listOf(ResultRow(pace_cs = 10_550, time_ms = 1), ResultRow(time_ms = 420_000, distance_m = 2000.0), ResultRow(time_ms = 420_000))
-                .map(BigScreen::resultPace),
+            listOf(
+                ResultRow(pace_cs = 10_550, time_ms = 1),
+                ResultRow(time_ms = 420_000, distance_m = 2000.0),
+                ResultRow(time_ms = 420_000),
+            ).map(BigScreen::resultPace),
         )
     }
 

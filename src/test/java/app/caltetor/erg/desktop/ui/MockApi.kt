@@ -13,7 +13,11 @@ import io.ktor.http.headersOf
 
 /** A [RegattaApi] over a mock engine: [answer] gets "METHOD /path" and the body, and gives the reply. */
 class MockApi(private val answer: (String, ByteArray) -> Reply) {
-    class Reply(val body: ByteArray, val status: HttpStatusCode = HttpStatusCode.OK, val headers: Map<String, String> = emptyMap())
+    class Reply(
+        val body: ByteArray,
+        val status: HttpStatusCode = HttpStatusCode.OK,
+        val headers: Map<String, String> = emptyMap(),
+    )
 
     val calls = mutableListOf<String>()
     val connectivity = Connectivity()
@@ -22,7 +26,11 @@ class MockApi(private val answer: (String, ByteArray) -> Reply) {
             val call = "${request.method.value} ${request.url.encodedPath.removePrefix("/api/v1/erg")}"
             calls += call
             val reply = answer(call, (request.body as? OutgoingContent.ByteArrayContent)?.bytes() ?: ByteArray(0))
-            respond(reply.body, reply.status, headersOf(*reply.headers.map { it.key to listOf(it.value) }.toTypedArray()))
+            respond(
+                reply.body,
+                reply.status,
+                headersOf(*reply.headers.map { it.key to listOf(it.value) }.toTypedArray()),
+            )
         }) {
             expectSuccess = false
             defaultRequest { url("http://127.0.0.1/") }

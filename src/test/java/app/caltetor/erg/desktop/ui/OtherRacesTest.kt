@@ -28,13 +28,21 @@ class OtherRacesTest {
     fun `lists the races of no regatta and opens one`() = runComposeUiTest {
         val engine = MockEngine { request ->
             val body = when (request.url.encodedPath) {
-                "/api/v1/erg/races" -> RaceSummaryList(listOf(RaceSummary("r1", "Sprint", step = "ready"), RaceSummary("r2", "Relay"))).encode()
+                "/api/v1/erg/races" -> RaceSummaryList(listOf(
+                    RaceSummary("r1", "Sprint", step = "ready"),
+                    RaceSummary("r2", "Relay"),
+                )).encode()
                 "/api/v1/erg/regattas" -> RegattaList(listOf(Regatta("g1"))).encode()
                 else -> Regatta("g1", races = listOf(RegattaRace("r2"))).encode()
             }
             respond(body, HttpStatusCode.OK, headersOf())
         }
-        val session = AuthSession(CaltetorApiConfig("http://127.0.0.1:9", engine), MemoryStore(), "erg_desktop", ClientVersion("1.1.0"))
+        val session = AuthSession(
+            CaltetorApiConfig("http://127.0.0.1:9", engine),
+            MemoryStore(),
+            "erg_desktop",
+            ClientVersion("1.1.0"),
+        )
         var opened: RaceSummary? = null
         setContent { OtherRacesPane(session, RegattaApi(session.authedClient)) { opened = it } }
 

@@ -33,22 +33,40 @@ class RaceFormStateTest {
     @Test
     fun `validate keeps one problem per shown field`() {
         // Legs is not asked for an individual race, so its bad text is no problem.
-        val form = RaceFormState().apply { name = " "; durationValue = "0"; splitValue = "x"; scheduledTime = "9:00"; legs = "x" }
+        val form = RaceFormState().apply {
+            name = " "; durationValue = "0"; splitValue = "x"; scheduledTime = "9:00"; legs = "x"
+        }
         assertFalse(form.validate())
         assertEquals(
-            mapOf(RaceField.Name to Required, RaceField.DurationValue to TooSmall, RaceField.SplitValue to NotANumber, RaceField.ScheduledDate to DateAndTime),
+            mapOf(
+                RaceField.Name to Required,
+                RaceField.DurationValue to TooSmall,
+                RaceField.SplitValue to NotANumber,
+                RaceField.ScheduledDate to DateAndTime,
+            ),
             form.problems,
         )
-        form.apply { raceType = "mixed_ergs"; name = "Mix"; scheduledDate = "2027-01-16"; machineLegCount = "2"; legMachines[1] = "rower" }
+        form.apply {
+            raceType = "mixed_ergs"; name = "Mix"; scheduledDate = "2027-01-16"
+            machineLegCount = "2"; legMachines[1] = "rower"
+        }
         assertFalse(form.validate())
         assertEquals(mapOf(RaceField.LegMachines to OneMachine), form.problems)
     }
 
     @Test
     fun `a restricted edit changes only the name and start of the original`() {
-        val original = RegattaRace(id = "r1", name = "Old", race_type = "individual", duration_type = "distance", duration_value = 2000, editable = "name_and_start")
+        val original = RegattaRace(
+            id = "r1",
+            name = "Old",
+            race_type = "individual",
+            duration_type = "distance",
+            duration_value = 2000,
+            editable = "name_and_start",
+        )
         val form = RaceFormState(original, ZoneOffset.UTC)
-        assertTrue(form.enabled(RaceField.ScheduledTime) && !form.enabled(RaceField.DurationValue) && !form.enabled(RaceField.RaceType))
+        assertTrue(form.enabled(RaceField.ScheduledTime) && !form.enabled(RaceField.DurationValue)
+            && !form.enabled(RaceField.RaceType))
         form.apply { name = " New "; durationValue = "500"; scheduledDate = "2027-01-16"; scheduledTime = "10:00" }
         assertEquals(original.toInput().copy(name = "New", scheduled_at = "2027-01-16T10:00:00Z"), form.toInput())
     }

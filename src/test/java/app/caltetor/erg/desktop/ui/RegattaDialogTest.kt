@@ -30,7 +30,14 @@ class RegattaDialogTest {
             val input = RegattaInput.ADAPTER.decode((request.body as OutgoingContent.ByteArrayContent).bytes())
             sent += input
             if (input.name.isEmpty()) {
-                respond(ApiError("validation_failed", "invalid", listOf(ApiError.FieldError("name", "can't be blank"))).encode(), HttpStatusCode.UnprocessableEntity)
+                respond(
+                    ApiError(
+                        "validation_failed",
+                        "invalid",
+                        listOf(ApiError.FieldError("name", "can't be blank")),
+                    ).encode(),
+                    HttpStatusCode.UnprocessableEntity,
+                )
             } else {
                 respond(Regatta(id = "g9", name = input.name).encode(), HttpStatusCode.Created)
             }

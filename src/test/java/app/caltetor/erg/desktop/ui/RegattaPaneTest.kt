@@ -28,7 +28,10 @@ import kotlin.test.assertEquals
 class RegattaPaneTest {
     private val regatta = Regatta(
         "g1", "Winter Erg Sprint", "2027-01-16", "Riverside Boathouse", true,
-        listOf(RegattaRace(id = "r1", name = "Open 2000 m", race_type = "individual", duration_type = "distance", duration_value = 2000, entries = 3, step = "entries_open")),
+        listOf(RegattaRace(
+            id = "r1", name = "Open 2000 m", race_type = "individual", duration_type = "distance",
+            duration_value = 2000, entries = 3, step = "entries_open",
+        )),
     )
 
     @Test
@@ -62,7 +65,10 @@ class RegattaPaneTest {
 
         onNode(isToggleable()).performClick()
         waitUntil(timeoutMillis = 5_000) { changed == 1 }
-        assertEquals(RegattaInput("Winter Erg Sprint", "2027-01-16", "Riverside Boathouse", "", false), updates.single())
+        assertEquals(
+            RegattaInput("Winter Erg Sprint", "2027-01-16", "Riverside Boathouse", "", false),
+            updates.single(),
+        )
 
         val readsBefore = reads
         onNodeWithText("Delete regatta").performClick()

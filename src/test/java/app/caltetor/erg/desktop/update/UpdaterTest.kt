@@ -37,7 +37,8 @@ class UpdaterTest {
     private val trusted = listOf(rawKey(keys))
     private val image = "new image".toByteArray()
 
-    private fun rawKey(pair: KeyPair) = Base64.getEncoder().encodeToString(pair.public.encoded.takeLast(32).toByteArray())
+    private fun rawKey(pair: KeyPair) =
+        Base64.getEncoder().encodeToString(pair.public.encoded.takeLast(32).toByteArray())
 
     private fun sign(bytes: ByteArray, pair: KeyPair = keys) = SignedDesktopRelease(
         bytes.toByteString(),
@@ -65,7 +66,12 @@ class UpdaterTest {
         }
 
     /** An updater for an AppImage at [appImage] whose release server answers [served]. */
-    private fun TestScope.updater(served: () -> DesktopRelease, appImage: Path, fake: Fake, guard: InstallGuard) = Updater(
+    private fun TestScope.updater(
+        served: () -> DesktopRelease,
+        appImage: Path,
+        fake: Fake,
+        guard: InstallGuard,
+    ) = Updater(
         releases = ReleaseClient(
             HttpClient(MockEngine { respond(sign(served().encode()).encode(), HttpStatusCode.OK) }),
             "http://127.0.0.1:18090/",
@@ -113,7 +119,8 @@ class UpdaterTest {
         assertEquals("old image", Files.readString(appImage))
         // The installer asks the guard again, for a race that started after the updater asked.
         val held = assertFailsWith<UpdateException> {
-            installer(InstallFormat.APPIMAGE, appImage, fake).install(release("1.2.0"), dir.resolve("updates/update.appimage"), races)
+            installer(InstallFormat.APPIMAGE, appImage, fake)
+                .install(release("1.2.0"), dir.resolve("updates/update.appimage"), races)
         }
         assertEquals(UpdateProblem.RACE_RUNNING, held.problem)
         assertFalse(fake.relaunched)
@@ -132,10 +139,16 @@ class UpdaterTest {
         val forged = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
         val tampered = bytes.copyOf().also { it[it.size - 1] = (it.last() + 1).toByte() }
         for (signed in listOf(sign(bytes, forged), sign(bytes).copy(release = tampered.toByteString()))) {
-            assertEquals(UpdateProblem.BAD_SIGNATURE, assertFailsWith<UpdateException> { ReleaseManifest.open(signed, trusted) }.problem)
+            assertEquals(
+                UpdateProblem.BAD_SIGNATURE,
+                assertFailsWith<UpdateException> { ReleaseManifest.open(signed, trusted) }.problem,
+            )
         }
         val garbage = sign(byteArrayOf(0x0a, 0x7f, 0x01))
-        assertEquals(UpdateProblem.MALFORMED, assertFailsWith<UpdateException> { ReleaseManifest.open(garbage, trusted) }.problem)
+        assertEquals(
+            UpdateProblem.MALFORMED,
+            assertFailsWith<UpdateException> { ReleaseManifest.open(garbage, trusted) }.problem,
+        )
     }
 
     @Test
@@ -154,7 +167,9 @@ class UpdaterTest {
     fun `a download lands only when its size and hash match`() {
         val target = dir.resolve("updates/update.appimage")
         fun fetch(bytes: ByteArray, to: Path = target, source: PackageSource = PackageSource { bytes.inputStream() }) =
-            assertFailsWith<UpdateException> { PackageDownload.fetch(pkg("appimage", image), to, source) { _, _ -> } }.problem
+            assertFailsWith<UpdateException> {
+                PackageDownload.fetch(pkg("appimage", image), to, source) { _, _ -> }
+            }.problem
 
         assertEquals(UpdateProblem.HASH_MISMATCH, fetch("new imagE".toByteArray()))
         assertEquals(UpdateProblem.SIZE_MISMATCH, fetch("new".toByteArray()))
@@ -166,16 +181,23 @@ class UpdaterTest {
         assertEquals(0L, Files.list(target.parent).use { it.count() })
 
         val progress = mutableListOf<Long>()
-        assertEquals(target, PackageDownload.fetch(pkg("appimage", image), target, { image.inputStream() }) { read, _ -> progress += read })
+        assertEquals(
+            target,
+            PackageDownload.fetch(pkg("appimage", image), target, { image.inputStream() }) { read, _ ->
+                progress += read
+            },
+        )
         assertEquals("new image" to image.size.toLong(), Files.readString(target) to progress.last())
     }
 
     @Test
     fun `a deb upgrade that is refused or leaves the old version fails, else the app restarts`() {
         fun install(fake: Fake, vararg results: CommandResult) = fake.results.addAll(results).let {
-            installer(InstallFormat.DEB, Path.of(Installation.DEB_LAUNCHER), fake).install(release("1.2.0"), null, RaceActivity())
+            installer(InstallFormat.DEB, Path.of(Installation.DEB_LAUNCHER), fake)
+                .install(release("1.2.0"), null, RaceActivity())
         }
-        fun problem(vararg results: CommandResult) = assertFailsWith<UpdateException> { install(Fake(), *results) }.problem
+        fun problem(vararg results: CommandResult) =
+            assertFailsWith<UpdateException> { install(Fake(), *results) }.problem
 
         assertEquals(UpdateProblem.CANCELLED, problem(CommandResult(126, "")))
         assertEquals(UpdateProblem.NOT_UPGRADED, problem(CommandResult(0, ""), CommandResult(0, "1.1.0-1")))

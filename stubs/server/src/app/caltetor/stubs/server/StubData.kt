@@ -31,7 +31,13 @@ class StoredRegatta(
 )
 
 /** A race: its proto as the app sees it, the regatta it belongs to (null: no regatta) and its step. */
-class StoredRace(val id: String, val owner: String, val regattaId: String?, var race: RegattaRace, var step: String = "entries_open")
+class StoredRace(
+    val id: String,
+    val owner: String,
+    val regattaId: String?,
+    var race: RegattaRace,
+    var step: String = "entries_open",
+)
 
 class StoredEntry(val raceId: String, val userId: String, var entry: Entry)
 
@@ -51,7 +57,8 @@ class StubData(
     val refreshTokens = ConcurrentHashMap<String, String>()
     val appCodes = ConcurrentHashMap<String, Pair<String, String>>()
 
-    fun accountFor(accessToken: String): Account? = accessTokens[accessToken]?.let { id -> accounts.firstOrNull { it.id == id } }
+    fun accountFor(accessToken: String): Account? =
+        accessTokens[accessToken]?.let { id -> accounts.firstOrNull { it.id == id } }
 
     fun newId(prefix: String) = prefix + UUID.randomUUID().toString().substring(0, 8)
 
@@ -76,7 +83,13 @@ class StubData(
         fun load(file: Path): StubData {
             val root = Json.parseToJsonElement(Files.readString(file)).jsonObject
             val accounts = root.list("accounts").map {
-                Account(it.str("id"), it.str("email"), it.str("password"), it.str("name"), it["clubs"]?.jsonArray?.map { c -> c.jsonPrimitive.content }.orEmpty())
+                Account(
+                    it.str("id"),
+                    it.str("email"),
+                    it.str("password"),
+                    it.str("name"),
+                    it["clubs"]?.jsonArray?.map { c -> c.jsonPrimitive.content }.orEmpty(),
+                )
             }
             val athletes = root.list("athletes")
             val data = StubData(
@@ -85,7 +98,15 @@ class StubData(
                 athletes.associate { it.str("user_id") to it.str("affiliation") },
             )
             for (g in root.list("regattas")) {
-                val regatta = StoredRegatta(g.str("id"), g.str("owner"), g.str("name"), g.str("start_date"), g.str("location"), g.str("club"), g["public"]?.jsonPrimitive?.boolean ?: false)
+                val regatta = StoredRegatta(
+                    g.str("id"),
+                    g.str("owner"),
+                    g.str("name"),
+                    g.str("start_date"),
+                    g.str("location"),
+                    g.str("club"),
+                    g["public"]?.jsonPrimitive?.boolean ?: false,
+                )
                 data.regattas[regatta.id] = regatta
                 g.list("races").forEach { data.seedRace(it, regatta.owner, regatta.id) }
             }
@@ -107,7 +128,15 @@ class StubData(
             for (e in r.list("entries")) {
                 val userId = e.str("user_id")
                 val name = athletes.firstOrNull { it.user_id == userId }?.name ?: e.str("guest_name")
-                addEntry(r.str("id"), userId, Entry(name = name, affiliation = affiliations[userId] ?: e.str("affiliation"), status = "entered"))
+                addEntry(
+                    r.str("id"),
+                    userId,
+                    Entry(
+                        name = name,
+                        affiliation = affiliations[userId] ?: e.str("affiliation"),
+                        status = e.str("status").ifEmpty { "entered" },
+                    ),
+                )
             }
             r.list("results").takeIf { it.isNotEmpty() }?.let { results[r.str("id")] = it.map(::resultRowOf) }
         }

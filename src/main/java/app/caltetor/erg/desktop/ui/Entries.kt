@@ -1,80 +1,80 @@
 package app.caltetor.erg.desktop.ui
 
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import app.caltetor.erg.desktop.cache.RegattaStore
-import app.caltetor.erg.desktop.resources.Res
-import app.caltetor.erg.desktop.resources.entries_title
-import app.caltetor.proto.v1.erg.RegattaRace
-import org.jetbrains.compose.resources.stringResource
-import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.rememberCoroutineScope
-import app.caltetor.erg.desktop.api.RegattaApi
-import app.caltetor.erg.desktop.api.RegattaApiException
-import app.caltetor.proto.v1.erg.AthleteOption
-import app.caltetor.proto.v1.erg.Entry
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.caltetor.core.design.CaltetorStatus
+import app.caltetor.erg.desktop.api.RegattaApi
+import app.caltetor.erg.desktop.api.RegattaApiException
+import app.caltetor.erg.desktop.cache.RegattaStore
+import app.caltetor.erg.desktop.cache.Sourced
+import app.caltetor.erg.desktop.resources.Res
 import app.caltetor.erg.desktop.resources.cancel
+import app.caltetor.erg.desktop.resources.entries_add_athlete
+import app.caltetor.erg.desktop.resources.entries_add_guest
+import app.caltetor.erg.desktop.resources.entries_empty
+import app.caltetor.erg.desktop.resources.entries_empty_text
+import app.caltetor.erg.desktop.resources.entries_import
+import app.caltetor.erg.desktop.resources.entries_title
+import app.caltetor.erg.desktop.resources.entry_add
+import app.caltetor.erg.desktop.resources.entry_affiliation
 import app.caltetor.erg.desktop.resources.entry_athlete
 import app.caltetor.erg.desktop.resources.entry_athlete_none
 import app.caltetor.erg.desktop.resources.entry_athlete_search
-import app.caltetor.erg.desktop.resources.entry_remove
-import app.caltetor.erg.desktop.resources.entry_remove_text
-import app.caltetor.erg.desktop.resources.entry_remove_title
-import app.caltetor.erg.desktop.resources.loading
-import kotlinx.coroutines.launch
-import androidx.compose.foundation.layout.RowScope
-import app.caltetor.erg.desktop.cache.Sourced
-import app.caltetor.erg.desktop.resources.entries_add_athlete
-import app.caltetor.erg.desktop.resources.entries_add_guest
-import app.caltetor.erg.desktop.resources.entries_import
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import app.caltetor.erg.desktop.resources.entries_empty
-import app.caltetor.erg.desktop.resources.entries_empty_text
-import app.caltetor.erg.desktop.resources.entry_affiliation
 import app.caltetor.erg.desktop.resources.entry_class
+import app.caltetor.erg.desktop.resources.entry_edit_title
+import app.caltetor.erg.desktop.resources.entry_guest_name
 import app.caltetor.erg.desktop.resources.entry_lane
 import app.caltetor.erg.desktop.resources.entry_logbook
 import app.caltetor.erg.desktop.resources.entry_name
-import app.caltetor.erg.desktop.resources.entry_status
-import app.caltetor.erg.desktop.resources.entry_team
-import app.caltetor.erg.desktop.resources.retry
-import kotlin.comparisons.compareBy
-import androidx.compose.material3.Text
-import app.caltetor.erg.desktop.resources.entry_add
-import app.caltetor.erg.desktop.resources.entry_edit_title
 import app.caltetor.erg.desktop.resources.entry_new_athlete_title
 import app.caltetor.erg.desktop.resources.entry_new_guest_title
-import app.caltetor.erg.desktop.resources.save
-import kotlinx.coroutines.CoroutineScope
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.widthIn
-import app.caltetor.core.design.CaltetorStatus
-import app.caltetor.erg.desktop.resources.entry_guest_name
+import app.caltetor.erg.desktop.resources.entry_remove
+import app.caltetor.erg.desktop.resources.entry_remove_text
+import app.caltetor.erg.desktop.resources.entry_remove_title
+import app.caltetor.erg.desktop.resources.entry_status
+import app.caltetor.erg.desktop.resources.entry_team
 import app.caltetor.erg.desktop.resources.entry_team_hint
 import app.caltetor.erg.desktop.resources.field_not_a_number
 import app.caltetor.erg.desktop.resources.field_required
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import app.caltetor.erg.desktop.resources.import_error_line
 import app.caltetor.erg.desktop.resources.import_format
 import app.caltetor.erg.desktop.resources.import_imported
 import app.caltetor.erg.desktop.resources.import_placeholder
 import app.caltetor.erg.desktop.resources.import_run
+import app.caltetor.erg.desktop.resources.loading
+import app.caltetor.erg.desktop.resources.retry
+import app.caltetor.erg.desktop.resources.save
+import app.caltetor.proto.v1.erg.AthleteOption
+import app.caltetor.proto.v1.erg.Entry
+import app.caltetor.proto.v1.erg.RegattaRace
+import kotlin.comparisons.compareBy
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.pluralStringResource
+import org.jetbrains.compose.resources.stringResource
 
 /** The race's entries, with the sign-up actions. Reloads when the race changes. */
 @Composable
@@ -359,13 +359,13 @@ internal fun ColumnScope.entriesPanelContent(
                         add(stringResource(Res.string.entry_status) to 1f)
                     }
                     TableHeader(*columns.toTypedArray(), trailing = 168.dp)
-                    // Booleans sort false first, so active rows lead, then disqualified or
-                    // removed ones, then those that did not start. Within each group lanes ascend, and a lane of zero or below goes
+                    // Booleans sort false first, so active rows lead, then excluded ones, then
+                    // reserves. Within each group lanes ascend, and a lane of zero or below goes
                     // last: lanes 3, 0, 1 come out as 1, 3, 0. The sort is stable, so ties keep
                     // their loaded order.
                     rows.sortedWith(compareBy(
-                        { it.status == EntryStatus.DNS },
-                        { it.status == EntryStatus.DQ || it.status == EntryStatus.KICKED },
+                        { it.status == EntryStatus.RESERVE },
+                        { it.status == EntryStatus.EXCLUDED },
                         { it.lane.takeIf { lane -> lane > 0 } ?: Int.MAX_VALUE },
                     )).forEach { entry ->
                         TableRow {
@@ -391,19 +391,58 @@ private fun dismissDialogThird(onChanged: () -> Unit, dialog: MutableState<Entry
 internal fun dismissUnlessBusy(onDismiss: () -> Unit, busy: MutableState<Boolean>) { if (!busy.value) onDismiss() }
 
 // Marks the form as submitted and, when it is valid, saves the entry in the background.
-private fun entryFormSaveClick(whoMissing: Boolean, teamProblem: Boolean, scope: CoroutineScope, tried: MutableState<Boolean>, athlete: Boolean, entry: Entry?, api: RegattaApi, race: RegattaRace, onSaved: () -> Unit, busy: MutableState<Boolean>, error: MutableState<Throwable?>, picked: MutableState<AthleteOption?>, guestName: MutableState<String>, affiliation: MutableState<String>, classLabel: MutableState<String>, logbook: MutableState<String>, team: MutableState<String>) {
+private fun entryFormSaveClick(
+    whoMissing: Boolean,
+    teamProblem: Boolean,
+    scope: CoroutineScope,
+    tried: MutableState<Boolean>,
+    athlete: Boolean,
+    entry: Entry?,
+    api: RegattaApi,
+    race: RegattaRace,
+    onSaved: () -> Unit,
+    busy: MutableState<Boolean>,
+    error: MutableState<Throwable?>,
+    picked: MutableState<AthleteOption?>,
+    guestName: MutableState<String>,
+    affiliation: MutableState<String>,
+    classLabel: MutableState<String>,
+    logbook: MutableState<String>,
+    team: MutableState<String>,
+) {
     // Set before the validity check so that a blocked save still marks the form as submitted and
     // its problems can be shown.
     tried.value = true
     // No request is sent until a participant is chosen and the team value has no problem.
     if (whoMissing || teamProblem) return
     scope.launch {
-        EntryFormSaveAction(athlete, entry, api, race, onSaved, busy, error, picked, guestName, affiliation, classLabel, logbook, team).save()
+        EntryFormSaveAction(
+            athlete, entry, api, race, onSaved, busy, error, picked, guestName, affiliation, classLabel,
+            logbook, team,
+        ).save()
     }
 }
 
 @Composable
-internal fun entryFormSaveButton(entry: Entry?, whoMissing: Boolean, teamProblem: Boolean, scope: CoroutineScope, athlete: Boolean, api: RegattaApi, race: RegattaRace, onSaved: () -> Unit, busy: MutableState<Boolean>, tried: MutableState<Boolean>, error: MutableState<Throwable?>, picked: MutableState<AthleteOption?>, guestName: MutableState<String>, affiliation: MutableState<String>, classLabel: MutableState<String>, logbook: MutableState<String>, team: MutableState<String>) {
+internal fun entryFormSaveButton(
+    entry: Entry?,
+    whoMissing: Boolean,
+    teamProblem: Boolean,
+    scope: CoroutineScope,
+    athlete: Boolean,
+    api: RegattaApi,
+    race: RegattaRace,
+    onSaved: () -> Unit,
+    busy: MutableState<Boolean>,
+    tried: MutableState<Boolean>,
+    error: MutableState<Throwable?>,
+    picked: MutableState<AthleteOption?>,
+    guestName: MutableState<String>,
+    affiliation: MutableState<String>,
+    classLabel: MutableState<String>,
+    logbook: MutableState<String>,
+    team: MutableState<String>,
+) {
     PrimaryButton(
         text = stringResource(if (entry == null) Res.string.entry_add else Res.string.save),
         enabled = LocalConnectivity.current.canEdit,
@@ -511,7 +550,11 @@ internal fun entryFormText(
                 { entryFormGuestNameChanged(guestName, it) },
                 Modifier.fillMaxWidth(),
                 !busy.value,
-                if (tried.value && guestName.value.isBlank()) stringResource(Res.string.field_required) else server["guest_name"],
+                if (tried.value && guestName.value.isBlank()) {
+                    stringResource(Res.string.field_required)
+                } else {
+                    server["guest_name"]
+                },
             )
         }
 
@@ -612,6 +655,8 @@ internal fun ImportDialog(api: RegattaApi, race: RegattaRace, onDismiss: () -> U
             }
         },
         dismissButton = { SecondaryButton(stringResource(Res.string.cancel), onDismiss, enabled = !busy.value) },
-        confirmButton = { PrimaryButton(stringResource(Res.string.import_run), { scope.launch { importGuests(api, race, onImported, busy, error, imported, text, errorLine) } },
+        confirmButton = { PrimaryButton(stringResource(Res.string.import_run), {
+            scope.launch { importGuests(api, race, onImported, busy, error, imported, text, errorLine) }
+        },
             enabled = text.value.isNotBlank() && LocalConnectivity.current.canEdit, busy = busy.value) })
 }

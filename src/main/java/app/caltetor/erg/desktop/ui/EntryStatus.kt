@@ -2,7 +2,6 @@ package app.caltetor.erg.desktop.ui
 
 /** The entry statuses the server sends in `Entry.status` that the entries list sorts by. */
 object EntryStatus {
-    const val DNS = "dns"
-    const val DQ = "dq"
-    const val KICKED = "kicked"
+    const val RESERVE = "reserve"
+    const val EXCLUDED = "excluded"
 }

@@ -256,8 +256,6 @@ internal fun Sidebar(
             }
             is Load.Ready -> {
                 val list = load.value.value
-                // A copy from the cache says when it was saved.
-                load.value.savedAtMs?.let { Column(Modifier.padding(horizontal = 12.dp)) { SavedCopyLine(it) } }
                 // An empty list gets its own message when there are no clubs, because no regatta
                 // can be created then.
                 if (list.regattas.isEmpty()) {

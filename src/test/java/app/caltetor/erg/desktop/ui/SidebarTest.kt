@@ -32,7 +32,8 @@ class SidebarTest {
     @Test
     fun `the sidebar retries a failed load, then shows the saved copy while offline`() = runComposeUiTest {
         var down = true
-        val list = RegattaList(listOf(Regatta("g1", "Winter Erg Sprint", "2027-01-16", "Riverside Boathouse")), listOf("Riverside RC"))
+        val regatta = Regatta("g1", "Winter Erg Sprint", "2027-01-16", "Riverside Boathouse")
+        val list = RegattaList(listOf(regatta), listOf("Riverside RC"))
         val api = RegattaApi(HttpClient(MockEngine {
             if (down) throw ApiException.Network(IOException("down"))
             respond(list.encode(), HttpStatusCode.OK)
@@ -58,7 +59,7 @@ class SidebarTest {
 
         down = true
         runOnIdle { regattas.reload() }
-        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Saved copy from", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { regattas.ready?.fromCache == true }
         onNodeWithText("Winter Erg Sprint").assertExists()
     }
 }

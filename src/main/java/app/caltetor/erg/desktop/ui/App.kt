@@ -73,7 +73,7 @@ import org.jetbrains.compose.resources.getString
 import org.jetbrains.compose.resources.stringResource
 
 /**
- * Passed as clientTag to every browser sign-in.
+ * Passed as client to every browser sign-in.
  */
 const val CLIENT_TAG = "erg_desktop"
 

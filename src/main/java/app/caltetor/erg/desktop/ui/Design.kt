@@ -27,7 +27,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -77,7 +76,10 @@ fun Panel(
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        if (title.isNotEmpty()) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (title.isNotEmpty()) Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
             actions()
         }
@@ -104,7 +106,11 @@ fun SecondaryButton(text: String, onClick: () -> Unit, enabled: Boolean = true, 
 
 @Composable
 fun GhostButton(text: String, onClick: () -> Unit, enabled: Boolean = true, danger: Boolean = false) {
-    val colors = if (danger) ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error) else ButtonDefaults.textButtonColors()
+    val colors = if (danger) {
+        ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
+    } else {
+        ButtonDefaults.textButtonColors()
+    }
     TextButton(onClick, enabled = enabled, shape = controlShape, colors = colors) { Text(text, maxLines = 1) }
 }
 
@@ -115,7 +121,12 @@ fun MutedText(text: String, modifier: Modifier = Modifier) {
 
 @Composable
 fun LabelText(text: String, modifier: Modifier = Modifier) {
-    Text(text, modifier, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+    Text(
+        text,
+        modifier,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium,
+    )
 }
 
 @Composable
@@ -138,7 +149,11 @@ fun Loading(text: String) {
 
 @Composable
 fun EmptyState(title: String, text: String) {
-    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Column(
+        Modifier.fillMaxWidth().padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
         Text(title, style = MaterialTheme.typography.titleSmall)
         MutedText(text)
     }
@@ -288,10 +303,4 @@ fun DialogScaffold(
         text = content,
         shape = containerShape,
     )
-}
-
-/** A small chip; without [onClick] it is shown disabled. */
-@Composable
-fun AssistChip(text: String, onClick: (() -> Unit)?) {
-    SuggestionChip(onClick ?: {}, { Text(text) }, enabled = onClick != null)
 }

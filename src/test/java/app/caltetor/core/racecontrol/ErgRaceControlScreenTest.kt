@@ -1,5 +1,8 @@
 package app.caltetor.core.racecontrol
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
@@ -26,17 +29,27 @@ class ErgRaceControlScreenTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun `a command moves the step on and reports it`() = runComposeUiTest {
+    fun `a command moves the step on and reports it, and leaving closes the socket`() = runComposeUiTest {
         val store = MemoryStore().apply { values += mapOf("access_token" to "good", "refresh_token" to "r") }
-        val session = AuthSession(CaltetorApiConfig("http://127.0.0.1:${server.port}"), store, "erg_desktop", ClientVersion("1.1.0"))
+        val config = CaltetorApiConfig("http://127.0.0.1:${server.port}")
+        val session = AuthSession(config, store, "erg_desktop", ClientVersion("1.1.0"))
         runBlocking { session.repository.restore() }
         val steps = mutableListOf<String>()
-        setContent { ErgRaceControlScreen(session, RaceSummary("r1", "Sprint", step = "entries_open"), {}, { steps += it }, {}, {}) }
+        var shown by mutableStateOf(true)
+        setContent {
+            val race = RaceSummary("r1", "Sprint", step = "entries_open")
+            if (shown) ErgRaceControlScreen(session, race, {}, { steps += it }, {}, {})
+        }
 
-        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Warm up") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) {
+            onAllNodes(hasText("Warm up") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         onNodeWithText("Warm up").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Warm-up")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Prepare").assertExists()
         assertEquals(listOf("entries_open", "warm_up"), steps)
+
+        shown = false
+        waitUntil(timeoutMillis = 5_000) { server.closes == 1 }
     }
 }

@@ -1,6 +1,5 @@
 package app.caltetor.core.realtime
 
-import app.caltetor.core.racecontrol.ErgRaceControl
 import app.caltetor.core.network.CaltetorApiConfig
 import app.caltetor.core.network.createCaltetorHttpClient
 import kotlinx.coroutines.CompletableDeferred
@@ -18,7 +17,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
-import kotlin.test.assertTrue
 
 /** [PhoenixSocket] against [PhoenixTestServer]. */
 class PhoenixSocketTest {
@@ -73,16 +71,5 @@ class PhoenixSocketTest {
         channel.joined.becomes(true)
         assertEquals(2, server.joins)
         socket.stop()
-    }
-
-    @Test
-    fun `race control follows the state its commands bring`() = runBlocking {
-        val control = ErgRaceControl(socket(), scope, "r1", ErgRaceControl.COMMANDER).apply { start() }
-        control.joined.becomes(true)
-        withTimeout(5_000) { control.state.first { it?.step == "entries_open" } }
-        assertTrue(control.warmUp())
-        withTimeout(5_000) { control.state.first { it?.step == "warm_up" } }
-        control.stop()
-        assertFalse(control.joined.value)
     }
 }

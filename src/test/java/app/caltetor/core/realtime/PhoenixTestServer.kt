@@ -29,6 +29,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /** A small Phoenix v2 server at `/api/socket/websocket` that takes the token "good". */
 class PhoenixTestServer {
     @Volatile var joins = 0
+    @Volatile var closes = 0
 
     private val server = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
         install(WebSockets)
@@ -37,7 +38,10 @@ class PhoenixTestServer {
                 install(createRouteScopedPlugin("token") {
                     onCall { if (it.request.queryParameters["token"] != "good") it.respond(HttpStatusCode.Forbidden) }
                 })
-                webSocket { for (frame in incoming) serve(frame) }
+                webSocket {
+                    for (frame in incoming) serve(frame)
+                    closes++
+                }
             }
         }
     }.start()
@@ -46,13 +50,19 @@ class PhoenixTestServer {
 
     fun stop() = server.stop(0, 0)
 
-    /** Joins reply ok and get a `state`; `echo` replies and broadcasts its bytes, `command` sets the step, `drop` closes. */
+    /**
+     * Joins reply ok and get a `state`; `echo` replies and broadcasts its bytes, `command` sets the
+     * step, `drop` closes.
+     */
     private suspend fun WebSocketSession.serve(frame: Frame) {
         if (frame is Frame.Text) {
-            val (joinRef, ref, topic, event) = Json.parseToJsonElement(frame.readText()).jsonArray.take(4).map { it.jsonPrimitive.contentOrNull }
+            val (joinRef, ref, topic, event) = Json.parseToJsonElement(frame.readText()).jsonArray
+                .take(4).map { it.jsonPrimitive.contentOrNull }
             if (event == "phx_join") joins++
             val reply = JsonObject(mapOf("status" to JsonPrimitive("ok"), "response" to JsonObject(emptyMap())))
-            send(Frame.Text(JsonArray(listOf(joinRef, ref, topic, "phx_reply").map(::JsonPrimitive) + reply).toString()))
+            send(Frame.Text(JsonArray(
+                listOf(joinRef, ref, topic, "phx_reply").map(::JsonPrimitive) + reply,
+            ).toString()))
             if (event == "phx_join") {
                 send(binary(2, listOf(topic!!, "state"), RaceState("r1", "entries_open").encode()))
             }
@@ -69,7 +79,11 @@ class PhoenixTestServer {
             }
             "command" -> {
                 send(binary(1, listOf(joinRef, ref, topic, "ok"), ByteArray(0)))
-                send(binary(2, listOf(topic, "state"), RaceState("r1", RaceCommand.ADAPTER.decode(payload).command).encode()))
+                send(binary(
+                    2,
+                    listOf(topic, "state"),
+                    RaceState("r1", RaceCommand.ADAPTER.decode(payload).command).encode(),
+                ))
             }
             "drop" -> close()
         }
@@ -77,6 +91,7 @@ class PhoenixTestServer {
 
     private fun binary(kind: Int, strings: List<String>, payload: ByteArray) = Frame.Binary(
         true,
-        byteArrayOf(kind.toByte()) + strings.map { it.length.toByte() } + strings.joinToString("").encodeToByteArray() + payload,
+        byteArrayOf(kind.toByte()) + strings.map { it.length.toByte() } +
+            strings.joinToString("").encodeToByteArray() + payload,
     )
 }

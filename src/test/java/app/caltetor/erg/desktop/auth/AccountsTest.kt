@@ -27,7 +27,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
-import kotlin.test.assertTrue
 
 class AccountsTest {
     private suspend fun passwordSignIn(server: FakeAuthServer, password: String): String? {
@@ -45,8 +44,10 @@ class AccountsTest {
         assertEquals(AuthState.LoggedIn("u1", "ann@example.com"), session.repository.state.value)
 
         assertEquals(getString(Res.string.login_invalid), passwordSignIn(FakeAuthServer(), "wrong"))
-        assertEquals(getString(Res.string.login_failed, 503), passwordSignIn(FakeAuthServer(HttpStatusCode.ServiceUnavailable), "right"))
-        val offline = FakeAuthServer().apply { engine.config.requestHandlers[0] = { throw java.io.IOException("down") } }
+        val failing = FakeAuthServer(HttpStatusCode.ServiceUnavailable)
+        assertEquals(getString(Res.string.login_failed, 503), passwordSignIn(failing, "right"))
+        val offline = FakeAuthServer()
+            .apply { engine.config.requestHandlers[0] = { throw java.io.IOException("down") } }
         assertEquals(getString(Res.string.login_offline), passwordSignIn(offline, "right"))
     }
 
@@ -58,7 +59,8 @@ class AccountsTest {
             val query = LoopbackListener.parseQuery(uri.rawQuery)
             server.challenge = query.getValue("code_challenge")
             val callback = "http://127.0.0.1:${query["port"]}/callback?code=one-time&state=${query["state"]}"
-            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(callback)).build(), HttpResponse.BodyHandlers.ofString())
+            HttpClient.newHttpClient()
+                .send(HttpRequest.newBuilder(URI(callback)).build(), HttpResponse.BodyHandlers.ofString())
             true
         })
         val error = mutableStateOf<String?>("old")
@@ -84,16 +86,6 @@ class AccountsTest {
     }
 
     @Test
-    fun `a 426 marks the app outdated without an error line`() = runBlocking {
-        val server = FakeAuthServer(HttpStatusCode.UpgradeRequired)
-        val session = server.session()
-        val error = mutableStateOf<String?>(null)
-        signInWithPassword(session, "ann@example.com", "right", mutableStateOf(false), error)
-        assertNull(error.value)
-        assertTrue(session.repository.appOutdated.value)
-    }
-
-    @Test
     fun `a 401 refreshes once and retries, a refused refresh signs out`() = runBlocking {
         val server = FakeAuthServer()
         val session = server.session()
@@ -101,7 +93,11 @@ class AccountsTest {
         server.validAccess = "expired"
         assertEquals(HttpStatusCode.OK, session.authedClient.get("api/v1/erg/regattas").status)
         assertEquals(
-            listOf("/api/v1/erg/regattas Bearer access1", "/api/v1/auth/refresh", "/api/v1/erg/regattas Bearer access2"),
+            listOf(
+                "/api/v1/erg/regattas Bearer access1",
+                "/api/v1/auth/refresh",
+                "/api/v1/erg/regattas Bearer access2",
+            ),
             server.seen.drop(1),
         )
 

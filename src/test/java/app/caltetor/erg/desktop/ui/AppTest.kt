@@ -1,5 +1,6 @@
 package app.caltetor.erg.desktop.ui
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,11 +16,14 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
     private val activity = RaceActivity()
-    private val releases = object : ReleaseSource { override suspend fun fetch() = throw IOException("no releases here") }
+    private val releases = object : ReleaseSource {
+        override suspend fun fetch() = throw IOException("no releases here")
+    }
     private val updater = Updater(releases, emptyList(), "1.1.0", null, activity, MainScope())
 
     @Test
@@ -44,7 +48,9 @@ class AppTest {
     @Test
     fun `a 426 puts up the blocking outdated screen, with sign-out only when signed in`() = runComposeUiTest {
         val session = FakeAuthServer(HttpStatusCode.UpgradeRequired).session()
-        runBlocking { runCatching { session.repository.login("ann@example.com", "right") } }
+        val error = mutableStateOf<String?>(null)
+        runBlocking { signInWithPassword(session, "ann@example.com", "right", mutableStateOf(false), error) }
+        assertNull(error.value)
         setContent { ErgDesktopApp(session, null, null, updater, activity, onQuit = {}) }
         onNodeWithText("Update required").assertExists()
         onNodeWithText("Sign out").assertDoesNotExist()

@@ -1,5 +1,7 @@
 package app.caltetor.erg.desktop
 
+import java.net.URI
+
 /** The default server address: the hosted service. */
 const val DEFAULT_SERVER_URL = "https://app-server.example"
 
@@ -27,7 +29,8 @@ fun resolveServerUrl(fromEnv: String?, fromProperty: String? = null): String {
     return when {
         lower.startsWith("https://") -> raw
         lower.startsWith("http://") -> {
-            val host = lower.removePrefix("http://").substringBefore('/').substringBefore(':')
+            // The host as a URL parser reads it, past any user-info part.
+            val host = URI.create(lower).host.orEmpty()
             val loopback = host == "localhost" || host == "127.0.0.1" ||
                 host == "lvh.me" || host.endsWith(".lvh.me")
             require(loopback) {

@@ -17,6 +17,7 @@ class ServerUrlTest {
         assertEquals("http://127.0.0.1:8080", resolveServerUrl("http://127.0.0.1:8080/"))
         assertEquals("HTTP://localhost", resolveServerUrl("HTTP://localhost"))
         assertFailsWith<IllegalArgumentException> { resolveServerUrl("http://10.0.0.5:8080") }
+        assertFailsWith<IllegalArgumentException> { resolveServerUrl("http://localhost:x@a.example") }
         assertFailsWith<IllegalArgumentException> { resolveServerUrl("ftp://a.example") }
     }
 }

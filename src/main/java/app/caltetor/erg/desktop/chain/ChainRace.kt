@@ -481,8 +481,8 @@ class ChainRace(
         scope.launch { link.send(ChainIn(l.lane, data_ = ChainMessages.sample(sample))) }
         val info = field
         val now = hardware.nowMs()
-        // The erg gets field status at most once per STATUS_MS.
-        if (info != null && now - l.lastStatusMs >= STATUS_MS) {
+        // The erg gets field status at most once per STATUS_MS, and at once the first time.
+        if (info != null && (l.lastStatusMs == Long.MIN_VALUE || now - l.lastStatusMs >= STATUS_MS)) {
             l.lastStatusMs = now
             erg { pollLaneStatus(l, info) }
         }
@@ -499,10 +499,12 @@ class ChainRace(
         abandoned: Boolean,
     ) {
         // A lane can be finished by a stop command and also by its own sample. A lane that is
-        // already finished is left alone.
+        // already finished is left alone, checked again on the chain mutex that both calls wait on.
         if (l.stage == Stage.FINISHED) return
-        val result = erg { l.erg.finish(abandoned) }
-        l.stage = Stage.FINISHED
+        val result = erg {
+            if (l.stage == Stage.FINISHED) return@erg null
+            l.erg.finish(abandoned).also { l.stage = Stage.FINISHED }
+        } ?: return
         // Stored before it is sent.
         val stored = results.save(raceId, l.lane, ChainMessages.result(result))
         l.result = stored.state

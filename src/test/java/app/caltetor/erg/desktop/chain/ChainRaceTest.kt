@@ -1,7 +1,10 @@
 package app.caltetor.erg.desktop.chain
 
+import app.caltetor.core.pm5.CsafeRace
+import app.caltetor.core.pm5.Pm5Race
 import app.caltetor.erg.desktop.cache.DesktopDatabase
 import app.caltetor.erg.desktop.update.RaceActivity
+import app.caltetor.proto.v1.erg.BoatInfo
 import app.caltetor.proto.v1.erg.ChainOut
 import app.caltetor.proto.v1.erg.LaneResult
 import app.caltetor.proto.v1.erg.RaceCommand
@@ -79,6 +82,32 @@ class ChainRaceTest {
         advanceTimeBy(1001)
         assertEquals(ResultStore.State.SENT, race.view.value.lanes.single().result)
         assertEquals(0L, results.pendingCount.value)
+        race.stop()
+    }
+
+    @Test
+    fun `a started erg is polled live and gets the field status`() = runTest {
+        val statuses = mutableListOf<List<CsafeRace.RacerStatus>>()
+        val erg = object : ChainErg by FakeErg(1, "A") {
+            override suspend fun poll() =
+                Pm5Race.Sample(900, 4.5, 0, 12000, 12000, 30, 0.0, 0, false, false)
+
+            override suspend fun status(field: List<CsafeRace.RacerStatus>) {
+                statuses += field
+            }
+        }
+        val link = FakeLink()
+        val results = ResultStore(DesktopDatabase.open(dir))
+        val hardware = FakeHardware(listOf(erg), this)
+        val race =
+            ChainRace("r1", hardware, link, results, RaceActivity(), backgroundScope.coroutineContext)
+        race.start()
+        runCurrent()
+        val start = ChainOut.Delayed(100, RaceCommand("start"))
+        link.onOut(ChainOut(delayed = start, boat_info = BoatInfo()))
+        advanceTimeBy(300)
+        assertEquals(ChainRace.Stage.RACING, race.view.value.lanes.single().stage)
+        assertEquals(1, statuses.size)
         race.stop()
     }
 }

@@ -152,6 +152,11 @@ class Updater(
                         _status.value = UpdateStatus.Downloading(read, total)
                     }
                 }
+                // A check that offered a different version meanwhile makes this file stale.
+                if (_offer.value?.release?.version != offer.release.version) {
+                    _status.value = UpdateStatus.Idle
+                    return@withLock null
+                }
                 downloaded = file
                 _status.value = UpdateStatus.Ready
                 file
@@ -159,7 +164,7 @@ class Updater(
                 _status.value = UpdateStatus.Failed(problem.problem)
                 null
             }
-        }
+        } ?: if (_offer.value?.release?.version != offer.release.version) download() else null
     }
 
     /** Install the offered update: refuse while the install guard blocks it, download the package if still missing, then hand it to the installer. */
@@ -172,8 +177,8 @@ class Updater(
             return
         }
         val package_ = if (installer.downloads) {
-            // A null from download() means it failed and already set Failed, so the install stops
-            // here.
+            // A null from download() means it failed and already set Failed, or the offer was
+            // withdrawn meanwhile, so the install stops here.
             downloaded ?: download() ?: return
         } else {
             null

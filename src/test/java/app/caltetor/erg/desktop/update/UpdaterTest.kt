@@ -22,6 +22,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceUntilIdle
@@ -71,6 +72,7 @@ class UpdaterTest {
         appImage: Path,
         fake: Fake,
         guard: InstallGuard,
+        source: PackageSource = PackageSource { image.inputStream() },
     ) = Updater(
         releases = ReleaseClient(
             HttpClient(MockEngine { respond(sign(served().encode()).encode(), HttpStatusCode.OK) }),
@@ -81,7 +83,7 @@ class UpdaterTest {
         installer = installer(InstallFormat.APPIMAGE, appImage, fake),
         guard = guard,
         scope = this,
-        source = { image.inputStream() },
+        source = source,
         io = StandardTestDispatcher(testScheduler),
     )
 
@@ -102,6 +104,26 @@ class UpdaterTest {
         assertEquals("new image", Files.readString(appImage))
         assertEquals(listOf(listOf(appImage.toString())), fake.commands)
         assertTrue(fake.relaunched)
+    }
+
+    @Test
+    fun `a newer release offered while a package downloads gets its own download`() = runTest {
+        val appImage = Files.writeString(dir.resolve("Erg.AppImage"), "old image")
+        var version = "1.2.0"
+        val fetched = mutableListOf<String>()
+        lateinit var updater: Updater
+        updater = updater({ release(version) }, appImage, Fake(), RaceActivity(), {
+            fetched += version
+            // The check comes while this download is under way.
+            if (version == "1.2.0") runBlocking { version = "1.3.0"; updater.check() }
+            image.inputStream()
+        })
+
+        updater.check()
+        advanceUntilIdle()
+        assertEquals("1.3.0", updater.offer.value?.release?.version)
+        assertEquals(listOf("1.2.0", "1.3.0"), fetched)
+        assertEquals(UpdateStatus.Ready, updater.status.value)
     }
 
     @Test

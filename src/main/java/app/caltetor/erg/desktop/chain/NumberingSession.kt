@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class NumberingSession(
     private val port: ChainPort,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val askEveryMs: Long = ASK_EVERY_MS,
 ) {
     /** What the assembly surface renders. */
@@ -120,9 +120,10 @@ class NumberingSession(
         val map = engine?.numbered?.takeIf { it.isNotEmpty() }?.let {
             VenueMap(venue.trim(), it)
         }
-        // Close the link even if finishing the engine fails.
+        // Close the link even if finishing the engine fails. A link that an earlier save closed is
+        // not finished again.
         try {
-            if (engine != null) {
+            if (engine != null && io != null) {
                 lock.withLock { engine.finish() }
             }
         } finally {

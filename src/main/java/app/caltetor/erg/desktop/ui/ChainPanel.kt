@@ -92,6 +92,7 @@ import app.caltetor.erg.desktop.resources.numbering_undo
 import app.caltetor.erg.desktop.resources.numbering_venue
 import app.caltetor.erg.desktop.resources.numbering_waiting
 import app.caltetor.proto.v1.erg.LaneState
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
@@ -384,10 +385,13 @@ private fun NumberingDialog(
     val scope = rememberCoroutineScope()
     var venue by remember { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
+    var saveError by remember { mutableStateOf<String?>(null) }
 
     DisposableEffect(session) {
         onDispose {
-            scope.launch { session.cancel() }
+            // On the session's own scope, as this composition's scope is cancelled on leaving, and
+            // started at once, as a shell that leaves cancels the session's scope as well.
+            session.scope.launch(start = CoroutineStart.UNDISPATCHED) { session.cancel() }
         }
     }
 
@@ -416,6 +420,7 @@ private fun NumberingDialog(
                         ErrorLine(stringResource(Res.string.numbering_failed, phase.message ?: ""))
                     NumberingSession.Phase.Done -> Unit
                 }
+                saveError?.let { ErrorLine(stringResource(Res.string.numbering_failed, it)) }
 
                 if (view.numbered.isEmpty()) {
                     MutedText(stringResource(Res.string.numbering_none))
@@ -445,10 +450,10 @@ private fun NumberingDialog(
                     scope.launch {
                         // While saving, the venue field, undo and cancel are disabled.
                         saving = true
-                        // A failing save is swallowed, and the dialog still closes through onDone.
-                        runCatching { save(venue.trim()) }
+                        // A failing save shows its message and keeps the dialog open for another try.
+                        val saved = runCatching { save(venue.trim()) }
                         saving = false
-                        onDone()
+                        saved.onSuccess { onDone() }.onFailure { saveError = it.message ?: "" }
                     }
                 },
             )

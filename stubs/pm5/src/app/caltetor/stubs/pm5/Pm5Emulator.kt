@@ -1,4 +1,4 @@
-// STAND-IN for a chain of PM5 ergs behind a USB dongle (written with the PM5 issue). Not a PM5: it
+// STAND-IN for a chain of PM5 ergs behind a USB dongle. Not a PM5: it
 // answers exactly the CSAFE frames the app's Pm5Race and ChainNumbering send, nothing more.
 //
 //   mvn -B -q -f stubs/pom.xml exec:java@pm5 -Dexec.args="PORT [SERIAL...]"   (default 7070, four ergs)

@@ -42,7 +42,7 @@ class RaceScreensTest {
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun `job 9 - a new race is checked, then created and opened`() = runComposeUiTest {
+    fun `a new race is checked, then created and opened`() = runComposeUiTest {
         val mock = MockApi { call, body ->
             when (call) {
                 "GET /regattas/g1" -> ok(Regatta(id = "g1"))
@@ -64,7 +64,7 @@ class RaceScreensTest {
     }
 
     @Test
-    fun `job 10 - entries are sorted and pasted guests import with an error line, then a count`() = runComposeUiTest {
+    fun `entries are sorted and pasted guests import with an error line, then a count`() = runComposeUiTest {
         var imports = 0
         val entries = listOf(
             Entry("e1", 1, "Rita Reserve", status = EntryStatus.RESERVE),
@@ -93,7 +93,7 @@ class RaceScreensTest {
     }
 
     @Test
-    fun `job 11 - a link is shown once when created, revoked or already gone after confirming`() = runComposeUiTest {
+    fun `a link is shown once when created, revoked or already gone after confirming`() = runComposeUiTest {
         val gone = DisplayLink("l0", "http://127.0.0.1/display/old", "2027-01-10T10:00:00Z")
         val link = DisplayLink("l1", "http://127.0.0.1/display/abc", "2027-01-16T10:00:00Z")
         var links = listOf(gone)
@@ -123,7 +123,7 @@ class RaceScreensTest {
     }
 
     @Test
-    fun `job 12 - result sheets download under the server's file name or a fallback`() = runTest {
+    fun `result sheets download under the server's file name or a fallback`() = runTest {
         val mock = MockApi { call, _ ->
             if (call.endsWith(".csv")) {
                 val disposition = "Content-Disposition" to "attachment; filename=open.csv"

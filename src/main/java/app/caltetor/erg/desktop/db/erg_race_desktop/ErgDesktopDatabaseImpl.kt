@@ -8,6 +8,17 @@ import app.cash.sqldelight.db.SqlSchema
 import app.caltetor.erg.desktop.db.CachedQueries
 import app.caltetor.erg.desktop.db.ErgDesktopDatabase
 import app.caltetor.erg.desktop.db.LaneResultQueries
+import kotlin.reflect.KClass
+
+/**
+ * Reaches the internal schema and constructor through ErgDesktopDatabase::class, so callers never
+ * name ErgDesktopDatabaseImpl.
+ */
+public val KClass<ErgDesktopDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = ErgDesktopDatabaseImpl.Schema
+
+public fun KClass<ErgDesktopDatabase>.newInstance(driver: SqlDriver): ErgDesktopDatabase =
+    ErgDesktopDatabaseImpl(driver)
 
 internal class ErgDesktopDatabaseImpl(
   driver: SqlDriver,

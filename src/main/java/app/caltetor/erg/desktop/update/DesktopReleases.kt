@@ -1,5 +1,3 @@
-@file:JvmName("ReleaseManifestKt")
-
 package app.caltetor.erg.desktop.update
 
 import app.caltetor.proto.v1.erg.DesktopPackage

@@ -85,7 +85,7 @@ fun EntriesPanel(store: RegattaStore, race: RegattaRace, onChanged: () -> Unit) 
     val loaded = rememberLoader(race.id) { store.entries(race.id) }
     ReloadWhenOnline(loaded)
     // Strips the source wrapper for display; the saved-copy line still reads loaded.
-    val entries = loaded.map { entriesPanelLambda1_0(it) }
+    val entries = loaded.map { entriesOf(it) }
     // Held as MutableState so the action buttons and table rows can open a dialog by setting it;
     // the delegate below reads the same state.
     val dialogState = remember { mutableStateOf<EntryDialog?>(null) }
@@ -97,7 +97,7 @@ fun EntriesPanel(store: RegattaStore, race: RegattaRace, onChanged: () -> Unit) 
     // Until the list has loaded, the count falls back to race.entries.
     Panel(
         title = stringResource(Res.string.entries_title, entries.ready?.size ?: race.entries),
-        actions = { entriesPanelLambda6(canEdit, dialogState) },
+        actions = { EntriesPanelActions(canEdit, dialogState) },
     ) { entriesPanelContent(loaded, entries, teams, canEdit, dialogState) }
 
     // At most one dialog is shown at a time, and null shows none. Saving or removing closes the
@@ -266,32 +266,29 @@ fun importDialogLambda14(importedDelegate: MutableState<Int?>, v: Int?) {
     importedDelegate.value = v
 }
 
-/** Opens [v] as the entry dialog, or closes it with null. */
-private fun entriesPanelLambda4(dialogDelegate: MutableState<EntryDialog?>, v: EntryDialog?) {
-    dialogDelegate.value = v
+/** Opens [target] as the entry dialog, or closes it with null. */
+private fun openEntryDialog(dialog: MutableState<EntryDialog?>, target: EntryDialog?) {
+    dialog.value = target
 }
 
-/**
- * The cast checks only that the value is a List. Element types are erased, so a non-Entry element
- * fails later, when it is read as an Entry.
- */
-internal fun entriesPanelLambda1_0(it: Sourced<*>): List<Entry> = it.value as List<Entry>
+/** The entries without their source wrapper. */
+internal fun entriesOf(sourced: Sourced<List<Entry>>): List<Entry> = sourced.value
 
 @Composable
-internal fun RowScope.entriesPanelLambda6(canEdit: Boolean, dialogDelegate: MutableState<EntryDialog?>) {
+internal fun RowScope.EntriesPanelActions(canEdit: Boolean, dialog: MutableState<EntryDialog?>) {
     SecondaryButton(
         stringResource(Res.string.entries_import),
-        { entriesPanelLambda4(dialogDelegate, EntryDialog.Import) },
+        { openEntryDialog(dialog, EntryDialog.Import) },
         canEdit,
     )
     SecondaryButton(
         stringResource(Res.string.entries_add_guest),
-        { entriesPanelLambda4(dialogDelegate, EntryDialog.Guest) },
+        { openEntryDialog(dialog, EntryDialog.Guest) },
         canEdit,
     )
     PrimaryButton(
         stringResource(Res.string.entries_add_athlete),
-        { entriesPanelLambda4(dialogDelegate, EntryDialog.Athlete) },
+        { openEntryDialog(dialog, EntryDialog.Athlete) },
         canEdit,
     )
 }
@@ -305,15 +302,15 @@ private fun entriesPanelLambda7_2_3_0(it: Entry) = it.name
 /**
  * The dialog holds this row's entry, so editing applies to that entry.
  */
-private fun entriesPanelLambda7_2_4_0_1_0_0(entry: Entry, dialogDelegate: MutableState<EntryDialog?>) {
-    entriesPanelLambda4(dialogDelegate, EntryDialog.Edit(entry))
+private fun entriesPanelLambda7_2_4_0_1_0_0(entry: Entry, dialog: MutableState<EntryDialog?>) {
+    openEntryDialog(dialog, EntryDialog.Edit(entry))
 }
 
 /**
  * The dialog holds this row's entry, so removal applies to that entry.
  */
-private fun entriesPanelLambda7_2_4_0_1_1_0(entry: Entry, dialogDelegate: MutableState<EntryDialog?>) {
-    entriesPanelLambda4(dialogDelegate, EntryDialog.Remove(entry))
+private fun entriesPanelLambda7_2_4_0_1_1_0(entry: Entry, dialog: MutableState<EntryDialog?>) {
+    openEntryDialog(dialog, EntryDialog.Remove(entry))
 }
 
 /**

@@ -19,10 +19,10 @@ import org.jetbrains.compose.resources.stringResource
 // Cells of one entry's table row: lane, name, affiliation, class, logbook, optional team, status and actions.
 @Composable
 internal fun RowScope.EntryRowCells(
-  entry: app.caltetor.proto.v1.erg.Entry,
+  entry: Entry,
   teams: Boolean,
   canEdit: Boolean,
-  dialogDelegate: MutableState<EntryDialog?>,
+  dialog: MutableState<EntryDialog?>,
 ) {
   // A lane of zero or less shows the no-lane text instead of a number, so unassigned entries never
   // read as lane 0.
@@ -43,7 +43,7 @@ internal fun RowScope.EntryRowCells(
   // The minimum width holds room for both buttons even when labels are short.
   Row(Modifier.widthIn(min = 168.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
     // Buttons only set the shared dialog state; the dialog itself is shown from that state.
-    GhostButton(stringResource(Res.string.edit), { dialogDelegate.value = EntryDialog.Edit(entry) }, enabled = canEdit)
-    GhostButton(stringResource(Res.string.entry_remove), { dialogDelegate.value = EntryDialog.Remove(entry) }, enabled = canEdit, danger = true)
+    GhostButton(stringResource(Res.string.edit), { dialog.value = EntryDialog.Edit(entry) }, enabled = canEdit)
+    GhostButton(stringResource(Res.string.entry_remove), { dialog.value = EntryDialog.Remove(entry) }, enabled = canEdit, danger = true)
   }
 }

@@ -22,7 +22,7 @@ class ChainController(
     private val venues: VenueMaps,
     val results: ResultStore?,
     private val guard: RaceActivity,
-    private val linkFor: (raftName: String) -> ChainLink,
+    private val linkFor: (raceId: String) -> ChainLink,
     private val scope: CoroutineScope,
     private val hardwareFor: (Pm5Race.Io, VenueMap) -> ChainHardware = { io, map ->
         Pm5Chain(io, map)

@@ -370,8 +370,8 @@ class ChainRace(
                 }
             }
             "prepare" -> {
-                // Without a loaded race or a spec, this returns without preparing or publishing.
-                val spec = ChainMessages.spec(load ?: return) ?: return
+                // Without a loaded race, this returns without preparing or publishing.
+                val spec = ChainMessages.spec(load ?: return)
                 for (l in racing()) erg { l.erg.prepare(spec) }
                 reportRefusals()
             }

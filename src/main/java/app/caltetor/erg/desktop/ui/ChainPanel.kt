@@ -237,15 +237,13 @@ private fun RunningChain(chain: ChainController, race: ChainRace, onDisconnect: 
 
     Column {
         TableHeader(
-            *arrayOf(
-                stringResource(Res.string.chain_col_lane) to 0.5f,
-                stringResource(Res.string.chain_col_erg) to 1f,
-                stringResource(Res.string.chain_col_check) to 1.3f,
-                stringResource(Res.string.chain_col_server) to 1f,
-                stringResource(Res.string.chain_col_status) to 1.2f,
-                stringResource(Res.string.chain_col_live) to 1f,
-                stringResource(Res.string.chain_col_result) to 1.3f,
-            ),
+            stringResource(Res.string.chain_col_lane) to 0.5f,
+            stringResource(Res.string.chain_col_erg) to 1f,
+            stringResource(Res.string.chain_col_check) to 1.3f,
+            stringResource(Res.string.chain_col_server) to 1f,
+            stringResource(Res.string.chain_col_status) to 1.2f,
+            stringResource(Res.string.chain_col_live) to 1f,
+            stringResource(Res.string.chain_col_result) to 1.3f,
         )
         view.lanes.forEach { lane ->
             TableRow {

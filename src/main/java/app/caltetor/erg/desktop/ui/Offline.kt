@@ -78,7 +78,7 @@ fun <T> ReloadWhenOnline(loader: Loader<Sourced<T>>) {
     LaunchedEffect(loader, online) {
         if (online) {
             // Only chase a cache stamp or a failed load; a live screen is left alone.
-            val needsFetch = (loader.value as? Load.Failed) != null || loader.ready?.fromCache == true
+            val needsFetch = loader.value is Load.Failed || loader.ready?.fromCache == true
             if (needsFetch) loader.reload()
         }
     }

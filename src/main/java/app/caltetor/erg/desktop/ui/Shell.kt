@@ -222,7 +222,7 @@ internal fun Sidebar(
 ) {
     // A regatta stays highlighted while one of its races is open. Every other route highlights no
     // regatta.
-    val activeRegatta = when (val route = route) {
+    val activeRegatta = when (route) {
         is Route.Regatta -> route.id
         is Route.Race -> route.regattaId
         else -> null

@@ -336,10 +336,9 @@ private fun regattaLoaded(
 }
 
 @Composable
-private fun chainPanelContent(chain: ChainController, r: Route) {
-    // Requires Route.RaceControl; the third argument is true only for race types in
-    // RaceFormState.MACHINE_LEG_TYPES.
-    val race = (r as Route.RaceControl).race
+private fun chainPanelContent(chain: ChainController, r: Route.RaceControl) {
+    // The third argument is true only for race types in RaceFormState.MACHINE_LEG_TYPES.
+    val race = r.race
     ChainPanel(
         chain,
         race.id,

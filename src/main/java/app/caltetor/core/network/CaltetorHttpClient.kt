@@ -65,7 +65,7 @@ fun createCaltetorHttpClient(config: CaltetorApiConfig, session: AuthSession?): 
             call = transport { execute(request) }
             if (call.response.status == HttpStatusCode.Unauthorized) session.repository.clear()
         }
-        if (call.response.status.value == 426) session?.repository?.markOutdated()
+        if (call.response.status == HttpStatusCode.UpgradeRequired) session?.repository?.markOutdated()
         call
     }
     return client
@@ -95,9 +95,9 @@ fun HttpRequestBuilder.acceptProtobuf() {
 /** Throws the [ApiException] that a non-2xx answer stands for. */
 suspend fun HttpResponse.throwOnFailure() {
     if (status.isSuccess()) return
-    throw when (status.value) {
-        401 -> ApiException.Unauthorized()
-        426 -> ApiException.AppOutdated()
+    throw when (status) {
+        HttpStatusCode.Unauthorized -> ApiException.Unauthorized()
+        HttpStatusCode.UpgradeRequired -> ApiException.AppOutdated()
         else -> ApiException.Http(status.value, apiError())
     }
 }

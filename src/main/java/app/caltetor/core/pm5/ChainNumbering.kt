@@ -47,7 +47,13 @@ class ChainNumbering(private val io: Pm5Race.Io) {
 
     /** Ends numbering on every erg. */
     suspend fun finish() {
-        send(CsafeRace.BROADCAST, wrap(CsafeRace.SET_PM_CFG, long(CsafeRace.SET_SCREENSTATE, 1, GO_TO_MAIN_SCREEN)))
+        send(
+            CsafeRace.BROADCAST,
+            wrap(
+                CsafeRace.SET_PM_CFG,
+                long(CsafeRace.SET_SCREENSTATE, Pm5Race.SCREEN_WORKOUT, GO_TO_MAIN_SCREEN),
+            ),
+        )
     }
 
     private suspend fun send(address: Int, contents: ByteArray): CsafeRace.Reply? =

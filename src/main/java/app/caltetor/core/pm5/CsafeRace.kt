@@ -39,7 +39,7 @@ object CsafeRace {
     /** Highest address a numbered erg can take. */
     const val LAST_ADDRESS = 0xFC
 
-    private const val EXTENDED = 0xF0
+    const val EXTENDED = 0xF0
     private const val STANDARD = 0xF1
     private const val STOP = 0xF2
     private const val STUFF = 0xF3

@@ -295,7 +295,7 @@ class Pm5Race(private val io: Io, val address: Int) {
         private const val FIXED_DISTANCE = 3
         private const val FIXED_TIME = 5
         private const val FIXED_CALORIES = 10
-        private const val SCREEN_WORKOUT = 1
+        const val SCREEN_WORKOUT = 1
         private const val PREPARE_TO_ROW = 1
         private const val TERMINATE_WORKOUT = 2
         private const val PREPARE_TO_RACE_START = 5

@@ -81,7 +81,8 @@ object Pm5Usb {
         override suspend fun exchange(frame: ByteArray): ByteArray? = withContext(Dispatchers.IO) {
             synchronized(this@Link) {
                 write(frame)
-                val broadcast = frame[0] == 0xF0.toByte() && frame[1] == CsafeRace.BROADCAST.toByte()
+                val broadcast =
+                    frame[0] == CsafeRace.EXTENDED.toByte() && frame[1] == CsafeRace.BROADCAST.toByte()
                 if (broadcast) null else read()
             }
         }

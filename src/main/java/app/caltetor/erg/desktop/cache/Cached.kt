@@ -16,7 +16,7 @@ public class Cached<out T : Any>(
     public fun isStale(nowMs: Long, afterMs: Long = DEFAULT_STALE_AFTER_MS): Boolean =
         ageMs(nowMs) > afterMs
 
-    private companion object {
+    internal companion object {
         /**
          * One hour: 60 × 60 × 1000 = 3,600,000 ms.
          */

@@ -231,7 +231,7 @@ class ChainRace(
     private fun notReadyReasons(l: Lane): List<String> =
         buildList {
             if (l.device?.firmwareTooOld == true) add("firmware")
-            if (l.erg.refused) add("race_commands_refused")
+            if (l.erg.refused) add(ChainMessages.REFUSED)
         }
 
     /** The chain mutex, over every erg in turn. */

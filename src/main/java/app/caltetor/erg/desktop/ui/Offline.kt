@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.caltetor.core.design.CaltetorStatus
 import app.caltetor.erg.desktop.api.Connectivity
+import app.caltetor.erg.desktop.cache.Cached
 import app.caltetor.erg.desktop.cache.Sourced
 import app.caltetor.erg.desktop.resources.Res
 import app.caltetor.erg.desktop.resources.offline_banner
@@ -60,9 +61,8 @@ fun SavedCopyLine(savedAtMs: Long, nowMs: Long = System.currentTimeMillis()) {
     } else {
         Dates.showInstant(saved.toInstant().toString(), zone)
     }
-    // 3_600_000 ms is one hour. A copy exactly an hour old still gets the plain line, since the
-    // test is strictly greater.
-    if (nowMs - savedAtMs > 3_600_000L) NoticeLine(stringResource(Res.string.saved_copy_stale, stamp))
+    // A copy exactly an hour old still gets the plain line, since the test is strictly greater.
+    if (nowMs - savedAtMs > Cached.DEFAULT_STALE_AFTER_MS) NoticeLine(stringResource(Res.string.saved_copy_stale, stamp))
     else MutedText(stringResource(Res.string.saved_copy, stamp))
 }
 

@@ -146,7 +146,7 @@ fun Shell(
                 // Skips the pass when nothing is pending. Resends run on the IO dispatcher, off
                 // the composition thread.
                 if (results.pendingCount.value > 0) withContext(Dispatchers.IO) { sendAllCatching(resender) }
-                delay(60_000)
+                delay(ResultResender.EVERY_MS)
             }
         }
     }

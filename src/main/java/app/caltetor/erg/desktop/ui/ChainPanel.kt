@@ -105,7 +105,7 @@ private val RUNNING_STEPS = setOf("ready", "racing", "false_start")
  * to the race and following the lanes.
  */
 @Composable
-fun ChainPanel(chain: ChainController, raceId: String, onSeveralMachines: Boolean = false) {
+fun ChainPanel(chain: ChainController, raceId: String, severalMachines: Boolean = false) {
     val scope = rememberCoroutineScope()
     var numbering by remember { mutableStateOf<NumberingSession?>(null) }
     var confirmDisconnect by remember { mutableStateOf(false) }
@@ -125,7 +125,7 @@ fun ChainPanel(chain: ChainController, raceId: String, onSeveralMachines: Boolea
         // matching raceId gets the running controls.
         if (chain.results == null) {
             NoticeLine(stringResource(Res.string.chain_no_database))
-        } else if (onSeveralMachines && race == null) {
+        } else if (severalMachines && race == null) {
             NoticeLine(stringResource(Res.string.chain_mixed_race))
         } else if (race != null && race.raceId != raceId) {
             NoticeLine(stringResource(Res.string.chain_other_race))

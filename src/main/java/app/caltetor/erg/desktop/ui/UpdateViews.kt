@@ -103,21 +103,21 @@ fun OutdatedUpdate(updater: Updater, onOpen: () -> Unit) {
 private fun UpdateStatusLine(status: UpdateStatus, updater: Updater) {
     // This scope is tied to the composition, so a pending check is cancelled when this line leaves
     // the screen.
-    val retry = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     when (status) {
         UpdateStatus.Checking -> Loading(stringResource(Res.string.update_checking))
         is UpdateStatus.Failed -> {
             ErrorLine(stringResource(problemText(status.problem)))
             SecondaryButton(
                 stringResource(Res.string.retry),
-                remember(retry, updater) { { retry.launch { updater.check() } } },
+                remember(scope, updater) { { scope.launch { updater.check() } } },
             )
         }
         else -> {
             MutedText(stringResource(Res.string.update_none_found))
             SecondaryButton(
                 stringResource(Res.string.retry),
-                remember(retry, updater) { { retry.launch { updater.check() } } },
+                remember(scope, updater) { { scope.launch { updater.check() } } },
             )
         }
     }
@@ -197,7 +197,7 @@ private fun UpdateAction(
     raceRunning: Boolean,
     onQuit: () -> Unit,
 ) {
-    val action = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     val installer = updater.installer
     // Without a package or an installer there is nothing to act on, so only the Later button
     // remains.
@@ -214,12 +214,12 @@ private fun UpdateAction(
         // the install again; a running race still disables it.
         status is UpdateStatus.Failed -> PrimaryButton(
             stringResource(installLabel(installer.installation.format)),
-            remember(action, updater) { { action.launch { updater.install() } } },
+            remember(scope, updater) { { scope.launch { updater.install() } } },
             enabled = !raceRunning,
         )
         else -> PrimaryButton(
             stringResource(installLabel(installer.installation.format)),
-            remember(action, updater) { { action.launch { updater.install() } } },
+            remember(scope, updater) { { scope.launch { updater.install() } } },
             enabled = status == UpdateStatus.Ready && !raceRunning,
             busy = status == UpdateStatus.Installing,
         )

@@ -82,23 +82,23 @@ class Updater(
             val active = status.value
             // These statuses belong to a download or install in progress; a check then only
             // refreshes the offer and never touches the status.
-            val working = active is UpdateStatus.Downloading ||
+            val busy = active is UpdateStatus.Downloading ||
                 active == UpdateStatus.Installing ||
                 active == UpdateStatus.DragToApplications
-            if (!working) {
+            if (!busy) {
                 _status.value = UpdateStatus.Checking
             }
             val release = try {
                 ReleaseManifest.open(releases.fetch(), keys)
             } catch (problem: UpdateException) {
                 // An offer already earned from a manifest that verified stays usable.
-                if (!working) _status.value = UpdateStatus.Failed(problem.problem)
+                if (!busy) _status.value = UpdateStatus.Failed(problem.problem)
                 return
             }
             // An equal or older version withdraws any earlier offer.
             if (!SemVer.isNewer(release.version, runningVersion)) {
                 _offer.value = null
-                if (!working) _status.value = UpdateStatus.Idle
+                if (!busy) _status.value = UpdateStatus.Idle
                 return
             }
             // pkg is null with no installer or when the release has no package for this
@@ -108,7 +108,7 @@ class Updater(
             _offer.value = UpdateOffer(release, pkg)
             // While work runs, the offer still updates, but the status and the downloaded file
             // stay as they are.
-            if (working) return
+            if (busy) return
             // A different version makes the earlier file stale, so forgetting it makes the new
             // package download instead of reporting Ready.
             if (previous?.release?.version != release.version) downloaded = null
@@ -176,7 +176,7 @@ class Updater(
             _status.value = UpdateStatus.Failed(UpdateProblem.RACE_RUNNING)
             return
         }
-        val package_ = if (installer.downloads) {
+        val file = if (installer.downloads) {
             // A null from download() means it failed and already set Failed, or the offer was
             // withdrawn meanwhile, so the install stops here.
             downloaded ?: download() ?: return
@@ -186,7 +186,7 @@ class Updater(
         working.withLock {
             _status.value = UpdateStatus.Installing
             try {
-                when (withContext(io) { installer.install(offer.release, package_, guard) }) {
+                when (withContext(io) { installer.install(offer.release, file, guard) }) {
                     InstallOutcome.DRAG_TO_APPLICATIONS -> _status.value = UpdateStatus.DragToApplications
                     null -> Unit
                 }

@@ -256,14 +256,14 @@ internal fun RemoveEntry(
     )
 }
 
-fun importDialogLambda11(errorLineDelegate: MutableState<Int>, v: Int) {
-    errorLineDelegate.value = v
+fun setErrorLine(errorLine: MutableState<Int>, line: Int) {
+    errorLine.value = line
 }
 
-private fun importDialogLambda13(importedDelegate: MutableState<Int?>): Int? = importedDelegate.value
+private fun importedCount(imported: MutableState<Int?>): Int? = imported.value
 
-fun importDialogLambda14(importedDelegate: MutableState<Int?>, v: Int?) {
-    importedDelegate.value = v
+fun setImportedCount(imported: MutableState<Int?>, count: Int?) {
+    imported.value = count
 }
 
 /** Opens [target] as the entry dialog, or closes it with null. */
@@ -293,23 +293,23 @@ internal fun RowScope.EntriesPanelActions(canEdit: Boolean, dialog: MutableState
     )
 }
 
-private fun entriesPanelLambda7_2_1_0(it: Entry) = it.lane == 0
+private fun hasNoLane(entry: Entry) = entry.lane == 0
 
-private fun entriesPanelLambda7_2_2_0(it: Entry) = it.lane
+private fun laneOf(entry: Entry) = entry.lane
 
-private fun entriesPanelLambda7_2_3_0(it: Entry) = it.name
+private fun nameOf(entry: Entry) = entry.name
 
 /**
  * The dialog holds this row's entry, so editing applies to that entry.
  */
-private fun entriesPanelLambda7_2_4_0_1_0_0(entry: Entry, dialog: MutableState<EntryDialog?>) {
+private fun openEditDialog(entry: Entry, dialog: MutableState<EntryDialog?>) {
     openEntryDialog(dialog, EntryDialog.Edit(entry))
 }
 
 /**
  * The dialog holds this row's entry, so removal applies to that entry.
  */
-private fun entriesPanelLambda7_2_4_0_1_1_0(entry: Entry, dialog: MutableState<EntryDialog?>) {
+private fun openRemoveDialog(entry: Entry, dialog: MutableState<EntryDialog?>) {
     openEntryDialog(dialog, EntryDialog.Remove(entry))
 }
 
